@@ -1,0 +1,40 @@
+package com.solveria.typhoid.fragment;
+
+import android.widget.Toast;
+
+import com.solveria.typhoid.AppState;
+import com.solveria.typhoid.Pickleback;
+import com.solveria.typhoid.Rpc;
+import com.solveria.typhoid.Status;
+import com.solveria.typhoid.model.Room;
+
+/**
+ * Result handler for the room fetch: success replaces the card's room, failure only shows a toast
+ * and leaves the card unchanged.
+ */
+class RoomCardFragment$1 implements Rpc.Callback<Pickleback.GetFetchRoomResponse> {
+
+    final RoomCardFragment fragment;
+
+    RoomCardFragment$1(RoomCardFragment roomcardfragment) {
+        fragment = roomcardfragment;
+    }
+
+    @Override
+    public void done(Status status, Pickleback.GetFetchRoomResponse getfetchroomresponse) {
+        if(!status.ok()) {
+            // Duration 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(AppState.INSTANCE.context, "There was a problem fetching the room. Please try again later.", 0).show();
+            return;
+        }
+        // Ignore responses for a room this card no longer shows
+        if(fragment.mRoom.getId().equals(getfetchroomresponse.getRoom().getId())) {
+            Room room = Room.newRoom(getfetchroomresponse.getRoom().getId());
+            room.updateData(getfetchroomresponse.getRoom(), false);
+            fragment.mRoom = room;
+            // Runs after the swap so the view reads the new room.
+            fragment.updateRoomInfo();
+        }
+    }
+
+}

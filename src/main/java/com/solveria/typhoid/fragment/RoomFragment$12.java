@@ -1,0 +1,21 @@
+package com.solveria.typhoid.fragment;
+
+import com.solveria.typhoid.views.CameraSwitch;
+
+/**
+ * Turns the camera on or off to match the switch's new checked state.
+ */
+class RoomFragment$12 implements com.solveria.typhoid.views.CameraSwitch.OnCheckedChangedListener {
+
+    final RoomFragment fragment;
+
+    RoomFragment$12(RoomFragment roomfragment) {
+        fragment = roomfragment;
+    }
+
+    @Override
+    public void onCheckedChanged(CameraSwitch cameraswitch, boolean isChecked) {
+        fragment.setCameraOn(isChecked);
+    }
+
+}

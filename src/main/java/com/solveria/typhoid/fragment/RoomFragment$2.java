@@ -1,0 +1,21 @@
+package com.solveria.typhoid.fragment;
+
+import android.view.View;
+
+/**
+ * Opens this room's member list by id.
+ */
+class RoomFragment$2 implements View.OnClickListener {
+
+    final RoomFragment fragment;
+
+    RoomFragment$2(RoomFragment roomfragment) {
+        fragment = roomfragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.mNavigationInteractionListener.showRoomMembers(fragment.mRoomId);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.solveria.typhoid.fragment;
+
+import android.view.View;
+
+/**
+ * A second control that also opens this room's member list.
+ */
+class RoomFragment$3 implements android.view.View.OnClickListener {
+
+    final RoomFragment fragment;
+
+    RoomFragment$3(RoomFragment roomfragment) {
+        fragment = roomfragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        fragment.mNavigationInteractionListener.showRoomMembers(fragment.mRoomId);
+    }
+
+}

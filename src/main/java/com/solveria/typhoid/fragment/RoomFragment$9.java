@@ -1,0 +1,20 @@
+package com.solveria.typhoid.fragment;
+
+import android.view.View;
+
+class RoomFragment$9 implements android.view.View.OnFocusChangeListener {
+
+    final RoomFragment fragment;
+
+    RoomFragment$9(RoomFragment roomfragment) {
+        fragment = roomfragment;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        // Gaining focus hides the sticker tray; losing focus leaves it as is.
+        if(hasFocus)
+            fragment.setStickerTrayShowing(false);
+    }
+
+}

@@ -1,0 +1,46 @@
+package com.solveria.typhoid.fragment;
+
+import com.androidquery.AQuery;
+import com.solveria.typhoid.AppState;
+import com.solveria.typhoid.R;
+import com.solveria.typhoid.Status;
+import com.solveria.typhoid.Util;
+import com.solveria.typhoid.model.Room;
+
+/**
+ * Room lookup result: stores the room and refreshes the settings view.
+ */
+class RoomSettingsFragment$1
+    implements AppState.GetRoomCallback
+{
+
+    RoomSettingsFragment$1(RoomSettingsFragment roomsettingsfragment, RoomSettingsFragment roomsettingsfragment1, AQuery aquery)
+    {
+        fragment = roomsettingsfragment;
+        self = roomsettingsfragment1;
+        aq = aquery;
+    }
+
+    @Override
+    public void callback(Status status, Room room)
+    {
+        if(!status.ok())
+        {
+            // On failure the stored room and view are left as they were.
+            Util.shortToast("Failed to load room; please try again later.");
+        } else
+        {
+            // Stored before updateRoom runs.
+            self.mRoom = room;
+            fragment.updateRoom();
+            // The info layout click handler is attached only for group rooms.
+            if(room.isGroupRoom())
+                ((AQuery)aq.id(R.id.roomInfoLayout)).clicked(new RoomSettingsFragment$1$1(this));
+        }
+    }
+
+    final RoomSettingsFragment fragment;
+    final AQuery aq;
+    final RoomSettingsFragment self;
+
+}

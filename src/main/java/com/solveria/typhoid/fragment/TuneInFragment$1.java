@@ -1,0 +1,57 @@
+package com.solveria.typhoid.fragment;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.RelativeLayout;
+
+import com.androidquery.AQuery;
+import com.solveria.typhoid.R;
+import com.solveria.typhoid.views.ThumbnailView;
+
+/**
+ * Reads fragment.mCelebrityIds directly rather than the ArrayAdapter's own storage, so count and
+ * items follow that list.
+ */
+class TuneInFragment$1 extends ArrayAdapter<String>
+{
+
+    TuneInFragment$1(TuneInFragment tuneinfragment, Context context, int resource)
+    {
+        super(context, resource);
+        fragment = tuneinfragment;
+    }
+
+    @Override
+    public int getCount()
+    {
+        return fragment.mCelebrityIds.size();
+    }
+
+    @Override
+    public String getItem(int position)
+    {
+        return (String)fragment.mCelebrityIds.get(position);
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup viewgroup)
+    {
+        // Reuses the recycled row when given, otherwise inflates a new one.
+        view = (RelativeLayout)(view == null ? View.inflate(getContext(), R.layout.tunein_list_row, null) : view);
+        AQuery aquery = new AQuery(view);
+        String celebId = (String)fragment.mCelebrityIds.get(position);
+        ((AQuery)aquery.id(R.id.tuneInCelebrityName)).text((CharSequence)fragment.mCelebrityNamesById.get(celebId));
+        ((ThumbnailView)aquery.id(R.id.tuneInCelebrityAvatar).getView()).setUserId(celebId, 100);
+        // With no tuned-in id every row hides the marker; 4 is View.INVISIBLE, so the button keeps
+        // its space.
+        if(fragment.mTunedInCelebrityId != null && fragment.mTunedInCelebrityId.equals(celebId))
+            ((AQuery)aquery.id(R.id.tunedInButton)).visible();
+        else
+            ((AQuery)aquery.id(R.id.tunedInButton)).visibility(4);
+        return view;
+    }
+
+    final TuneInFragment fragment;
+}

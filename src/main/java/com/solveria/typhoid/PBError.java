@@ -355,7 +355,7 @@ public final class PBError {
       "AGE\020\021\022\r\n\tTIMED_OUT\020\022\022\014\n\010DB_ERROR\020\023\022\r\n\tSS" +
       "L_ERROR\020\024\022\023\n\017NOT_IMPLEMENTED\020\025\022\031\n\025NOT_I" +
       "N_PUBLISHER_LIST\020\026\022\030\n\024TOO_MANY_MEDIA_TIL" +
-      "ES\020\027\022\022\n\016STAGE_TOO_BUSY\020\030B&\n\023com.solveria" +
+      "ES\020\027\022\022\n\016STAGE_TOO_BUSY\020\030B\047\n\024com.solveria" +
       ".typhoidB\007PBError\322>\005\022\003BBC",
     };
     Descriptors.FileDescriptor.InternalDescriptorAssigner assigner =

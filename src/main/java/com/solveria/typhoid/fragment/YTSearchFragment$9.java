@@ -22,8 +22,8 @@ class YTSearchFragment$9 extends ArrayAdapter<YTSearchFragment.YTItem> {
     final /* synthetic */ YTSearchFragment this$0;
 
     YTSearchFragment$9(YTSearchFragment this$0, Context context, int resource) {
-        this.this$0 = this$0;
         super(context, resource);
+        this.this$0 = this$0;
     }
 
     /**

@@ -73,7 +73,7 @@ public class Rpc {
 					// form fields.
 					paramsMap.put("%entity", e);
 					cb.params(paramsMap);
-				} catch (UnsupportedEncodingException e) {
+				} catch (java.nio.charset.UnsupportedCharsetException e) {
 					return new Status(PBError.ErrorCode.INTERNAL_ERROR, e.toString());
 				}
 				break;

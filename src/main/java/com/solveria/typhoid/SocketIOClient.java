@@ -121,8 +121,8 @@ public class SocketIOClient {
         cb.url(url).type(String.class);
         cb.method(Constants.METHOD_POST);
 
-        // The method name "callback" has to match the overridden method above.
-        cb.handler(cb, "callback");
+        // AQuery calls the overridden callback itself (a reflective handler on this anonymous class
+        // is refused off Android).
         new AQuery(mContext).ajax(cb);
     }
 

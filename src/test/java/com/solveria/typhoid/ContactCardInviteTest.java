@@ -1,0 +1,41 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.solveria.typhoid.fragment.ContactCardFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+/** A contact card's invite button lists my rooms; inviting them to one makes the invite pending. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactCardInviteTest {
+    @Test
+    public void inviteFromCardReachesMyRoom() throws Exception {
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
+        final String bob = StubServers.pickleback.addUser("bobday", "secret2", "Bob", "Day", null);
+        String cy = StubServers.pickleback.addUser("cymoss", "secret3", "Cy", "Moss", null);
+        final String room = StubServers.pickleback.createRoom(ann, "Book club", cy);
+        final MainActivity main = Screens.logIn("annlee", "secret1");
+        Screens.await("my room", () -> AppState.INSTANCE.getRoom(room) != null);
+
+        main.showContactCard(bob);
+        Screens.await("Bob's card", () -> ContactCardTest.top(main) instanceof ContactCardFragment
+                && ContactCardTest.top(main).getView().findViewById(R.id.inviteToRoomsButton) != null);
+        ContactCardTest.top(main).getView().findViewById(R.id.inviteToRoomsButton).performClick();
+        Screens.await("my rooms to invite to", () -> main.findViewById(R.id.roomInviteList) != null
+                && ((ListView) main.findViewById(R.id.roomInviteList)).getChildCount() == 2);
+        View row = ((ListView) main.findViewById(R.id.roomInviteList)).getChildAt(1);
+        row.findViewById(R.id.roomInviteButton).performClick();
+
+        Screens.await("the pending invite", () -> AppState.INSTANCE.getPendingRoomInvites().isUserInvitedToRoom(bob, room));
+        assertTrue(StubServers.pickleback.hasPendingInvite(room, bob));
+    }
+}

@@ -1,0 +1,42 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+/** A member's invite waiting for the admin shows as Pending, and the admin removes it. */
+@RunWith(RobolectricTestRunner.class)
+public class PendingInviteTest {
+    @Test
+    public void pendingInviteShownAndRemoved() throws Exception {
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
+        String bob = StubServers.pickleback.addUser("bobby", "secret2", "Bob", "Ray", null);
+        final String cat = StubServers.pickleback.addUser("catty", "secret3", "Cat", "Poe", null);
+        final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
+        StubServers.pickleback.addPendingInvite(roomId, bob, cat);
+        final MainActivity main = Screens.logIn("annlee", "secret1");
+        Screens.await("the rooms", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        main.showRoomMembers(roomId);
+        final ListView list = RoomTests.memberList(main);
+        Screens.await("Cat's invite", () -> RoomAdminsTest.row(list, cat) >= 0);
+
+        View row = list.getAdapter().getView(RoomAdminsTest.row(list, cat), null, list);
+        assertEquals("Pending", ((TextView) row.findViewById(R.id.membership)).getText().toString());
+        shadowOf(list).performItemClick(RoomAdminsTest.row(list, cat));
+        RoomTests.choose("Remove from Room");
+
+        Screens.await("the invite gone", () -> RoomAdminsTest.row(list, cat) < 0);
+        assertTrue(AppState.INSTANCE.getRoom(roomId).getPendingContacts().isEmpty());
+    }
+}

@@ -1,0 +1,46 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solveria.typhoid.fragment.RoomFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+/**
+ * A room opened from my rooms shows its title and what was said, and a line another member says
+ * meanwhile comes in over the channel.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoomHistoryTest {
+    @Test
+    public void openedRoomShowsItsHistoryAndNewLines() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
+        final String bob = StubServers.pickleback.addUser("bobray", "secret2", "Bob", "Ray", null);
+        String roomId = StubServers.pickleback.addRoom(ann, "Book club", "Novels", false, bob);
+        String bobSession = RoomScreen.session("bobray", "secret2");
+        RoomScreen.say(bobSession, roomId, "Welcome!");
+        final MainActivity main = Screens.logIn("annlee", "secret1");
+
+        final ListView rooms = (ListView) main.findViewById(R.id.list);
+        Screens.await("my rooms", () -> rooms.getAdapter().getCount() == 1);
+        shadowOf(rooms).performItemClick(0);
+        Screens.await("the room's history", () -> RoomTests.top(main) instanceof RoomFragment
+                && RoomScreen.shows(main, m -> m.getBody().equals("Welcome!") && m.getFromId().equals(bob)));
+        assertEquals("Book club", ((TextView) RoomTests.top(main).getView().findViewById(R.id.title)).getText().toString());
+
+        Screens.await("the channel", () -> StubServers.channel.isConnected(ann));
+        RoomScreen.say(bobSession, roomId, "Anyone here?");
+        Screens.await("Bob's new line", () -> RoomScreen.shows(main, m -> m.getBody().equals("Anyone here?")));
+        assertEquals(2, RoomScreen.history(main).size());
+    }
+}

@@ -1,0 +1,62 @@
+package com.solveria.typhoid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * For tests that drive the app's screens against the local API stub (stubs.StubServers). Each such
+ * test is a cold start of the app, so it runs in a JVM of its own (surefire reuseForks=false).
+ */
+final class Screens {
+    private Screens() {
+    }
+
+    /** Runs the main looper until done holds; the stub's replies reach it from AQuery's threads. */
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits until the app starts the given screen, and returns the intent that starts it. */
+    static Intent awaitStarted(final Class<? extends Activity> screen) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        await(screen.getSimpleName(), () -> {
+            Intent i;
+            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                    started[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return started[0];
+    }
+
+    /** Logs in on LoginActivity and returns the MainActivity it leads to. */
+    static MainActivity logIn(String login, String password) throws InterruptedException {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) screen.findViewById(R.id.loginInput)).setText(login);
+        ((TextView) screen.findViewById(R.id.passwordInput)).setText(password);
+        screen.findViewById(R.id.loginButton).performClick();
+        return Robolectric.buildActivity(MainActivity.class, awaitStarted(MainActivity.class)).setup().get();
+    }
+}

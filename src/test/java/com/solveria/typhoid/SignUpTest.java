@@ -1,0 +1,65 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.Settings;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubServers;
+
+/**
+ * Sign-up with a phone number: the form (an empty field is refused), the number, the SMS code,
+ * onboarding, then MainActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+    @Test
+    public void phoneSignUpLandsOnMain() throws Exception {
+        StubServers.start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.registerWithPhoneNumber).performClick();
+
+        CreateAccountActivity form = Robolectric.buildActivity(CreateAccountActivity.class,
+                Screens.awaitStarted(CreateAccountActivity.class)).setup().get();
+        TextView firstName = (TextView) form.findViewById(R.id.firstName);
+        ((TextView) form.findViewById(R.id.lastName)).setText("Lee");
+        ((TextView) form.findViewById(R.id.username)).setText("annlee");
+        ((TextView) form.findViewById(R.id.password)).setText("secret1");
+        ((TextView) form.findViewById(R.id.email)).setText("ann@example.com");
+        form.findViewById(R.id.next).performClick();
+        assertNotNull(firstName.getError());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        firstName.setText("Ann");
+        form.findViewById(R.id.next).performClick();
+        PhoneVerificationActivity phone = Robolectric.buildActivity(PhoneVerificationActivity.class,
+                Screens.awaitStarted(PhoneVerificationActivity.class)).setup().get();
+        ((TextView) phone.findViewById(R.id.phoneNumber)).setText("5551234567");
+        phone.findViewById(R.id.verifyPhoneNumber).performClick();
+
+        VerificationCodeActivity code = Robolectric.buildActivity(VerificationCodeActivity.class,
+                Screens.awaitStarted(VerificationCodeActivity.class)).setup().get();
+        ((TextView) code.findViewById(R.id.verificationCode))
+                .setText(StubServers.pickleback.smsCode("US:1:5551234567"));
+
+        OnBoardingActivity onboarding = Robolectric.buildActivity(OnBoardingActivity.class,
+                Screens.awaitStarted(OnBoardingActivity.class)).setup().get();
+        assertEquals("annlee", AppState.INSTANCE.getActiveUser().getUsername());
+        onboarding.onBackPressed();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                Screens.awaitStarted(MainActivity.class)).setup().get();
+        assertFalse(main.isFinishing());
+    }
+}

@@ -1,0 +1,49 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solveria.typhoid.views.AvatarView;
+import com.solveria.typhoid.views.SharedSpaceView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+/**
+ * Turning my camera on in a room puts my live tile on my stage, and another member who subscribes
+ * receives my stream's metadata and its video and audio frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StageCameraTest {
+    @Test
+    public void myCameraIsOnMyStageAndReachesAnotherMember() throws Exception {
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("camann", "secret1", "Ann", "Lee", null);
+        StubServers.pickleback.addUser("cambob", "secret2", "Bob", "Ray", null);
+        StagePeer.installDevice();
+        StagePeer bob = StagePeer.logIn("cambob", "secret2");
+        String room = bob.call("/room", new JSONObject().put("title", "Live").put("userIds", new JSONArray().put(ann))).getString("roomId");
+        MainActivity main = StagePeer.openRoom("camann", "secret1", room);
+
+        StagePeer.tapCameraSwitch(main);
+        SharedSpaceView stage = main.findViewById(R.id.sharedSpace);
+        Screens.await("my tile on my stage", () -> stage.getTileWithPublisherId(ann) != null);
+        int stream = bob.subscribe(room, ann);
+        StagePeer.filmUntil(main, "my video and audio at the other member", () ->
+                bob.find(c -> c.getStreamMessage().getStreamId() == stream && c.getStreamMessage().getChannel() == 1
+                        && c.getStreamMessage().getFrame().getData().size() > 0) != null
+                && bob.find(c -> c.getStreamMessage().getStreamId() == stream && c.getStreamMessage().getChannel() == 0
+                        && c.getStreamMessage().getFrame().getData().size() > 0) != null);
+
+        AvatarView mine = (AvatarView) stage.getTileAt(0);
+        assertTrue(mine.isMe());
+        assertTrue(((AvatarView) mine.getStageView()).getIsLive());
+        assertEquals(15, bob.metadata(stream).getRate());
+        assertTrue(bob.metadata(stream).hasAudioCodec());
+    }
+}

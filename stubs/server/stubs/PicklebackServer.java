@@ -399,6 +399,17 @@ public class PicklebackServer {
         return newRoom(users.get(creatorId), o("title", title, "description", description, "isGroup", true, "isPublic", isPublic), add).id;
     }
 
+    /** A private group room made by creatorId with the other users in it; returns its id. */
+    public synchronized String createRoom(String creatorId, String title, String... memberIds) throws Exception {
+        return addRoom(creatorId, title, null, false, memberIds);
+    }
+
+    /** Whether the user was invited to the room: added by a member's invite, or waiting for an admin. */
+    public synchronized boolean hasPendingInvite(String roomId, String userId) {
+        Room r = rooms.get(roomId);
+        return r.invitedBy.containsKey(userId) || pendingOf(r, userId) != null;
+    }
+
     /** A pending invite of inviteeId to the room by inviterId (as an invite needing an admin's approval). */
     public synchronized void addPendingInvite(String roomId, String inviterId, String inviteeId) {
         String pid = "p" + (++counter);
@@ -920,15 +931,16 @@ public class PicklebackServer {
     private Object joinRoom(Call c) throws Exception {
         Room r = c.room();
         if (r.members.contains(c.me.id)) return o("room", roomJson(r, c.me));
-        JSONObject invite = pendingOf(r, c.me.id);
-        if (invite == null && !r.attrs.optBoolean("isPublic")) throw new Fail(NOT_ALLOWED, "This room is private");
-        if (invite == null && r.attrs.optBoolean("isAdminOnlyApproval")) {
+        if (pendingOf(r, c.me.id) != null) return o("isAdminOnlyApproval", true);  // still waiting for an admin
+        if (!r.attrs.optBoolean("isPublic")) throw new Fail(NOT_ALLOWED, "This room is private");
+        if (r.attrs.optBoolean("isAdminOnlyApproval")) {
             String pid = "p" + (++counter);
             r.pending.put(pid, o("id", pid, "userId", c.me.id));
             push(r.admins, "CMJoinRequest", o("roomId", r.id, "userId", c.me.id, "name", c.me.name()));
+            roomUpdated(r);
             return o("isAdminOnlyApproval", true);
         }
-        addMembers(r, invite == null ? null : users.get(invite.optString("inviterId", null)), List.of(c.me));
+        addMembers(r, null, List.of(c.me));
         return o("room", roomJson(r, c.me));
     }
 
@@ -1001,6 +1013,13 @@ public class PicklebackServer {
     private Object removeUser(Call c) throws Exception {
         Room r = c.memberRoom();
         User u = c.user("userId");
+        JSONObject p = pendingOf(r, u.id);
+        if (p != null) {  // an invite waiting for an admin
+            if (!r.admins.contains(c.me.id) && !c.me.id.equals(p.optString("inviterId"))) throw new Fail(PERMISSION_DENIED, "Only admins can do that");
+            r.pending.remove(p.getString("id"));
+            roomUpdated(r);
+            return null;
+        }
         if (!r.members.contains(u.id)) throw new Fail(NOT_MEMBER_OF_ROOM, "Not a member of this room");
         if (!r.admins.contains(c.me.id) && (r.attrs.optBoolean("isAdminLocked") || !c.me.id.equals(r.invitedBy.get(u.id)))) {
             throw new Fail(PERMISSION_DENIED, "Only admins can do that");
@@ -1035,7 +1054,7 @@ public class PicklebackServer {
         Room r = c.memberRoom();
         if (rpc.equals("UpdateSharedSpace")) {
             try {
-                java.util.Base64.getDecoder().decode(c.need("update"));
+                java.util.Base64.getMimeDecoder().decode(c.need("update"));
             } catch (IllegalArgumentException e) {
                 throw new Fail(BAD_REQUEST, "The update is not Base64");
             }
@@ -1251,10 +1270,16 @@ public class PicklebackServer {
         for (Map.Entry<String, String> e : r.invitedBy.entrySet()) {
             if (r.members.contains(e.getKey())) invitedBy.put(e.getKey(), e.getValue());
         }
+        // An invite waiting for an admin lists the invitee in userIds and pendingUserIds (as Room.java
+        // reads them); a request to join is a pending contact (its id for RoomRemovePendingInvite).
         for (JSONObject p : r.pending.values()) {
             User u = users.get(p.getString("userId"));
-            pendingIds.put(u.id);
-            pendingContacts.put(contact(u, viewer).put("id", p.getString("id")));
+            if (p.has("inviterId")) {
+                pendingIds.put(u.id);
+                j.getJSONArray("userIds").put(u.id);
+            } else {
+                pendingContacts.put(contact(u, viewer).put("id", p.getString("id")));
+            }
             names.put(u.id, u.name());
         }
         List<String> mutual = mutual(viewer, r.members);

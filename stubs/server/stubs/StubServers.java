@@ -35,30 +35,46 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** Starts every server once; later calls return at once. */
+    /**
+     * Starts every server once; later calls return at once. While another process holds the ports
+     * (another test run on this machine) it waits for them, up to two minutes.
+     */
     public static synchronized void start() throws Exception {
         if (pickleback != null) return;
         // Robolectric loads this class again in each of its sandboxes; the ports go to the newest.
         Object other = System.getProperties().get("stubs.stop");
         if (other instanceof Runnable) ((Runnable) other).run();
         System.getProperties().put("stubs.stop", (Runnable) StubServers::stop);
-        uploads = new UploadServer(UPLOAD_PORT);
-        channel = new ChannelServer(CHANNEL_PORT);
-        pickleback = new PicklebackServer(PICKLEBACK_PORT, channel, uploads);
-        youtube = new YouTubeServer(YOUTUBE_PORT);
-        media = new TecateServer(TECATE_PORT, pickleback);
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (true) {
+            try {
+                uploads = new UploadServer(UPLOAD_PORT);
+                channel = new ChannelServer(CHANNEL_PORT);
+                pickleback = new PicklebackServer(PICKLEBACK_PORT, channel, uploads);
+                youtube = new YouTubeServer(YOUTUBE_PORT);
+                media = new TecateServer(TECATE_PORT, pickleback);
+                break;
+            } catch (java.net.BindException e) {
+                stop();
+                if (System.currentTimeMillis() > deadline) throw e;
+                Thread.sleep(500);
+            }
+        }
         pickleback.stage = media;
         tecate = HOST + ":" + TECATE_PORT;
     }
 
     public static synchronized void stop() {
-        if (pickleback == null) return;
-        pickleback.stop();
-        channel.stop();
-        uploads.stop();
-        youtube.stop();
-        media.stop();
+        if (pickleback != null) pickleback.stop();
+        if (channel != null) channel.stop();
+        if (uploads != null) uploads.stop();
+        if (youtube != null) youtube.stop();
+        if (media != null) media.stop();
         pickleback = null;
+        channel = null;
+        uploads = null;
+        youtube = null;
+        media = null;
     }
 
     public static void main(String[] args) throws Exception {

@@ -2,6 +2,7 @@ package com.solveria.typhoid;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -33,6 +34,7 @@ import com.solveria.typhoid.fragment.YTSearchFragment;
 import com.solveria.typhoid.model.Contact;
 import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.User;
+import com.solveria.typhoid.views.AppUpdatePrompterDialog;
 
 /**
  * The launcher and the logged-in hub: a drawer (rooms, people, settings) beside main_root, where
@@ -41,10 +43,12 @@ import com.solveria.typhoid.model.User;
  */
 public class MainActivity extends BaseActivity implements NavigationInteractionListener, RoomListListener {
     private static final String TAG = Util.getLogTag(MainActivity.class);
+    private static final long DAY_MS = 24 * 3600 * 1000L;
 
     private DrawerLayout mDrawerLayout;
     private NavigationAdapter mNavigationAdapter;
     private Dialog mProgress;
+    private AppUpdatePrompterDialog mUpdatePrompt;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,10 +115,53 @@ public class MainActivity extends BaseActivity implements NavigationInteractionL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (AppState.INSTANCE.getActiveUser() != null) {
+            promptForUpdate();
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         NotificationCenter.unregister(this);
         dismissProgress();
+        if (mUpdatePrompt != null && mUpdatePrompt.isShowing()) {
+            mUpdatePrompt.dismiss();
+        }
         super.onDestroy();
+    }
+
+    /**
+     * Shows the update prompt when the config asks this version to update: a forced one whenever
+     * this screen comes back, a dismissable one at most once a day.
+     */
+    private void promptForUpdate() {
+        Pickleback.UpdatePrompt prompt = AppState.INSTANCE.getConfig().getUpdatePrompt();
+        if (BuildConfig.VERSION_CODE >= prompt.getMinVersionCode() || (mUpdatePrompt != null && mUpdatePrompt.isShowing())) {
+            return;
+        }
+        SharedPreferences prefs = AppState.INSTANCE.getPrefs();
+        if (prompt.getDismissable() && Util.now() - prefs.getLong(Constants.SHARED_PREFS_LAST_PROMPTER_CHECK, 0) < DAY_MS) {
+            return;
+        }
+        prefs.edit().putLong(Constants.SHARED_PREFS_LAST_PROMPTER_CHECK, Util.now()).apply();
+        mUpdatePrompt = new AppUpdatePrompterDialog(this);
+        if (prompt.hasTitle()) {
+            mUpdatePrompt.updateTitle(prompt.getTitle());
+        }
+        if (prompt.hasText()) {
+            mUpdatePrompt.updateText(prompt.getText());
+        }
+        if (prompt.hasButtonText()) {
+            mUpdatePrompt.updateButtonText(prompt.getButtonText());
+        }
+        if (prompt.hasPackageName()) {
+            mUpdatePrompt.updatePackageName(prompt.getPackageName());
+        }
+        mUpdatePrompt.updateIsDismissable(prompt.getDismissable());
+        mUpdatePrompt.show();
+        Analytics.track(Analytics.EVENT_FORCE_UPGRADE_SHOWN);
     }
 
     private void goHome() {

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,15 +63,29 @@ public class AddPhoneTest {
         Screens.await("the unverified phone", () -> AppState.INSTANCE.getActiveUser().getUnverifiedPhoneNumbers().contains(phone));
         assertFalse(phoneDialog.isShowing());
 
-        ((android.view.ViewGroup) main.findViewById(R.id.phone_number_holder)).getChildAt(0).performClick();
+        ((ViewGroup) main.findViewById(R.id.phone_number_holder)).getChildAt(0).performClick();
         final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.await("the code prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(prompt).getView()).setText(StubServers.pickleback.smsCode(phone));
+        editText(prompt.getWindow().getDecorView()).setText(StubServers.pickleback.smsCode(phone));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         Screens.await("the verified phone", () -> AppState.INSTANCE.getActiveUser().getVerifiedPhoneNumbers().contains(phone));
         assertFalse(AppState.INSTANCE.getActiveUser().getUnverifiedPhoneNumbers().contains(phone));
+    }
+
+    /** The code prompt's field, which has no id. */
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -1,7 +1,7 @@
 package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -37,6 +37,6 @@ public class PendingInviteTest {
         RoomTests.choose("Remove from Room");
 
         Screens.await("the invite gone", () -> RoomAdminsTest.row(list, cat) < 0);
-        assertTrue(AppState.INSTANCE.getRoom(roomId).getPendingContacts().isEmpty());
+        assertFalse(AppState.INSTANCE.getRoom(roomId).getAllUserIds().contains(cat));
     }
 }

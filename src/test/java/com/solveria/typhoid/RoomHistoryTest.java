@@ -22,7 +22,6 @@ import stubs.StubServers;
 public class RoomHistoryTest {
     @Test
     public void openedRoomShowsItsHistoryAndNewLines() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StubServers.start();
         String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         final String bob = StubServers.pickleback.addUser("bobray", "secret2", "Bob", "Ray", null);

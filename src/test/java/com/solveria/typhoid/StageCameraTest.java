@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.solveria.typhoid.views.AvatarView;
 import com.solveria.typhoid.views.SharedSpaceView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,7 @@ public class StageCameraTest {
         StubServers.pickleback.addUser("cambob", "secret2", "Bob", "Ray", null);
         StagePeer.installDevice();
         StagePeer bob = StagePeer.logIn("cambob", "secret2");
-        String room = bob.call("/room", new JSONObject().put("title", "Live").put("userIds", new JSONArray().put(ann))).getString("roomId");
+        String room = bob.createRoomWith(ann);
         MainActivity main = StagePeer.openRoom("camann", "secret1", room);
 
         StagePeer.tapCameraSwitch(main);

@@ -11,8 +11,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.protobuf.ByteString;
 import com.solveria.typhoid.views.CameraPreviewView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -21,12 +23,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -91,6 +95,11 @@ final class StagePeer {
         return reply.optJSONObject("data");
     }
 
+    /** Makes a room with this member and the given user in it; returns its id. */
+    String createRoomWith(String userId) throws Exception {
+        return call("/room", new JSONObject().put("title", "Stage").put("userIds", new JSONArray().put(userId))).getString("roomId");
+    }
+
     private static HttpURLConnection post(String path, String sid, JSONObject body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServers.HOST + ":" + StubServers.PICKLEBACK_PORT + path).openConnection();
         c.setRequestMethod("POST");
@@ -115,6 +124,30 @@ final class StagePeer {
         mOut.writeInt(c.getSerializedSize());
         c.writeTo(mOut);
         mOut.flush();
+    }
+
+    /** Publishes this member's camera in the room and puts its tile on the stage; returns the stream id. */
+    int goLiveOnStage(String roomId) throws Exception {
+        int stream = rpc(Tecate.RPCMessage.newBuilder().setPublishRequest(Tecate.PublishRequest.newBuilder()
+                .setName(roomId + userId + System.currentTimeMillis()).setPublisherId(userId).addTags(roomId)
+                .setMetadata(Tecate.StreamMetadata.newBuilder().setRate(15).setWidth(80).setHeight(60))))
+                .getPublishResponse().getStreamId();
+        Tecate.UpdateSharedSpaceRequest add = Tecate.UpdateSharedSpaceRequest.newBuilder().setStreamId(openStage(roomId))
+                .setUpdate(Tecate.SharedSpaceUpdate.newBuilder().setType(Tecate.SharedSpaceUpdate.Type.ADD).setExecutorId(userId)
+                        .addTiles(Tecate.MediaTile.newBuilder().setId(userId.hashCode() & 0xffff).setType(Tecate.MediaTile.Type.STREAM)
+                                .setPublisherId(userId).setFeaturerId(userId))).build();
+        call("/room/" + roomId + "/sharedSpace", new JSONObject().put("update", Base64.getMimeEncoder().encodeToString(add.toByteArray())));
+        return stream;
+    }
+
+    /** One frame of this member's stream. */
+    void sendFrame(int streamId, int channel, byte[] data) {
+        try {
+            send(Tecate.Chunk.newBuilder().setStreamMessage(Tecate.StreamMessage.newBuilder().setStreamId(streamId)
+                    .setChannel(channel).setFrame(Tecate.StreamFrame.newBuilder().setData(ByteString.copyFrom(data)))).build());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The last chunk received that matches, or null. */
@@ -171,10 +204,6 @@ final class StagePeer {
         return b.build();
     }
 
-    void close() throws IOException {
-        mSocket.close();
-    }
-
     // ---- the app's device ----
 
     /** One front camera, and a microphone that gives 20 ms of a tone per read, in real time. */
@@ -211,13 +240,13 @@ final class StagePeer {
     }
 
     /**
-     * Starts the camera preview shown in the app (the surface is there) and delivers camera frames
-     * to it until done holds.
+     * Acts as the camera under the app's preview: its surface becomes available, then frames come
+     * until done holds.
      */
     static void filmUntil(Activity screen, String what, BooleanSupplier done) throws InterruptedException {
         CameraPreviewView[] preview = new CameraPreviewView[1];
         Screens.await("my camera's preview",
-                () -> (preview[0] = find(screen.getWindow().getDecorView(), CameraPreviewView.class, v -> true)) != null);
+                () -> (preview[0] = find(screen.getWindow().getDecorView(), CameraPreviewView.class)) != null);
         preview[0].getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         Camera.PreviewCallback camera = (Camera.PreviewCallback) preview[0].getSurfaceTextureListener();
         Camera device = Camera.open(0);
@@ -239,12 +268,12 @@ final class StagePeer {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
-    /** The first view under root of the given type that matches, or null. */
-    static <T extends View> T find(View root, Class<T> type, Predicate<T> p) {
-        if (type.isInstance(root) && p.test(type.cast(root))) return type.cast(root);
+    /** The first view of the given type under root, or null. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T t = find(((ViewGroup) root).getChildAt(i), type, p);
+                T t = find(((ViewGroup) root).getChildAt(i), type);
                 if (t != null) return t;
             }
         }

@@ -11,7 +11,6 @@ import com.solveria.typhoid.views.PhotosTileView;
 import com.solveria.typhoid.views.SharedSpaceView;
 import com.solveria.typhoid.views.VideoTileView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,7 @@ public class StageTilesTest {
         String ann = StubServers.pickleback.addUser("tileann", "secret1", "Ann", "Lee", null);
         StubServers.pickleback.addUser("tilebob", "secret2", "Bob", "Ray", null);
         StagePeer bob = StagePeer.logIn("tilebob", "secret2");
-        String room = bob.call("/room", new JSONObject().put("title", "Tiles").put("userIds", new JSONArray().put(ann))).getString("roomId");
+        String room = bob.createRoomWith(ann);
         MainActivity main = StagePeer.openRoom("tileann", "secret1", room);
         SharedSpaceView stage = main.findViewById(R.id.sharedSpace);
         bob.openStage(room);

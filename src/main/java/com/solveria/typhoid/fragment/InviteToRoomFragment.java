@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.solveria.typhoid.AppState;
+import com.solveria.typhoid.Constants;
+import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.Pickleback;
 import com.solveria.typhoid.PicklebackClient;
 import com.solveria.typhoid.R;
@@ -80,11 +82,21 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
         mSearchInput.addTextChangedListener(this);
         root.findViewById(R.id.sendInvitesButton).setOnClickListener(this);
         AppState.INSTANCE.getRoomAsync(mRoomId, new InviteToRoomFragmentRoomCallback(this));
+        // Members who join, leave or are invited by others.
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_UPDATED, mRoomId, this, new RoomUpdatedCallback());
         return root;
+    }
+
+    class RoomUpdatedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            reload();
+        }
     }
 
     @Override
     public void onDestroyView() {
+        NotificationCenter.unregister(this);
         AppState.INSTANCE.handler.removeCallbacks(mSearch);
         super.onDestroyView();
     }

@@ -26,8 +26,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * People waiting for an admin to let them into a room (the room's pending contacts: join requests,
- * and people a member asked to invite). Approving invites them; declining drops the request.
+ * People waiting for an admin to let them into a room: the room's pending users (people a member
+ * asked to invite) and pending contacts (people asking to join). Approving invites them; declining
+ * drops the request.
  */
 public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCallback, View.OnClickListener {
     private static final String TAG = Util.getLogTag(JoinRequestsFragment.class);
@@ -75,6 +76,13 @@ public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCa
         };
         list.setAdapter(mAdapter);
         AppState.INSTANCE.getRoomAsync(mRoomId, this);
+        // Requests that arrive or are handled elsewhere.
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_UPDATED, mRoomId, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object arg1, Object arg2) {
+                refresh();
+            }
+        });
         return list;
     }
 
@@ -89,18 +97,29 @@ public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCa
     }
 
     private void refresh() {
-        if (mAdapter == null) {
+        if (mAdapter == null || mRoom == null) {
             return;
         }
-        List<Contact> requests = mRoom.getPendingContacts();
+        List<Contact> requests = getRequests();
         mAdapter.clear();
         mAdapter.addAll(requests);
         mTotal.setText(Util.pluralize("1 request", requests.size() + " requests", requests.size()));
         mApproveAll.setVisibility(requests.size() > 1 ? View.VISIBLE : View.GONE);
     }
 
+    private List<Contact> getRequests() {
+        List<Contact> requests = new ArrayList<Contact>();
+        for (Contact c : mRoom.getSortedRoomMembers()) {
+            if (mRoom.isPendingContact(c) || mRoom.isPendingUser(c.getUserId())) {
+                requests.add(c);
+            }
+        }
+        return requests;
+    }
+
     @Override
     public void onDestroyView() {
+        NotificationCenter.unregister(this);
         mAdapter = null;
         super.onDestroyView();
     }
@@ -115,7 +134,7 @@ public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCa
         if (v.getId() == R.id.approveButton) {
             userIds.add(((Contact) v.getTag()).getUserId());
         } else {
-            for (Contact c : mRoom.getPendingContacts()) {
+            for (Contact c : getRequests()) {
                 userIds.add(c.getUserId());
             }
         }
@@ -142,7 +161,22 @@ public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCa
         });
     }
 
-    private void decline(Contact c) {
+    private void decline(final Contact c) {
+        if (!mRoom.isPendingContact(c)) {
+            Pickleback.RemoveRoomUserRequest req = Pickleback.RemoveRoomUserRequest.newBuilder().setUserId(c.getUserId()).build();
+            PicklebackClient.INSTANCE.RemoveRoomUser(mRoomId, req, new Rpc.Callback<Pickleback.EmptyResponse>() {
+                @Override
+                public void done(Status status, Pickleback.EmptyResponse response) {
+                    if (!status.ok()) {
+                        Util.shortToast("There was a problem declining that request. Please try again later.");
+                        return;
+                    }
+                    mRoom.removeRoomMember(c.getUserId());
+                    updated();
+                }
+            });
+            return;
+        }
         Pickleback.RoomRemovePendingInviteRequest req = Pickleback.RoomRemovePendingInviteRequest.newBuilder()
                 .setRemoveId(c.getPendingContactId()).build();
         PicklebackClient.INSTANCE.RoomRemovePendingInvite(mRoomId, req, new Rpc.Callback<Pickleback.RoomRemovePendingInviteResponse>() {

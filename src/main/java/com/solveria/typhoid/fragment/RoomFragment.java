@@ -467,6 +467,9 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     }
 
     private void queue(MessageSenderService.Task task) {
+        // Started as well as bound: the send goes on after the room is left, until the queues
+        // drain once the app is in the background.
+        getActivity().startService(new Intent(getActivity(), MessageSenderService.class));
         if (mSender != null) {
             mSender.queue(task);
         } else {

@@ -17,9 +17,11 @@ import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.SharedSpace;
 import com.solveria.typhoid.model.Tile;
 import com.solveria.typhoid.views.AvatarView;
+import com.solveria.typhoid.views.HistoryItemView;
 import com.solveria.typhoid.views.MessageTileView;
 import com.solveria.typhoid.views.PhotosTileView;
 import com.solveria.typhoid.views.SharedSpaceView;
+import com.solveria.typhoid.views.SuperAvatarView;
 import com.solveria.typhoid.views.TecateStreamView;
 import com.solveria.typhoid.views.TileView;
 import com.solveria.typhoid.views.UnknownTileView;
@@ -57,6 +59,7 @@ class RoomStage {
         mRoomId = room.getId();
         mSharedSpace = sharedSpace;
         mWakeLock = new Util.WakeLock(activity, "RoomStage");
+        SuperAvatarView.loadSuperAvatars();
 
         NotificationCenter.registerWithFilter(Constants.ACTION_STREAMS_RELOADED, mRoomId, this, (a1, a2) -> {
             if (((Status) a1).ok()) {
@@ -83,7 +86,7 @@ class RoomStage {
         });
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_NEW_MESSAGE, mRoomId, this, (r, message) ->
                 mSharedSpace.addTransientHistoryMessage((Room.Message) message,
-                        Util.getScreenSize(mActivity).x - Util.getDp(mActivity, 40)));
+                        Util.getScreenSize(mActivity).x - Util.getDp(mActivity, HistoryItemView.ITEM_GUTTER)));
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SHARED_SPACE_ADD_MESSAGE, mRoomId, this, (message, a2) -> {
             Tile t = Tile.makeNewTileForMessage((Room.Message) message);
             if (t != null) {
@@ -110,6 +113,23 @@ class RoomStage {
                 mFacing = mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT
                         ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
                 mPublisher.setCameraDirection(mFacing);
+            }
+        });
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_APPLY_MASK, mRoomId, this, (maskId, a2) -> {
+            // a mask (super avatar) stands in for my video; no mask shows my camera again
+            if (maskId != null) {
+                SuperAvatarView.setPreferredSuperAvatarId((String) maskId);
+            }
+            AppState.INSTANCE.videoMuted = maskId != null;
+            myAvatar().setSuperAvatarId((String) maskId);
+            myAvatar().setVideoMuted(maskId != null);
+            if (mPublisher != null) {
+                mPublisher.setVideoMute(maskId != null);
+            }
+        });
+        NotificationCenter.registerWithFilter(Constants.ACTION_PUBLISHER_UPDATE_PREVIEW, mRoomId, this, (show, a2) -> {
+            if (mPublisher != null) {
+                mPublisher.updateCameraPreview((Boolean) show, mFacing);
             }
         });
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_TURN_OFF_USER_CAMERA, mRoomId, this,
@@ -244,7 +264,9 @@ class RoomStage {
         }
         for (TileView tv : new ArrayList<TileView>(mSharedSpace.getTiles())) {
             Tile t = ss.getTile(tv.getTileId());
-            if (t == null || t.getType() != tv.getTile().getType()) {
+            // a video tile gets its player (publisher) from the server after I add it
+            if (t == null || t.getType() != tv.getTile().getType()
+                    || !t.getMetadata().getPublisherId().equals(tv.getTile().getMetadata().getPublisherId())) {
                 mSharedSpace.removeTileById(tv.getTileId());
                 if (tv instanceof VideoTileView) {
                     mVideos.values().remove(tv);

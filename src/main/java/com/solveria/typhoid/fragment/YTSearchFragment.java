@@ -17,12 +17,10 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.solveria.typhoid.AppState;
-import com.solveria.typhoid.Constants;
 import com.solveria.typhoid.OKLog;
 import com.solveria.typhoid.R;
 import com.solveria.typhoid.Util;

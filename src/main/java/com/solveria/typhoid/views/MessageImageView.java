@@ -189,7 +189,7 @@ public class MessageImageView extends HistoryItemWithBorderView implements Histo
                 } else {
                     // The decode target width is a fixed 200dp, not the computed size.x.
                     int thumbWidth = Util.getDp(getContext(), LOCATION_THUMB_WIDTH);
-                    aq.image(imageUrl, true, true, thumbWidth, 0, null, -1);
+                    aq.policy(AQuery.CACHE_DEFAULT).image(imageUrl, true, true, thumbWidth, 0, null, -1);
                 }
             }
 

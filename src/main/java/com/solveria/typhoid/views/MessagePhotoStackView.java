@@ -147,7 +147,7 @@ public class MessagePhotoStackView extends RelativeLayout implements HistoryItem
                     mImage.setImageBitmap(bm);
                 } else {
                     int thumbWidth = Util.getDp(getContext(), THUMB_WIDTH);
-                    aq.image(imageUrl, true, true, thumbWidth, 0, null, -1);
+                    aq.policy(AQuery.CACHE_DEFAULT).image(imageUrl, true, true, thumbWidth, 0, null, -1);
                 }
             }
 

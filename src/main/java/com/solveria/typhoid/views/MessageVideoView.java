@@ -223,7 +223,7 @@ public class MessageVideoView extends HistoryItemWithBorderView implements Histo
                     //We scale the image to the desired width
                     int originalWidth = Util.getDp(getContext(), desiredWidth);
                     // Memory and file caching are both enabled for the thumbnail.
-                    aq.image(thumbnailUrl, true, true, originalWidth, 0, null, -1);
+                    aq.policy(AQuery.CACHE_DEFAULT).image(thumbnailUrl, true, true, originalWidth, 0, null, -1);
                 }
             }
             RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(thumbSize, thumbSize);

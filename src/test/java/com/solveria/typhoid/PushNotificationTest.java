@@ -1,0 +1,89 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.solveria.typhoid.fragment.RoomFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.StubServers;
+
+/**
+ * A push for a room message, with the app in the background, posts a notification with the new
+ * message sound that opens MainActivity in that room; while a screen is in front it posts none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationTest {
+    @Test
+    public void roomMessagePushOpensTheRoomAndNoneIsPostedWhileInFront() throws Exception {
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
+        String bob = StubServers.pickleback.addUser("bobray", "secret2", "Bob", "Ray", null);
+        final String roomId = StubServers.pickleback.addRoom(bob, "Book club", "", false, ann);
+        RoomScreen.serveMessageSender();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.loginInput)).setText("annlee");
+        ((TextView) login.findViewById(R.id.passwordInput)).setText("secret1");
+        login.findViewById(R.id.loginButton).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Screens.awaitStarted(MainActivity.class)).setup();
+        Screens.await("the room", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "4")
+                .putExtra("roomId", roomId).putExtra("userId", bob).putExtra("title", "Bob Ray").putExtra("text", "hello");
+
+        deliver(push);
+        assertNull(notifications().getNotification(0));
+
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(AppState.INSTANCE.getAppActive());
+        deliver(push);
+
+        Notification n = notifications().getNotification(0);
+        assertNotNull(n);
+        assertEquals(Uri.parse("android.resource://com.solveria.typhoid/2131099650"), n.sound);
+        n.contentIntent.send();
+        Intent tap = Screens.awaitStarted(MainActivity.class);
+        final MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Screens.await("the room screen", () -> RoomTests.top(opened) instanceof RoomFragment);
+        assertEquals(roomId, RoomTests.top(opened).getArguments().getString(Constants.ROOM_ID));
+    }
+
+    /** A push as GCM hands it over: a RECEIVE broadcast, which GCMReceiver passes to GCMIntentService. */
+    private static void deliver(final Intent push) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(push).setPackage(app.getPackageName()).addCategory(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !(GCMIntentService.class.getName().equals(started.getComponent().getClassName())
+                && push.getAction().equals(started.getAction())));
+        assertNotNull("GCMReceiver started no GCMIntentService", started);
+        final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
+        Screens.await("the push handled", () -> shadowOf(service).isStoppedBySelf());
+    }
+
+    private static org.robolectric.shadows.ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+}

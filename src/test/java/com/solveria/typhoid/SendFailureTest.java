@@ -1,0 +1,42 @@
+package com.solveria.typhoid;
+
+import android.widget.EditText;
+
+import com.solveria.typhoid.fragment.RoomFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StubServers;
+
+/**
+ * MessageSenderService sends a line queued in the room; a line whose send fails (the API is gone)
+ * stays in the room's history marked failed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendFailureTest {
+    @Test
+    public void queuedLineIsSentAndFailedOneIsMarkedFailed() throws Exception {
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
+        String bob = StubServers.pickleback.addUser("bobray", "secret2", "Bob", "Ray", null);
+        String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
+        RoomScreen.serveMessageSender();
+        final MainActivity main = Screens.logIn("annlee", "secret1");
+        RoomFragment room = RoomScreen.enter(main, roomId);
+
+        send(room, "first");
+        Screens.await("the sent line", () -> RoomScreen.shows(main, m -> m.getBody().equals("first")));
+
+        StubServers.stop();
+        send(room, "second");
+        Screens.await("the failed line", () -> RoomScreen.history(main).stream()
+                .anyMatch(m -> m.getBody().equals("second") && m.isFailed()));
+    }
+
+    private static void send(RoomFragment room, String text) {
+        ((EditText) room.getView().findViewById(R.id.editText)).setText(text);
+        room.getView().findViewById(R.id.sendButton).performClick();
+    }
+}

@@ -1322,8 +1322,11 @@ public class PicklebackServer {
         }
     }
 
+    /** a's friends that b added or that added b. */
     private List<String> mutualFriends(User a, User b) {
-        return mutual(a, b.friends);
+        Set<String> linked = new LinkedHashSet<>(b.friends);
+        for (User f : followers(b)) linked.add(f.id);
+        return mutual(a, linked);
     }
 
     private List<String> mutual(User a, Collection<String> ids) {

@@ -34,8 +34,8 @@ public class FriendsListsTest {
         main.findViewById(R.id.followersTab).performClick();
         Screens.await("followers tab", () -> names(main).equals("Cy Moss"));
         main.findViewById(R.id.suggestedTab).performClick();
-        Screens.await("suggestions tab", () -> names(main).contains("Dee Ray"));
-        assertEquals(false, names(main).contains("Bob Day"));
+        Screens.await("suggestions tab", () -> !names(main).isEmpty() && !names(main).equals("Cy Moss"));
+        assertEquals("Cy Moss, Dee Ray", names(main));
     }
 
     /** The names listed, joined with ", ". */

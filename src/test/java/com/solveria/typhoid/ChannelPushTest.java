@@ -28,7 +28,9 @@ public class ChannelPushTest {
         Screens.logIn("bobby", "secret2");
         Screens.await("Bob's channel", () -> StubServers.channel.isConnected(bob));
         final List<Pickleback.RoomMessage> got = new ArrayList<Pickleback.RoomMessage>();
-        Pickleback.Channel.registerForRoomMessage(this, got::add);
+        // The registry holds listeners weakly: keep this one reachable until the message is in.
+        Pickleback.Channel.RoomMessageListener listener = got::add;
+        Pickleback.Channel.registerForRoomMessage(this, listener);
 
         // Ann, on another client, makes a room with Bob and writes in it.
         String sid = post(null, "/login", new JSONObject().put("login", "annlee").put("password", "secret1"));
@@ -38,6 +40,7 @@ public class ChannelPushTest {
                 .put("body", "hello Bob").put("sent", System.currentTimeMillis()));
 
         Screens.await("the message", () -> !got.isEmpty());
+        java.lang.ref.Reference.reachabilityFence(listener);
         Pickleback.Channel.unregister(this);
         assertEquals("hello Bob", got.get(0).getBody());
         assertEquals(ann, got.get(0).getFromId());

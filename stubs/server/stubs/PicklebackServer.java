@@ -846,7 +846,7 @@ public class PicklebackServer {
 
     /** A room made by creator with the given members, its settings taken from req (CreateRoomRequest's keys). */
     private Room newRoom(User creator, JSONObject req, List<User> add) throws Exception {
-        Room r = new Room("r" + (++counter));
+        Room r = new Room("r" + String.format("%05x", ++counter));
         for (String k : new String[] {"title", "description", "publicId"}) {
             if (!req.optString(k).trim().isEmpty()) r.attrs.put(k, req.optString(k).trim());
         }

@@ -340,12 +340,7 @@ public enum AppState {
 
     private static String sha256Hex(String s) {
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
+            return PicklebackClient.encodeHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         } catch (IOException e) {
@@ -376,19 +371,14 @@ public enum AppState {
         if (user == null) {
             return;
         }
-        File tmp = new File(context.getFilesDir(), ACTIVE_USER_FILE + "." + Util.now());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            FileOutputStream fos = new FileOutputStream(tmp);
-            try {
-                user.writeTo(fos);
-            } finally {
-                fos.close();
-            }
-            tmp.renameTo(context.getFileStreamPath(ACTIVE_USER_FILE));
+            user.writeTo(out);
         } catch (IOException e) {
             Util.logException(TAG, e);
-            tmp.delete();
+            return;
         }
+        writeFile(ACTIVE_USER_FILE, out.toByteArray());
     }
 
     private User loadActiveUserFromDisk() {

@@ -97,14 +97,4 @@ public class InstagramAuth extends NetworkAuth implements AuthViewFragment.AuthC
             mListener.onInstagramAuthSuccess();
         }
     }
-
-    private static String getRedirectUrl() {
-        if (AppState.INSTANCE.isDev) {
-            return "http://dev.app.example";
-        } else if (AppState.INSTANCE.isProd) {
-            return "http://www.app.example";
-        } else {
-            return "http://stage.app.example";
-        }
-    }
 }

@@ -55,4 +55,15 @@ public class NetworkAuth {
 		});	 		
 	} 
     
+	protected static String getRedirectUrl() {
+        // isDev is checked before isProd, so dev wins if both are set. Stage is used when neither
+        // is set.
+        if (AppState.INSTANCE.isDev) {
+            return "http://dev.app.example";
+        } else if (AppState.INSTANCE.isProd) {
+            return "http://www.app.example";
+        } else {
+            return "http://stage.app.example";
+        }		
+	}
 }

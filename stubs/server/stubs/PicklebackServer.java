@@ -312,7 +312,10 @@ public class PicklebackServer {
         route("GET", "/tecate/subscriber", true, c -> tecate(c, null, c.need("stream")));
         route("GET", "/uploadTokens", true, this::uploadTokens);
         route("GET", "/superAvatars", true, c -> superAvatars());
-        route("GET", "/stickers", true, c -> o("stickers", new JSONArray(stickers), "stickerImagesBaseUrl", uploads.publicUrl("stickers", "")));
+        route("GET", "/stickers", true, c -> o("stickers", new JSONArray(stickers), "stickerImagesBaseUrl", uploads.publicUrl("stickers", "").replaceFirst("/$", "")));
+        // Start data: two stickers of one frame each, plain squares.
+        addSticker(1, 120, 120, 100, List.of(square(0xffe5396b)));
+        addSticker(2, 120, 120, 100, List.of(square(0xff3f8fe5)));
         http = StubServers.http(port, this::handle);
     }
 
@@ -373,6 +376,17 @@ public class PicklebackServer {
             frames.put(o("framePath", id + "/" + i + ".png", "delayInMs", delayMs));
         }
         stickers.add(o("sId", id, "sSize", o("w", width, "h", height), "sFrames", frames));
+    }
+
+    /** A 120x120 PNG of one colour. */
+    private static byte[] square(int argb) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(120, 120, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        int[] pixels = new int[120 * 120];
+        java.util.Arrays.fill(pixels, argb);
+        image.setRGB(0, 0, 120, 120, pixels, 0, 120);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     /** The user as the API's User form (LoginResponse.user). */

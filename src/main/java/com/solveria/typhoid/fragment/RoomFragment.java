@@ -24,6 +24,7 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -47,6 +48,7 @@ import com.solveria.typhoid.Publisher;
 import com.solveria.typhoid.R;
 import com.solveria.typhoid.RecordVideoActivity;
 import com.solveria.typhoid.RoomManager;
+import com.solveria.typhoid.Rpc;
 import com.solveria.typhoid.Status;
 import com.solveria.typhoid.Tecate;
 import com.solveria.typhoid.ThumbnailTask;
@@ -92,6 +94,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     View mSendButton;
     boolean mIsTyping;
     boolean mStickerTrayShowing;
+    boolean mFetchingOlder;
 
     private TextView mTitle;
     private TextView mMemberCount;
@@ -159,9 +162,29 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         mHistory = new ListView(getActivity());
         mHistory.setId(R.id.history);
         mHistory.setDivider(null);
-        mHistory.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
+        // It opens at the newest lines and follows new ones unless scrolled up (older lines stay put).
+        mHistory.setStackFromBottom(true);
+        mHistory.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         mHistoryAdapter = new HistoryAdapter(this);
         mHistory.setAdapter(mHistoryAdapter);
+        mHistory.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int first, int visible, int total) {
+                if (first == 0 && visible > 0 && !mFetchingOlder && mRoom.canFetchOlder()) {
+                    fetchOlderHistory();
+                }
+            }
+        });
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_MESSAGES_UPDATED, mRoomId, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object keys, Object a2) {
+                refreshHistory();
+            }
+        });
         mSharedSpace = new SharedSpaceView(getActivity());
         mSharedSpace.setId(R.id.sharedSpace);
         mSharedSpace.setRoomId(mRoomId);
@@ -316,6 +339,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         int maxWidth = Util.getScreenSize(getActivity()).x - Util.getDp(getActivity(), HistoryItemView.ITEM_GUTTER);
         List<HistoryItem> items = new ArrayList<HistoryItem>();
         HistoryItem prev = null;
+        HistoryItem seen = null;
         long lastSent = 0;
         for (Room.Message m : mRoom.getHistory()) {
             if (m.getSent() - lastSent >= SEPARATOR_GAP_MS) {
@@ -323,6 +347,13 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
             }
             lastSent = m.getSent();
             items.add(prev = HistoryItem.newItemFromMessage(m, prev, maxWidth));
+            if (m.isFromMe() && m.hasReadReceipts()) {
+                seen = prev;
+            }
+        }
+        // My newest line that others have seen says so.
+        if (seen != null) {
+            seen.updateReadReceipt(mRoom, true);
         }
         String myId = AppState.INSTANCE.getMyId();
         for (String userId : mRoom.getUserIds()) {
@@ -333,6 +364,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         }
         mHistoryAdapter.mItems = items;
         mHistoryAdapter.notifyDataSetChanged();
+        sendReadReceipts();
     }
 
     /**
@@ -426,6 +458,51 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         @Override
         public CharSequence getPageTitle(int position) {
             return mTitles[position];
+        }
+    }
+
+    /**
+     * At the top of the history the page before it is fetched; the lines that were shown stay put.
+     */
+    void fetchOlderHistory() {
+        mFetchingOlder = true;
+        final int before = mHistoryAdapter.getCount();
+        mRoom.fetchHistoryOlder(new Rpc.StatusCallback() {
+            @Override
+            public void done(Status status) {
+                mFetchingOlder = false;
+                if (status.ok()) {
+                    refreshHistory();
+                    mHistory.setSelection(mHistoryAdapter.getCount() - before);
+                }
+            }
+        });
+    }
+
+    /**
+     * The others' lines shown while the room is on screen are seen: my receipt goes on them here
+     * and, through the server, to their senders.
+     */
+    private void sendReadReceipts() {
+        if (!isResumed()) {
+            return;
+        }
+        Pickleback.SendReadReceiptsRequest.Builder b = Pickleback.SendReadReceiptsRequest.newBuilder();
+        for (Room.Message m : mRoom.getHistory()) {
+            if (m.needsReadReceiptFromMe()) {
+                m.addReadReceipt(AppState.INSTANCE.getMyId(), Util.now());
+                b.addMessageIds(m.getId());
+            }
+        }
+        if (b.getMessageIdsCount() > 0) {
+            PicklebackClient.INSTANCE.SendReadReceipts(mRoomId, b.build(), new Rpc.Callback<Pickleback.EmptyResponse>() {
+                @Override
+                public void done(Status status, Pickleback.EmptyResponse response) {
+                    if (!status.ok()) {
+                        OKLog.w(TAG, "read receipts not sent: " + status);
+                    }
+                }
+            });
         }
     }
 
@@ -747,7 +824,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
                 image.setOnClickListener(v -> sendSticker(s.getSId()));
                 page.addView(image, new LinearLayout.LayoutParams(size, size));
                 if (s.getSFramesCount() > 0) {
-                    new AQuery(image).image(AppState.INSTANCE.getStickerImagesBaseUrl() + s.getSFrames(0).getFramePath());
+                    new AQuery(image).policy(AQuery.CACHE_DEFAULT).image(AppState.INSTANCE.getStickerImagesBaseUrl() + "/" + s.getSFrames(0).getFramePath());
                 }
             }
             pageViews[p] = page;

@@ -640,6 +640,12 @@ public enum AppState {
         return count;
     }
 
+    /** The room is opened: its messages count as seen. */
+    public void clearUnseen(String roomId) {
+        mRooms.clearUnseen(roomId);
+        fireRoomBadge();
+    }
+
     private void fireRoomBadge() {
         NotificationCenter.fire(Constants.BADGE_COUNT_UPDATED, null, BADGE_ROOMS, getRoomBadgeCount());
     }
@@ -651,6 +657,7 @@ public enum AppState {
             if (name.startsWith(prefix) && name.indexOf('.', prefix.length()) < 0) {
                 Room room = Room.newRoom(name.substring(prefix.length()));
                 if (room.loadFromDisk(context)) {
+                    room.loadHistoryFromDisk(context);
                     mRooms.addRoom(room, false);
                 }
             }

@@ -1,6 +1,5 @@
 package com.solveria.typhoid;
 
-import android.app.Activity;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -18,7 +17,7 @@ import java.io.IOException;
  * replay the take. "Use video" hands the file back (see RecordVideoActivity$1); closing otherwise
  * deletes it.
  */
-public class RecordVideoActivity extends Activity {
+public class RecordVideoActivity extends BaseActivity {
     static final String TAG = Util.getLogTag(RecordVideoActivity.class);
 
     File mVideoFile;

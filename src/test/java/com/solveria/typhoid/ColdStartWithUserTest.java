@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A start with a user saved by an earlier run stays on MainActivity. No server runs: the choice
- * comes from the disk alone.
+ * A start with a user saved by an earlier run stays on MainActivity, and a room saved then shows
+ * its saved history. No server runs: all comes from the disk alone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartWithUserTest {
@@ -32,11 +32,21 @@ public class ColdStartWithUserTest {
                     .setFirstName("Ann").setLastName("Lee").build()).writeTo(os);
         }
         assertTrue(AppState.hasActiveUserOnDisk(app));
+        try (OutputStream os = app.openFileOutput("room.r1", Context.MODE_PRIVATE)) {
+            Pickleback.Room.newBuilder().setId("r1").setTitle("Book club").addUserIds("u1").build().writeTo(os);
+        }
+        try (OutputStream os = app.openFileOutput("history.r1", Context.MODE_PRIVATE)) {
+            Pickleback.SavedRoomHistory.getDefaultInstance().writeDelimitedTo(os);
+            Pickleback.RoomMessage.newBuilder().setId("m1").setRoomId("r1").setFromId("u1").setType(0)
+                    .setSent(1000).setBody("Saved line").build().writeDelimitedTo(os);
+        }
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertFalse(main.isFinishing());
         assertEquals("u1", AppState.INSTANCE.getMyId());
         assertEquals("@annlee", ((TextView) main.findViewById(R.id.userName)).getText().toString());
+        RoomScreen.enter(main, "r1");
+        assertEquals("Saved line", RoomScreen.history(main).get(0).getBody());
     }
 }

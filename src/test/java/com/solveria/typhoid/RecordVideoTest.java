@@ -10,8 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 
@@ -26,10 +29,14 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.file.Files;
+import java.time.Duration;
 
 import stubs.StubServers;
 
-/** A video recorded with the camera is uploaded with its thumbnails and sent to the room. */
+/**
+ * A video recorded with the camera is uploaded with its thumbnails and sent to the room; while the
+ * recorder is in front the app stays in the foreground.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RecordVideoTest {
     @Test
@@ -50,7 +57,10 @@ public class RecordVideoTest {
 
         RoomScreen.addMedia(room, "Record video");
         Intent start = shadowOf(main).getNextStartedActivityForResult().intent;
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, start).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(AppState.INSTANCE.getAppActive());
         ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf((SurfaceView) recorder.findViewById(R.id.cameraPreview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : surface.getCallbacks()) {
             cb.surfaceCreated(surface);

@@ -3,6 +3,7 @@ package com.solveria.typhoid;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.StubServers;
 
 /**
- * A room opened from my rooms shows its title and what was said, and a line another member says
- * meanwhile comes in over the channel.
+ * A room opened from my rooms shows its title and what was said (its unseen line no longer counts in
+ * the drawer's badge), and a line another member says meanwhile comes in over the channel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomHistoryTest {
@@ -32,9 +33,12 @@ public class RoomHistoryTest {
 
         final ListView rooms = (ListView) main.findViewById(R.id.list);
         Screens.await("my rooms", () -> rooms.getAdapter().getCount() == 1);
+        ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
+        assertEquals(View.VISIBLE, drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.notification_icon).getVisibility());
         shadowOf(rooms).performItemClick(0);
         Screens.await("the room's history", () -> RoomTests.top(main) instanceof RoomFragment
                 && RoomScreen.shows(main, m -> m.getBody().equals("Welcome!") && m.getFromId().equals(bob)));
+        assertEquals(View.INVISIBLE, drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.notification_icon).getVisibility());
         assertEquals("Book club", ((TextView) RoomTests.top(main).getView().findViewById(R.id.title)).getText().toString());
 
         Screens.await("the channel", () -> StubServers.channel.isConnected(ann));

@@ -1,8 +1,11 @@
 package com.solveria.typhoid;
 
+import static org.junit.Assert.assertFalse;
+
 import android.widget.EditText;
 
 import com.solveria.typhoid.fragment.RoomFragment;
+import com.solveria.typhoid.model.Room;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +15,7 @@ import stubs.StubServers;
 
 /**
  * MessageSenderService sends a line queued in the room; a line whose send fails (the API is gone)
- * stays in the room's history marked failed.
+ * stays in the room's history marked failed, and tapping it offers to discard it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SendFailureTest {
@@ -33,6 +36,16 @@ public class SendFailureTest {
         send(room, "second");
         Screens.await("the failed line", () -> RoomScreen.history(main).stream()
                 .anyMatch(m -> m.getBody().equals("second") && m.isFailed()));
+
+        for (Room.Message m : RoomScreen.history(main)) {
+            if (m.isFailed()) {
+                room.handleHistoryItemClick(m);
+            }
+        }
+        RoomTests.choose("Discard");
+        for (Room.Message m : RoomScreen.history(main)) {
+            assertFalse(m.getBody().equals("second"));
+        }
     }
 
     private static void send(RoomFragment room, String text) {

@@ -1,8 +1,10 @@
 package com.solveria.typhoid.fragment;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -210,6 +212,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         super.onResume();
         getActivity().registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         RoomManager.INSTANCE.setPresence(mRoomId, true, 0, null);
+        AppState.INSTANCE.clearUnseen(mRoomId);
         mStage.enter();
         mRoom.loadFromServer(status -> {
             updateRoomViews();
@@ -336,16 +339,27 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     }
 
     /**
-     * A failed message of mine is sent again.
+     * A failed message of mine is sent again or discarded.
      */
     @Override
-    public void handleHistoryItemClick(Room.Message message) {
+    public void handleHistoryItemClick(final Room.Message message) {
         if (message.isFailed()) {
-            Room.PendingMessage pm = mRoom.getFailedMessageForRetry(message.getPlaceholderId());
-            if (pm != null) {
-                queue(pm.getTask(mRoom));
-                refreshHistory();
-            }
+            new AlertDialog.Builder(getActivity()).setTitle("Message not sent")
+                    .setItems(new String[]{"Resend", "Discard"}, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == 1) {
+                                mRoom.discardFailedMessage(message.getPlaceholderId());
+                                refreshHistory();
+                                return;
+                            }
+                            Room.PendingMessage pm = mRoom.getFailedMessageForRetry(message.getPlaceholderId());
+                            if (pm != null) {
+                                queue(pm.getTask(mRoom));
+                                refreshHistory();
+                            }
+                        }
+                    }).show();
         }
     }
 

@@ -357,8 +357,9 @@ public class PicklebackServer {
     public synchronized void addSuperAvatar(String id, List<byte[]> pngs) throws Exception {
         JSONArray images = new JSONArray();
         for (int i = 0; i < pngs.size(); i++) {
-            uploads.put("superavatars", id + "/" + i + ".png", "image/png", pngs.get(i));
-            images.put(id + "/" + i + ".png");
+            // a plain file name: the app keeps each image as the file "superAvatar_" + name
+            uploads.put("superavatars", id + "_" + i + ".png", "image/png", pngs.get(i));
+            images.put(id + "_" + i + ".png");
         }
         superAvatars.add(o("id", id, "images", images));
     }
@@ -1210,8 +1211,9 @@ public class PicklebackServer {
 
     private JSONObject superAvatars() throws Exception {
         JSONArray list = new JSONArray(superAvatars);
+        // the app fetches base + "/" + image
         return o("superAvatarsVersion", sha256(list.toString()).substring(0, 12),
-                "superAvatarImagesBaseURL", uploads.publicUrl("superavatars", ""), "superAvatars", list);
+                "superAvatarImagesBaseURL", uploads.publicUrl("superavatars", "").replaceFirst("/$", ""), "superAvatars", list);
     }
 
     // ---- JSON forms ----
@@ -1229,12 +1231,6 @@ public class PicklebackServer {
         User u = users.get(c.id);
         if (u == null || u.blocked.contains(c.me.id)) throw new Fail(NOT_FOUND, "No such user");
         JSONObject j = contact(u, c.me);
-        for (Room r : rooms.values()) {
-            if (r.attrs.optBoolean("isPublic") && u.id.equals(r.attrs.optString("creatorId"))) {
-                j.put("broadcastRoomId", r.id).put("broadcastRoomMemberCount", r.members.size());
-                break;
-            }
-        }
         if (u.privateProfile && u != c.me && !u.friends.contains(c.me.id)) return j;
         JSONArray friends = new JSONArray(), followers = new JSONArray(), shared = new JSONArray();
         for (User f : friends(u)) if (friends.length() < PAGE_SIZE) friends.put(contact(f, c.me));
@@ -1255,10 +1251,17 @@ public class PicklebackServer {
             followers++;
             if (viewer.friends.contains(f.id)) friendsFollow++;
         }
-        return o("userId", u.id, "firstName", u.first, "lastName", u.last, "username", u.username, "bio", u.bio,
+        JSONObject j = o("userId", u.id, "firstName", u.first, "lastName", u.last, "username", u.username, "bio", u.bio,
                 "verified", !u.verifiedPhones.isEmpty() || !u.verifiedEmails.isEmpty(), "relationship", relationship(viewer, u),
                 "mutualFriendIds", new JSONArray(mutual), "mutualFriendTotal", mutual.size(),
                 "friendsFollowCount", friendsFollow, "peopleFollowCount", followers - friendsFollow);
+        // the public room the person made is where it broadcasts (Tune in lists friends who have one)
+        for (Room r : rooms.values()) {
+            if (r.attrs.optBoolean("isPublic") && u.id.equals(r.attrs.optString("creatorId"))) {
+                return j.put("broadcastRoomId", r.id).put("broadcastRoomMemberCount", r.members.size());
+            }
+        }
+        return j;
     }
 
     private JSONObject roomJson(Room r, User viewer) throws Exception {
@@ -1289,7 +1292,7 @@ public class PicklebackServer {
                 .put("roomAdminIds", admins).put("invitedByIds", invitedBy).put("totalMemberCount", r.members.size())
                 .put("friendsMemberCount", friends).put("peopleMemberCount", r.members.size() - friends)
                 .put("mutualFriendIds", new JSONArray(mutual)).put("mutualFriendTotal", mutual.size());
-        if (StubServers.tecate != null) j.put("tecate", StubServers.tecate);
+        if (StubServers.tecate != null) j.put("tecate", StubServers.tecate).put("tunedTecate", StubServers.tecate);
         return j;
     }
 

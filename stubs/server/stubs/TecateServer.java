@@ -345,6 +345,16 @@ public class TecateServer implements PicklebackServer.StageListener {
                 sub.conn.send(stream(Tecate.StreamMessage.newBuilder().setStreamId(m.getStreamId()).setMetadata(m.getMetadata())));
             }
         }
+        // The app's publisher sends no picture size: the server reads it from the video keyframes, as
+        // from a VP8 keyframe's header (ShadowNative's codec puts width and height first, 16 bits each).
+        com.google.protobuf.ByteString d = m.getFrame().getData();
+        if (m.getChannel() == 1 && m.getFrame().getIsKeyframe() && d.size() >= 4) {
+            int w = (d.byteAt(0) & 0xff) << 8 | d.byteAt(1) & 0xff, h = (d.byteAt(2) & 0xff) << 8 | d.byteAt(3) & 0xff;
+            if (w != s.metadata.getWidth() || h != s.metadata.getHeight()) {
+                streamMessage(c, Tecate.StreamMessage.newBuilder().setStreamId(m.getStreamId())
+                        .setMetadata(Tecate.StreamMetadata.newBuilder().setWidth(w).setHeight(h)).build());
+            }
+        }
         if (m.hasFrame()) {
             for (Sub sub : s.subs.values()) {
                 int channel = m.getChannel();

@@ -10,11 +10,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.BooleanSupplier;
+
 import stubs.StubServers;
 
 /**
  * Turning my camera on in a room puts my live tile on my stage, and another member who subscribes
- * receives my stream's metadata and its video and audio frames.
+ * receives my stream's metadata (with the picture's size) and its video and audio frames; a second
+ * tap on the switch turns my camera off.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StageCameraTest {
@@ -43,5 +46,14 @@ public class StageCameraTest {
         assertTrue(((AvatarView) mine.getStageView()).getIsLive());
         assertEquals(15, bob.metadata(stream).getRate());
         assertTrue(bob.metadata(stream).hasAudioCodec());
+        assertTrue(bob.metadata(stream).getWidth() > 0 && bob.metadata(stream).getHeight() > 0);
+
+        StagePeer.tapCameraSwitch(main);
+        Screens.await("my tile off my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileWithPublisherId(ann) == null;
+            }
+        });
     }
 }

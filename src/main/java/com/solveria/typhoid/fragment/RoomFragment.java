@@ -646,6 +646,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     }
 
     void setCameraOn(boolean on) {
+        mCameraSwitch.setChecked(on);   // the thumb goes to the end it stands for, so a next tap turns it over
         if (on) {
             if (mPublisher == null) {
                 mWakeLock = new Util.WakeLock(getActivity(), TAG);

@@ -2,6 +2,7 @@ package com.solveria.typhoid.fragment;
 
 import android.app.Activity;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.view.TextureView;
 
 import com.solveria.typhoid.AppState;
@@ -10,9 +11,12 @@ import com.solveria.typhoid.IncomingStream;
 import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.Publisher;
 import com.solveria.typhoid.RoomManager;
+import com.solveria.typhoid.Rpc;
 import com.solveria.typhoid.Status;
 import com.solveria.typhoid.Tecate;
+import com.solveria.typhoid.TecateClient;
 import com.solveria.typhoid.Util;
+import com.solveria.typhoid.model.Contact;
 import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.SharedSpace;
 import com.solveria.typhoid.model.Tile;
@@ -52,6 +56,9 @@ class RoomStage {
     private Publisher mPublisher;
     private int mFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean mEntered;
+    private String mTunedId;                // the tuned-in broadcaster
+    private TecateClient mTunedTecate;      // lists its streams on the room's tuned Tecate
+    private final List<IncomingStream> mTuned = new ArrayList<IncomingStream>();
 
     RoomStage(Activity activity, Room room, SharedSpaceView sharedSpace) {
         mActivity = activity;
@@ -134,6 +141,32 @@ class RoomStage {
         });
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_TURN_OFF_USER_CAMERA, mRoomId, this,
                 (userId, stream) -> RoomManager.INSTANCE.requestTurnOffUserCamera(mRoom.getPublishKey(), (IncomingStream) stream));
+        NotificationCenter.register(Constants.SUPER_AVATAR_LOADED, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object a1, Object a2) {
+                // a mask's images came after its wearer's metadata: the tile shows it now
+                for (AvatarView av : mAvatars.values()) {
+                    if (av.getSuperAvatarId() != null) {
+                        av.setSuperAvatarId(av.getSuperAvatarId());
+                    }
+                }
+            }
+        });
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_TUNED_IN_STATE_UPDATED, mRoomId, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object celebId, Object a2) {
+                // the broadcaster's tile goes on the stage while tuned in
+                Tecate.MediaTile old = mTunedId == null ? null : mSharedSpace.getTileWithPublisherId(mTunedId);
+                if (old != null) {
+                    RoomManager.INSTANCE.updateSharedSpaceTiles(Collections.singletonList(old), Tecate.SharedSpaceUpdate.Type.REMOVE, null);
+                }
+                tune((String) celebId);
+                if (celebId != null && mSharedSpace.getTileWithPublisherId((String) celebId) == null) {
+                    RoomManager.INSTANCE.updateSharedSpaceTiles(Collections.singletonList(Tile.makeStreamTile((String) celebId).getMetadata()),
+                            Tecate.SharedSpaceUpdate.Type.ADD, null);
+                }
+            }
+        });
     }
 
     /**
@@ -143,11 +176,13 @@ class RoomStage {
         if (!mEntered && !Util.isNullOrEmpty(mRoom.getTecate())) {
             mEntered = true;
             RoomManager.INSTANCE.listStreamsAndSubscribeToRoom(mRoomId, mRoom.getTecate());
+            tune(mRoom.getTunedIds().isEmpty() ? null : mRoom.getTunedIds().get(0));
         }
     }
 
     void leave() {
         mEntered = false;
+        tune(null);
         for (String name : new ArrayList<String>(mPlaying.keySet())) {
             stop(name);
         }
@@ -218,6 +253,81 @@ class RoomStage {
         if (!(view instanceof VideoTileView) || ((VideoTileView) view).isOnStage()) {
             is.start();
         }
+    }
+
+    /**
+     * Plays the broadcaster's streams (those it publishes in its broadcast room, as the room's tuned
+     * Tecate lists them) in its avatar; null, or another broadcaster, stops the ones playing.
+     */
+    private void tune(final String celebId) {
+        for (IncomingStream is : mTuned) {
+            is.destroy();
+            avatar(mTunedId, null).setIncomingStream(null);
+        }
+        mTuned.clear();
+        mTunedId = celebId;
+        if (mTunedTecate != null) {
+            mTunedTecate.disconnect(true);
+            mTunedTecate = null;
+        }
+        Contact c = celebId == null ? null : AppState.INSTANCE.getContact(celebId);
+        final String tecate = mRoom.getTunedTecate();
+        if (c == null || Util.isNullOrEmpty(c.getBroadcastRoomId()) || Util.isNullOrEmpty(tecate)) {
+            return;
+        }
+        final Tecate.ListStreamsRequest req = Tecate.ListStreamsRequest.newBuilder().addTags(c.getBroadcastRoomId()).build();
+        mTunedTecate = new TecateClient(new Handler(), tecate, new TecateClient.Delegate() {
+            @Override
+            public void tecateDidConnect() {
+                if (mTunedTecate != null) {
+                    mTunedTecate.listStreams(req, new Rpc.Callback<Tecate.ListStreamsResponse>() {
+                        @Override
+                        public void done(Status status, Tecate.ListStreamsResponse response) {
+                            if (!status.ok() || !celebId.equals(mTunedId) || !mTuned.isEmpty()) {
+                                return;
+                            }
+                            for (Tecate.AStream as : response.getActiveStreamsList()) {
+                                if (as.getPublisherId().equals(celebId)) {
+                                    AvatarView view = avatar(celebId, null);
+                                    IncomingStream is = new IncomingStream(mActivity, new RoomManager.Stream(as, tecate), view,
+                                            null, mWakeLock, Tecate.ChannelType.CHANNEL_AUDIO);
+                                    view.setIncomingStream(is);
+                                    mTuned.add(is);
+                                    is.subscribeToTecate();
+                                    is.start();
+                                }
+                            }
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void tecateReconnecting() {
+            }
+
+            @Override
+            public void tecateDidDisconnect() {
+            }
+
+            @Override
+            public void handleTecateStreamMessageOnNetworkThread(Tecate.StreamMessage msg, byte[] rawUDP) {
+            }
+
+            @Override
+            public void handleTecateChannelMessage(Tecate.ChannelMessage msg) {
+            }
+
+            @Override
+            public void handleTecateStreamControlMessage(Tecate.StreamControlMessage msg) {
+            }
+
+            @Override
+            public Tecate.FEC.Type getFecTypeForAudio() {
+                return Tecate.FEC.Type.OKH_REPETITION;
+            }
+        }, "tunedIn");
+        mTunedTecate.connect();
     }
 
     private void stop(String name) {

@@ -351,6 +351,21 @@ public class PicklebackServer {
         return new ArrayList<>(rooms.get(roomId).messages);
     }
 
+    /** The room's reports of members as the server holds them. */
+    public synchronized List<JSONObject> reports(String roomId) {
+        return new ArrayList<>(rooms.get(roomId).reports);
+    }
+
+    /** The user's last presence in the room as the server holds it, or null. */
+    public synchronized JSONObject presence(String roomId, String userId) {
+        return rooms.get(roomId).presence.get(userId);
+    }
+
+    /** Adds a verified email address to the user, as its mailed link would. */
+    public synchronized void addVerifiedEmail(String userId, String email) {
+        users.get(userId).verifiedEmails.add(email);
+    }
+
     private final List<JSONObject> superAvatars = new ArrayList<>();
 
     /** Adds a super avatar whose frames are the given images (stored on the upload server). */

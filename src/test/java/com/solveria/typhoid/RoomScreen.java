@@ -107,7 +107,7 @@ final class RoomScreen {
         post("/room/" + roomId + "/messages", sid, new JSONObject().put("type", 0).put("body", text)).getResponseCode();
     }
 
-    private static HttpURLConnection post(String path, String sid, JSONObject body) throws Exception {
+    static HttpURLConnection post(String path, String sid, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServers.HOST + ":" + StubServers.PICKLEBACK_PORT + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

@@ -1454,6 +1454,7 @@ public class Room implements Comparable<Room> {
         if (mPendingUsers.contains(memberId)) {
             mPendingUsers.remove(memberId);
             newBuilder.clearPendingUserIds().addAllPendingUserIds(mPendingUsers);
+            newBuilder.clearUserIds().addAllUserIds(mUserIdsInclPending);
         }
         if (getTunedIds().contains(memberId)) {
             OKLog.i(TAG, "Removing tuned in celebrity from room " + memberId);

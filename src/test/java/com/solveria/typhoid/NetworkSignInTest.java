@@ -21,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,14 @@ import stubs.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSignInTest {
+    /** Each test starts signed out, as after a sign-out. */
+    @Before
+    public void signedOut() {
+        if (AppState.INSTANCE.getActiveUser() != null) {
+            AppState.INSTANCE.logout();
+        }
+    }
+
     /** Sign-up with Facebook fills the form from the profile, skips the phone and logs in by the Facebook id. */
     @Test
     public void facebookSignUpLandsOnOnboarding() throws Exception {

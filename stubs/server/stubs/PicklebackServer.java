@@ -53,6 +53,7 @@ public class PicklebackServer {
     private final Map<String, String> emailCodes = new HashMap<>();   // email -> code sent by "mail"
     private final Map<String, String[]> oauth = new HashMap<>();      // token -> {service, secret, account id}
     private final Map<String, Set<String>> accounts = new HashMap<>(); // service -> stand-in accounts
+    private final Map<String, String[]> inviteLinks = new HashMap<>();   // link token -> {room id, inviter id}
 
     /** Called for the stage RPCs (shared space, video play/pause/seek) with the room, user, rpc and request. */
     public interface StageListener {
@@ -249,7 +250,7 @@ public class PicklebackServer {
         route("GET", "/user/avatarUploadToken", true,
                 c -> uploads.token("bubonic", "avatars/" + c.me.id, "image/", 5 << 20));
         route("GET", "/user/{id}", true, this::profile);
-        route("GET", "/facebook/connectState", true, c -> {
+        route("GET", "/facebook/connectState", false, c -> {
             String fb = c.need("fbId");
             for (User u : users.values()) if (fb.equals(u.fbId)) return o("exists", true, "userId", u.id);
             return o("exists", false);
@@ -289,6 +290,8 @@ public class PicklebackServer {
         route("POST", "/room/{roomId}/leave", true, this::leaveRoom);
         route("POST", "/room/{roomId}/invites", true, this::invite);
         route("DELETE", "/room/{roomId}/invites", true, this::removePendingInvite);
+        route("POST", "/room/{roomId}/inviteLinks", true, this::createInvites);
+        route("GET", "/invite/{id}", true, this::openInvite);
         route("POST", "/room/{roomId}/admins", true, this::setAdmin);
         route("DELETE", "/room/{roomId}/users", true, this::removeUser);
         route("POST", "/room/{roomId}/reports", true, c -> {
@@ -408,6 +411,12 @@ public class PicklebackServer {
     public synchronized boolean hasPendingInvite(String roomId, String userId) {
         Room r = rooms.get(roomId);
         return r.invitedBy.containsKey(userId) || pendingOf(r, userId) != null;
+    }
+
+    /** A request of userId to join the room, waiting for an admin (as JoinRoom makes one). */
+    public synchronized void addJoinRequest(String roomId, String userId) {
+        String pid = "p" + (++counter);
+        rooms.get(roomId).pending.put(pid, o("id", pid, "userId", userId));
     }
 
     /** A pending invite of inviteeId to the room by inviterId (as an invite needing an admin's approval). */
@@ -766,7 +775,12 @@ public class PicklebackServer {
         }
         JSONArray results = new JSONArray();
         for (User u : users.values()) {
-            if (u != c.me && Integer.valueOf(100).equals(relationship(c.me, u))) results.put(contact(u, c.me));
+            if (u != c.me && Integer.valueOf(100).equals(relationship(c.me, u))) {
+                JSONArray phones = new JSONArray(), emails = new JSONArray();
+                for (String p : u.verifiedPhones) phones.put(infoHash(p.replaceAll("[^0-9]", "")));
+                for (String e : u.verifiedEmails) emails.put(infoHash(e));
+                results.put(contact(u, c.me).put("phoneNumbersH", phones).put("emailAddressesH", emails));
+            }
         }
         return o("results", results);
     }
@@ -774,6 +788,7 @@ public class PicklebackServer {
     private Object userSocial(Call c) throws Exception {
         String service = c.need("service");
         c.me.social.put(service, c.need("selfSocialId"));
+        if (service.equals("facebook")) c.me.fbId = c.need("selfSocialId");  // Facebook log-in finds the account by it
         Set<String> friends = strings(c.req.optJSONArray("friends")), followers = strings(c.req.optJSONArray("followers"));
         Set<String> all = new HashSet<>(friends);
         all.addAll(followers);
@@ -983,6 +998,27 @@ public class PicklebackServer {
             roomUpdated(r);
         }
         return null;
+    }
+
+    /** One invite link per address-book contact; its code is the contact's hash, so the inviter knows whose it is. */
+    private Object createInvites(Call c) throws Exception {
+        Room r = c.memberRoom();
+        JSONArray invites = new JSONArray();
+        for (String hash : strings(c.req.optJSONArray("contactInfoHashes"))) {
+            String tok = token();
+            inviteLinks.put(tok, new String[] {r.id, c.me.id});
+            invites.put(o("inviteCode", hash, "inviteLink", StubServers.url(StubServers.PICKLEBACK_PORT) + "/invite/" + tok));
+        }
+        return o("invites", invites);
+    }
+
+    /** An invite link opened by the signed-in invitee: they join the room, invited by its maker. Each link works once. */
+    private Object openInvite(Call c) throws Exception {
+        String[] link = inviteLinks.remove(c.id);
+        if (link == null) throw new Fail(NOT_FOUND, "That invite link is not valid");
+        Room r = c.room(link[0]);
+        if (!r.members.contains(c.me.id)) addMembers(r, users.get(link[1]), List.of(c.me));
+        return o("roomId", r.id);
     }
 
     private Object removePendingInvite(Call c) throws Exception {
@@ -1389,6 +1425,13 @@ public class PicklebackServer {
         byte[] b = new byte[12];
         random.nextBytes(b);
         return java.util.HexFormat.of().formatHex(b);
+    }
+
+    /** AddressBookContact's contact-info hash: MD5, each byte in hex without padding. */
+    private static String infoHash(String info) throws Exception {
+        StringBuilder h = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(info.getBytes(StandardCharsets.UTF_8))) h.append(Integer.toHexString(0xFF & b));
+        return h.toString();
     }
 
     static String sha256(String s) {

@@ -1,5 +1,6 @@
 package com.solveria.typhoid;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServers;
 
-/** A contact card's invite button lists my rooms; inviting them to one makes the invite pending. */
+/** A contact card's invite button lists my rooms; inviting them to one makes the invite pending, and a redrawn row keeps its button off. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardInviteTest {
     @Test
@@ -37,5 +38,7 @@ public class ContactCardInviteTest {
 
         Screens.await("the pending invite", () -> AppState.INSTANCE.getPendingRoomInvites().isUserInvitedToRoom(bob, room));
         assertTrue(StubServers.pickleback.hasPendingInvite(room, bob));
+        ListView rooms = (ListView) main.findViewById(R.id.roomInviteList);
+        assertFalse(rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.roomInviteButton).isClickable());
     }
 }

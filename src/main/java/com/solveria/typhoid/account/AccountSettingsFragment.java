@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.facebook.Session;
 import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.Constants;
+import com.solveria.typhoid.HomeActivity;
 import com.solveria.typhoid.MainActivity;
 import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.PBError;
@@ -93,7 +94,30 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         mView.findViewById(R.id.connectFacebook).setOnClickListener(this);
         mView.findViewById(R.id.connectTwitter).setOnClickListener(this);
         mView.findViewById(R.id.connectInstagram).setOnClickListener(this);
+        mView.findViewById(R.id.sign_out).setOnClickListener(this);
+        updateFacebookRow();
+        NotificationCenter.register(Constants.FACEBOOK_CONNECT_UPDATE, this, new FacebookConnectCallback());
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        NotificationCenter.unregister(this);
+        super.onDestroyView();
+    }
+
+    /** Facebook was connected (SocialConnector saved the id): the row says so. */
+    class FacebookConnectCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            updateFacebookRow();
+        }
+    }
+
+    private void updateFacebookRow() {
+        boolean connected = !Util.isNullOrEmpty(AppState.INSTANCE.getActiveUser().getFbId());
+        ((TextView) mView.findViewById(R.id.connectFacebook)).setText(getString(R.string.facebook)
+                + (connected ? " \u00b7 " + getString(R.string.connected) : ""));
     }
 
     /**
@@ -139,6 +163,12 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
             mSocialConnector.connectTwitter(activity);
         } else if (v.getId() == R.id.connectInstagram) {
             mSocialConnector.connectInstagram(activity);
+        } else if (v.getId() == R.id.sign_out) {
+            AppState.INSTANCE.logout();
+            Intent intent = new Intent(activity, HomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.putExtra(Constants.EXTRA_RESET_FOR_LOGOUT, true);
+            startActivity(intent);
         } else {
             saveProfile();
         }

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.R;
 import com.solveria.typhoid.Util;
 import com.solveria.typhoid.model.Room;
@@ -133,6 +134,11 @@ public class RoomInviteAdapter extends RoomAdapter {
             // resource ids, which setTag(int, Object) requires.
             holder.roomInviteButton.setTag(R.string.invite_to_room_room, room.getId());
             holder.roomInviteButton.setTag(R.string.invite_to_room_user, mInvitee);
+            if (AppState.INSTANCE.getPendingRoomInvites().isUserInvitedToRoom(mInvitee, room.getId())) {
+                holder.roomInviteButton.off();
+            } else {
+                holder.roomInviteButton.on();
+            }
             view = convertView;
         }      
         

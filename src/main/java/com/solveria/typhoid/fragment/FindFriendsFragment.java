@@ -1,6 +1,7 @@
 package com.solveria.typhoid.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
@@ -91,7 +92,7 @@ public class FindFriendsFragment extends Fragment implements View.OnClickListene
             }
         } else if (mContacts) {
             v.setEnabled(false);
-            PicklebackClient.INSTANCE.UploadContacts(readAddressBook(), this);
+            PicklebackClient.INSTANCE.UploadContacts(readAddressBook(getActivity()), this);
         } else if (selector != null) {
             selector.onConnect(false);
         }
@@ -100,10 +101,10 @@ public class FindFriendsFragment extends Fragment implements View.OnClickListene
     /**
      * One UploadContact per address-book contact, with all its phone numbers and email addresses.
      */
-    private Pickleback.UploadContactsRequest readAddressBook() {
+    static Pickleback.UploadContactsRequest readAddressBook(Context context) {
         Map<Long, Pickleback.UploadContactsRequest.UploadContact.Builder> contacts =
                 new LinkedHashMap<Long, Pickleback.UploadContactsRequest.UploadContact.Builder>();
-        Cursor c = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+        Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                 new String[] { ContactsContract.Data.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
                         ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1 },
                 ContactsContract.Data.MIMETYPE + "=? OR " + ContactsContract.Data.MIMETYPE + "=?",

@@ -1,5 +1,7 @@
 package com.solveria.typhoid.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -24,12 +26,15 @@ import com.solveria.typhoid.Status;
 import com.solveria.typhoid.UserSearch;
 import com.solveria.typhoid.Util;
 import com.solveria.typhoid.adapters.InviteToRoomAdapter;
+import com.solveria.typhoid.model.AddressBookContact;
 import com.solveria.typhoid.model.AddressBookContact.InvitableContact;
 import com.solveria.typhoid.model.Contact;
+import com.solveria.typhoid.model.Invite;
 import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.RoomMemberInviteRow;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -37,8 +42,9 @@ import java.util.Set;
 
 /**
  * One list for a room: its members (admin and pending badges; tap or hold one for the member
- * menu), then people who can be invited: friends, or the people a search finds. Selected people
- * are invited with one RoomInvite.
+ * menu), then people who can be invited: friends, or the people a search finds, and address-book
+ * contacts who don't use the app. Selected people are invited with one RoomInvite, selected
+ * contacts by the invite links CreateInvites makes.
  */
 public class InviteToRoomFragment extends Fragment implements RoomMemberContextMenu.RoomMemberContextMenuListener,
         RoomMemberInviteRow.OnSelectedListener, AdapterView.OnItemClickListener, View.OnClickListener, TextWatcher {
@@ -59,6 +65,8 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
     private boolean mShowAllMembers;
     private final Set<String> mSelectedUserIds = new LinkedHashSet<String>();
     private final Set<InvitableContact> mSelectedContacts = new HashSet<InvitableContact>();
+    /** The address book's people who don't use the app, one per phone number or email. */
+    private final List<InvitableContact> mContacts = new ArrayList<InvitableContact>();
     private final Runnable mSearch = new SearchRunnable();
 
     public static InviteToRoomFragment newInstance(String roomId) {
@@ -84,7 +92,40 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
         AppState.INSTANCE.getRoomAsync(mRoomId, new InviteToRoomFragmentRoomCallback(this));
         // Members who join, leave or are invited by others.
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_UPDATED, mRoomId, this, new RoomUpdatedCallback());
+        Pickleback.UploadContactsRequest addressBook = FindFriendsFragment.readAddressBook(getActivity());
+        PicklebackClient.INSTANCE.UploadContacts(addressBook, new ContactsCallback(addressBook));
         return root;
+    }
+
+    /** The server found which of the address book's people use the app; the others can be invited. */
+    class ContactsCallback implements Rpc.Callback<Pickleback.UploadContactsResponse> {
+        final Pickleback.UploadContactsRequest mAddressBook;
+
+        ContactsCallback(Pickleback.UploadContactsRequest addressBook) {
+            mAddressBook = addressBook;
+        }
+
+        @Override
+        public void done(Status status, Pickleback.UploadContactsResponse response) {
+            if (!status.ok() || mList == null) {
+                return;
+            }
+            Set<String> users = new HashSet<String>();
+            for (Pickleback.Contact c : response.getResultsList()) {
+                users.addAll(c.getPhoneNumbersHList());
+                users.addAll(c.getEmailAddressesHList());
+            }
+            mContacts.clear();
+            for (Pickleback.UploadContactsRequest.UploadContact uc : mAddressBook.getContactsList()) {
+                for (InvitableContact ic : new AddressBookContact(uc).getInvitableContacts()) {
+                    if (!users.contains(ic.getContactInfoHash())) {
+                        mContacts.add(ic);
+                    }
+                }
+            }
+            Collections.sort(mContacts);
+            reload();
+        }
     }
 
     class RoomUpdatedCallback implements NotificationCenter.Callback {
@@ -127,6 +168,11 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
             }
             for (Contact c : getInvitablePeople()) {
                 mRows.add(RoomMemberInviteRow.newSolveRiaUserInstance(c, this));
+            }
+            for (InvitableContact ic : mContacts) {
+                if (ic.matchesSearchFilter(mSearchInput.getText().toString().trim())) {
+                    mRows.add(RoomMemberInviteRow.newContactInstance(ic, this));
+                }
             }
         }
         mAdapter.addAll(mRows);
@@ -208,11 +254,22 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
         return mSelectedContacts.contains(contact);
     }
 
-    /** The invite button: one RoomInvite for everyone selected, then the room is reloaded. */
+    /** The invite button: invite links for the contacts, one RoomInvite for the people, then the room is reloaded. */
     @Override
     public void onClick(View v) {
-        if (mSelectedUserIds.isEmpty()) {
+        if (mSelectedUserIds.isEmpty() && mSelectedContacts.isEmpty()) {
             Util.shortToast("Select people to invite first.");
+            return;
+        }
+        if (!mSelectedContacts.isEmpty()) {
+            List<InvitableContact> contacts = new ArrayList<InvitableContact>(mSelectedContacts);
+            Pickleback.CreateInvitesRequest.Builder invites = Pickleback.CreateInvitesRequest.newBuilder();
+            for (InvitableContact ic : contacts) {
+                invites.addContactInfoHashes(ic.getContactInfoHash());
+            }
+            PicklebackClient.INSTANCE.CreateInvites(mRoomId, invites.build(), new CreateInvitesCallback(contacts));
+        }
+        if (mSelectedUserIds.isEmpty()) {
             return;
         }
         final List<String> userIds = new ArrayList<String>(mSelectedUserIds);
@@ -245,6 +302,37 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
         @Override
         public void done(Status status) {
             reload();
+        }
+    }
+
+    /** Each invite's link goes to the contact it names (its code): by the SMS app to a phone, else by mail. */
+    class CreateInvitesCallback implements Rpc.Callback<Pickleback.CreateInvitesResponse> {
+        final List<InvitableContact> mInvitees;
+
+        CreateInvitesCallback(List<InvitableContact> invitees) {
+            mInvitees = invitees;
+        }
+
+        @Override
+        public void done(Status status, Pickleback.CreateInvitesResponse response) {
+            if (!status.ok() || getActivity() == null) {
+                Util.shortToast("Sorry, we couldn't invite to your room right now, please try again later.");
+                return;
+            }
+            mSelectedContacts.removeAll(mInvitees);
+            mAdapter.notifyDataSetChanged();
+            for (Pickleback.CreateInvitesResponse.Invite i : response.getInvitesList()) {
+                Invite invite = new Invite(i);
+                for (InvitableContact ic : mInvitees) {
+                    if (ic.getContactInfoHash().equals(invite.getInviteCode())) {
+                        boolean phone = ic.contactInfoType == InvitableContact.ContactInfoType.PHONE;
+                        Intent send = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(phone ? "smsto" : "mailto", ic.contactInfo, null));
+                        send.putExtra(phone ? "sms_body" : Intent.EXTRA_TEXT,
+                                getString(R.string.invite_to_join, mRoom.getTitle(), invite.getInviteLink()));
+                        startActivity(send);
+                    }
+                }
+            }
         }
     }
 

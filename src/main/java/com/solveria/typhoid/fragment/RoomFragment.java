@@ -199,6 +199,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SUMMON_USER, mRoomId, this,
                 (userId, a2) -> sendMessage(summon().addUserIds((String) userId)));
         NotificationCenter.register(Constants.ACTION_STICKERS_LOADED, this, (a1, a2) -> loadStickerTray());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_JOIN_REQUEST_UPDATE, mRoomId, this, new JoinRequestsCallback());
 
         updateRoomViews();
         refreshHistory();
@@ -295,13 +296,21 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         return false;
     }
 
+    /** A join request was approved or declined (JoinRequestsFragment): the badge follows. */
+    class JoinRequestsCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            updateRoomViews();
+        }
+    }
+
     void updateRoomViews() {
         if (mTitle == null) {
             return;
         }
         mTitle.setText(mRoom.getTitle());
         mMemberCount.setText(mRoom.getUserIds().size() + " " + Util.pluralize("member", "members", mRoom.getUserIds().size()));
-        int requests = mRoom.getPendingUserIds().size();
+        int requests = mRoom.getPendingUserIds().size() + mRoom.getPendingContacts().size();
         mJoinRequests.setVisibility(requests > 0 && mRoom.hasAdminAccess() ? View.VISIBLE : View.GONE);
         mTotalJoinRequests.setText(String.valueOf(requests));
     }

@@ -53,6 +53,7 @@ public class PicklebackServer {
     private final Map<String, String> emailCodes = new HashMap<>();   // email -> code sent by "mail"
     private final Map<String, String[]> oauth = new HashMap<>();      // token -> {service, secret, account id}
     private final Map<String, Set<String>> accounts = new HashMap<>(); // service -> stand-in accounts
+    private JSONObject updatePrompt;  // the config's update_prompt, set with POST /config/updatePrompt
 
     /** Called for the stage RPCs (shared space, video play/pause/seek) with the room, user, rpc and request. */
     public interface StageListener {
@@ -69,6 +70,7 @@ public class PicklebackServer {
         final Map<String, String> social = new HashMap<>();              // service -> own social id
         final Map<String, Set<String>> socialFriends = new HashMap<>();  // service -> their social ids
         final Set<String> contacts = new HashSet<>();                    // uploaded phones and emails
+        final Set<String> dismissedRooms = new HashSet<>();              // recommendations turned down
         JSONObject tracking;
         boolean privateProfile, shareOnlineStatus = true;
 
@@ -213,6 +215,14 @@ public class PicklebackServer {
         route("POST", "/email/resendVerification", true, this::resendEmail);
         route("GET", "/email/verify", false, this::verifyEmail);
         route("GET", "/config", false, this::config);
+        // not the app's: sets the config's update prompt (UpdatePrompt's fields, e.g. minVersionCode, text)
+        route("POST", "/config/updatePrompt", false, new Handler() {
+            @Override
+            public Object handle(Call c) {
+                updatePrompt = c.req;
+                return null;
+            }
+        });
         route("POST", "/trackingProperties", true, c -> {
             c.me.mixpanelId = c.need("mixpanelId");
             c.me.tracking = new JSONObject(c.req.optString("mixpanelJson", "{}"));
@@ -267,6 +277,13 @@ public class PicklebackServer {
             return r.put("page", c.req.optInt("page", 1)).put("pageSize", PAGE_SIZE);
         });
         route("GET", "/recommendedRooms", true, this::recommendedRooms);
+        route("POST", "/recommendedRooms/{roomId}/dismiss", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                c.me.dismissedRooms.add(c.room().id);
+                return null;
+            }
+        });
         route("GET", "/room/{roomId}", true, c -> o("room", roomJson(c.memberRoom(), c.me)));
         route("GET", "/room/{roomId}/fetch", true, c -> {
             Room r = c.room();
@@ -673,7 +690,7 @@ public class PicklebackServer {
                 "signupFacebookPermissions", new JSONArray(List.of("public_profile", "email", "user_friends")),
                 "shouldTryUdpSend", false, "fecIsAllowed", false, "onDemandKeyframesEnabled", true,
                 "videoEncodingSettings", o("vpxKeyFrameMinDist", 30, "vpxKeyFrameOnDemandMinDist", 5),
-                "audioEncodingSettings", o("codec", 0, "audioSampleRate", 16000));
+                "audioEncodingSettings", o("codec", 0, "audioSampleRate", 16000), "updatePrompt", updatePrompt);
     }
 
     // ---- users and the social graph ----
@@ -916,7 +933,9 @@ public class PicklebackServer {
 
     private Object recommendedRooms(Call c) throws Exception {
         List<Room> found = new ArrayList<>();
-        for (Room r : rooms.values()) if (r.attrs.optBoolean("isPublic") && !r.members.contains(c.me.id)) found.add(r);
+        for (Room r : rooms.values()) {
+            if (r.attrs.optBoolean("isPublic") && !r.members.contains(c.me.id) && !c.me.dismissedRooms.contains(r.id)) found.add(r);
+        }
         found.sort(Comparator.comparingInt((Room r) -> -mutual(c.me, r.members).size()).thenComparingInt(r -> -r.members.size()));
         return roomPage(c, found);
     }

@@ -61,6 +61,8 @@ public enum AppState {
     INSTANCE;
 
     private static final String TAG = Util.getLogTag(AppState.class);
+    /** Fired when a config from the server has been taken (getConfig()). */
+    public static final String CONFIG_UPDATED = "configUpdated";
     /** Files in the app's files dir. */
     private static final String ACTIVE_USER_FILE = "activeUser";
     private static final String FRIENDS_FILE = "friends";
@@ -509,6 +511,7 @@ public enum AppState {
             public void done(Status status, final Pickleback.Config config) {
                 if (status.ok()) {
                     mConfig = config;
+                    NotificationCenter.fire(CONFIG_UPDATED);
                     saveToDiskExecutor.execute(new Runnable() {
                         @Override
                         public void run() {

@@ -35,6 +35,7 @@ import com.solveria.typhoid.model.Contact;
 import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.User;
 import com.solveria.typhoid.views.AppUpdatePrompterDialog;
+import com.solveria.typhoid.views.UserAvatarView;
 
 /**
  * The launcher and the logged-in hub: a drawer (rooms, people, settings) beside main_root, where
@@ -60,9 +61,7 @@ public class MainActivity extends BaseActivity implements NavigationInteractionL
         setContentView(R.layout.activity_main);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        User me = AppState.INSTANCE.getActiveUser();
-        ((TextView) findViewById(R.id.userFullName)).setText(me.getDisplayName());
-        ((TextView) findViewById(R.id.userName)).setText(Util.prefixAt(me.getUsername()));
+        showMe();
 
         ListView navigation = (ListView) findViewById(R.id.navigation_drawer);
         mNavigationAdapter = new NavigationAdapter(this);
@@ -95,6 +94,20 @@ public class MainActivity extends BaseActivity implements NavigationInteractionL
         NotificationCenter.register(Constants.BADGE_COUNT_UPDATED, this, refreshDrawer);
         NotificationCenter.register("roomsResorted", this, refreshDrawer);
         NotificationCenter.register(Constants.FRIENDS_SUGGESTIONS_CHANGED, this, refreshDrawer);
+        NotificationCenter.Callback refreshMe = new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object arg1, Object arg2) {
+                showMe();
+            }
+        };
+        NotificationCenter.register(Constants.PROFILE_UPDATED, this, refreshMe);
+        NotificationCenter.register(Constants.PROFILE_IMAGE_UPDATED, this, refreshMe);
+        NotificationCenter.register(AppState.CONFIG_UPDATED, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object arg1, Object arg2) {
+                promptForUpdate();
+            }
+        });
 
         if (savedInstanceState == null) {
             showRooms();
@@ -130,6 +143,14 @@ public class MainActivity extends BaseActivity implements NavigationInteractionL
             mUpdatePrompt.dismiss();
         }
         super.onDestroy();
+    }
+
+    /** The drawer's header: who is logged in. */
+    private void showMe() {
+        User me = AppState.INSTANCE.getActiveUser();
+        ((UserAvatarView) findViewById(R.id.userAvatar)).setUserId(me.getId(), true);
+        ((TextView) findViewById(R.id.userFullName)).setText(me.getDisplayName());
+        ((TextView) findViewById(R.id.userName)).setText(Util.prefixAt(me.getUsername()));
     }
 
     /**
@@ -186,14 +207,25 @@ public class MainActivity extends BaseActivity implements NavigationInteractionL
         }
         String roomId = extras.getString("roomId");
         final boolean pending = extras.getBoolean("isPendingRoom", false);
-        if (roomId != null) {
+        if (roomId != null && pending) {
+            // A room I'm only invited to: GetRoom refuses non-members.
+            PicklebackClient.INSTANCE.GetFetchRoom(roomId, Pickleback.GetRoomRequest.getDefaultInstance(),
+                    new Rpc.Callback<Pickleback.GetFetchRoomResponse>() {
+                @Override
+                public void done(Status status, Pickleback.GetFetchRoomResponse response) {
+                    if (!status.ok()) {
+                        OKLog.w(TAG, "can't open the notification's room: " + status);
+                    } else {
+                        showRoom(Room.newRoom(response.getRoom()));
+                    }
+                }
+            });
+        } else if (roomId != null) {
             AppState.INSTANCE.getRoomAsync(roomId, new AppState.GetRoomCallback() {
                 @Override
                 public void callback(Status status, Room room) {
                     if (!status.ok()) {
                         OKLog.w(TAG, "can't open the notification's room: " + status);
-                    } else if (pending) {
-                        showRoom(room);
                     } else {
                         enterRoom(room, 0);
                     }

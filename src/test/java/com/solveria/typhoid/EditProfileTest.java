@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServers;
 
-/** Settings edit my name and description, on the server and in the app. */
+/** Settings edit my name and description, on the server and in the app (the drawer's header too). */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
     @Test
@@ -30,6 +30,7 @@ public class EditProfileTest {
 
         Screens.await("the saved profile", () -> "Plays the cello".equals(AppState.INSTANCE.getActiveUser().getBio()));
         assertEquals("Annie Lee", AppState.INSTANCE.getActiveUser().getDisplayName());
+        assertEquals("Annie Lee", ((TextView) main.findViewById(R.id.userFullName)).getText().toString());
         assertEquals("Annie", StubServers.pickleback.user(ann).getString("firstName"));
         assertEquals("Plays the cello", StubServers.pickleback.user(ann).getString("bio"));
     }

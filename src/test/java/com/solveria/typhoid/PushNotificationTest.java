@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.solveria.typhoid.fragment.RoomCardFragment;
 import com.solveria.typhoid.fragment.RoomFragment;
 
 import java.time.Duration;
@@ -31,6 +32,7 @@ import stubs.StubServers;
 /**
  * A push for a room message, with the app in the background, posts a notification with the new
  * message sound that opens MainActivity in that room; while a screen is in front it posts none.
+ * An invite push for a room I'm only invited to opens that room's card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
@@ -63,9 +65,21 @@ public class PushNotificationTest {
         assertEquals(Uri.parse("android.resource://com.solveria.typhoid/2131099650"), n.sound);
         n.contentIntent.send();
         Intent tap = Screens.awaitStarted(MainActivity.class);
-        final MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ActivityController<MainActivity> openedScreen = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        final MainActivity opened = openedScreen.get();
         Screens.await("the room screen", () -> RoomTests.top(opened) instanceof RoomFragment);
         assertEquals(roomId, RoomTests.top(opened).getArguments().getString(Constants.ROOM_ID));
+
+        String invited = StubServers.pickleback.addRoom(bob, "Chess club", "", false);
+        StubServers.pickleback.addPendingInvite(invited, bob, ann);
+        openedScreen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "3").putExtra("p", "1")
+                .putExtra("roomId", invited).putExtra("userId", bob).putExtra("title", "Bob Ray invited you to Chess club"));
+        notifications().getNotification(0).contentIntent.send();
+        final MainActivity card = Robolectric.buildActivity(MainActivity.class, Screens.awaitStarted(MainActivity.class)).setup().get();
+        Screens.await("the invited room's card", () -> RoomTests.top(card) instanceof RoomCardFragment);
+        assertEquals("Chess club", ((TextView) RoomTests.top(card).getView().findViewById(R.id.room_title)).getText().toString());
     }
 
     /** A push as GCM hands it over: a RECEIVE broadcast, which GCMReceiver passes to GCMIntentService. */

@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.StubServers;
 
 /**
- * The recommended rooms popup opens at launch with public rooms the user is not in; unticking
+ * The recommended rooms popup opens at launch with public rooms the user is not in, loads the next
+ * page at the list's end, and hides a room dismissed with its row's button, for good; unticking
  * "show at app launch" is kept, so the next launch does without it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,12 +30,20 @@ public class RecommendedRoomsTest {
         StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         String bob = StubServers.pickleback.addUser("bobby", "secret2", "Bob", "Ray", null);
         StubServers.pickleback.addRoom(bob, "Jazz lovers", "Bebop", true);
+        for (int i = 1; i <= 20; i++) {
+            StubServers.pickleback.addRoom(bob, "Room " + i, "", true);
+        }
         final MainActivity main = Screens.logIn("annlee", "secret1");
         Screens.await("the popup", () -> main.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG) != null);
         final DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG);
         final ListView list = (ListView) popup.getDialog().findViewById(R.id.recommended_rooms_list);
-        Screens.await("the recommended rooms", () -> list.getAdapter().getCount() == 1);
+        Screens.await("the recommended rooms", () -> list.getAdapter().getCount() == 20);
         assertEquals("Jazz lovers", ((Room) list.getAdapter().getItem(0)).getTitle());
+        list.getAdapter().getView(19, null, list);
+        Screens.await("page 2", () -> list.getAdapter().getCount() == 21);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.ignore_button).performClick();
+        Screens.await("the room dismissed", () -> list.getAdapter().getCount() == 20);
+        assertEquals("Room 1", ((Room) list.getAdapter().getItem(0)).getTitle());
 
         popup.getDialog().findViewById(R.id.show_at_launch_check).performClick();
         assertFalse(popup.getDialog().findViewById(R.id.show_at_launch_check).isSelected());
@@ -42,5 +51,12 @@ public class RecommendedRoomsTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(again.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG));
+
+        RecommendedRoomsFragment reopened = RecommendedRoomsFragment.newInstance();
+        FragmentUtils.showDialogFragment(again.getSupportFragmentManager(), reopened, RecommendedRoomsFragment.TAG);
+        again.getSupportFragmentManager().executePendingTransactions();
+        final ListView list2 = (ListView) reopened.getDialog().findViewById(R.id.recommended_rooms_list);
+        Screens.await("the rooms still recommended", () -> list2.getAdapter().getCount() == 20);
+        assertEquals("Room 1", ((Room) list2.getAdapter().getItem(0)).getTitle());
     }
 }

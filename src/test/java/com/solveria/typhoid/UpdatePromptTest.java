@@ -1,43 +1,53 @@
 package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.widget.TextView;
 
-import com.solveria.typhoid.model.User;
 import com.solveria.typhoid.views.AppUpdatePrompterDialog;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A config (the last one from the server, kept on disk) that asks this version to update shows the prompt. */
+import stubs.StubServers;
+
+/**
+ * A config from the server that asks this version to update (set through the stub's own API) shows
+ * the forced prompt as it arrives, on the screen already in front.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePromptTest {
     @Test
     public void configAskingForUpdateShowsThePrompt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        try (OutputStream os = app.openFileOutput("activeUser", Context.MODE_PRIVATE)) {
-            new User(Pickleback.User.newBuilder().setId("u1").setUsername("annlee").setFirstName("Ann").build()).writeTo(os);
-        }
-        try (OutputStream os = app.openFileOutput("config", Context.MODE_PRIVATE)) {
-            Pickleback.Config.newBuilder().setUpdatePrompt(Pickleback.UpdatePrompt.newBuilder()
-                    .setMinVersionCode(BuildConfig.VERSION_CODE + 1).setTitle("Time to update")).build().writeTo(os);
-        }
+        StubServers.start();
+        StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
+        Screens.logIn("annlee", "secret1");
+        Screens.await("the first config", () -> AppState.INSTANCE.getConfig().getSocketIOHostsCount() > 0);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AppUpdatePrompterDialog);
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServers.HOST + ":" + StubServers.PICKLEBACK_PORT + "/config/updatePrompt").openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(new JSONObject().put("minVersionCode", BuildConfig.VERSION_CODE + 1).put("text", "Time to update").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        AppState.INSTANCE.onSessionLoaded();  // as a new log-in does: the config comes again
 
+        Screens.await("the prompt", () -> ShadowDialog.getLatestDialog() instanceof AppUpdatePrompterDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog prompt = ShadowDialog.getLatestDialog();
-        assertTrue(prompt instanceof AppUpdatePrompterDialog && prompt.isShowing());
-        assertEquals("Time to update", ((TextView) prompt.findViewById(R.id.updateAvailable)).getText().toString());
+        assertEquals("Time to update", ((TextView) prompt.findViewById(R.id.updateText)).getText().toString());
+        prompt.onBackPressed();
+        assertTrue("a forced prompt stays", prompt.isShowing());
     }
 }

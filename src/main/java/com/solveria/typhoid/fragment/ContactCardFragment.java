@@ -9,9 +9,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.solveria.typhoid.AppState;
+import com.solveria.typhoid.Constants;
 import com.solveria.typhoid.FragmentUtils;
 import com.solveria.typhoid.FriendsAndFollowersListener;
 import com.solveria.typhoid.NavigationInteractionListener;
+import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.Pickleback;
 import com.solveria.typhoid.PicklebackClient;
 import com.solveria.typhoid.R;
@@ -122,7 +124,22 @@ public class ContactCardFragment extends Fragment implements FriendsAndFollowers
         showTab(mTab);
 
         PicklebackClient.INSTANCE.GetUserProfile(mUserId, Pickleback.EmptyRequest.getDefaultInstance(), this);
+        if (mUserId.equals(AppState.INSTANCE.getMyId())) {
+            // My followers' total changed: the profile brings the new count.
+            NotificationCenter.register(Constants.FOLLOWERS_TOTAL_CHANGED, this, new NotificationCenter.Callback() {
+                @Override
+                public void receive(Object arg1, Object arg2) {
+                    PicklebackClient.INSTANCE.GetUserProfile(mUserId, Pickleback.EmptyRequest.getDefaultInstance(), ContactCardFragment.this);
+                }
+            });
+        }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        NotificationCenter.unregister(this);
+        super.onDestroyView();
     }
 
     @Override

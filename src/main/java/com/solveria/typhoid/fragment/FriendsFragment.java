@@ -108,6 +108,13 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, A
             AppState.INSTANCE.fetchSuggestedFriends(true);
         }
         if (mMode == FragmentMode.ALL_FRIENDS) {
+            showFollowersTotal(AppState.INSTANCE.getFollowersList().getTotalFollowers());
+            NotificationCenter.register(Constants.FOLLOWERS_TOTAL_CHANGED, this, new NotificationCenter.Callback() {
+                @Override
+                public void receive(Object arg1, Object arg2) {
+                    showFollowersTotal((Integer) arg1);
+                }
+            });
             AppState.INSTANCE.getFollowersList().fetchFollowers(true, this);
         }
         showTab(suggestionsOnly ? R.id.suggestedTab : R.id.friendsTab);
@@ -118,6 +125,11 @@ public class FriendsFragment extends Fragment implements View.OnClickListener, A
     public void onDestroyView() {
         super.onDestroyView();
         NotificationCenter.unregister(this);
+    }
+
+    /** The followers tab with my followers' total, once known. */
+    private void showFollowersTotal(int total) {
+        ((TextView) mView.findViewById(R.id.followersTab)).setText(getString(R.string.followers) + (total < 0 ? "" : " (" + total + ")"));
     }
 
     private void showTab(int tab) {

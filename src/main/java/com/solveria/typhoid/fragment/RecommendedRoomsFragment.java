@@ -18,6 +18,7 @@ import com.solveria.typhoid.OKLog;
 import com.solveria.typhoid.Pickleback;
 import com.solveria.typhoid.PicklebackClient;
 import com.solveria.typhoid.R;
+import com.solveria.typhoid.RecommendListInteraction;
 import com.solveria.typhoid.RoomListListener;
 import com.solveria.typhoid.Rpc;
 import com.solveria.typhoid.Status;
@@ -31,7 +32,7 @@ import com.solveria.typhoid.model.Room;
  * tap opens the room's card. Its "show at app launch" check is kept in prefs and read at launch.
  */
 public class RecommendedRoomsFragment extends DialogFragment implements AdapterView.OnItemClickListener,
-        Rpc.Callback<Pickleback.GetRecommendedRoomsResponse> {
+        Rpc.Callback<Pickleback.GetRecommendedRoomsResponse>, RecommendListInteraction {
     public static final String TAG = Util.getLogTag(RecommendedRoomsFragment.class);
 
     View mShowAtLaunchCheck;
@@ -39,6 +40,7 @@ public class RecommendedRoomsFragment extends DialogFragment implements AdapterV
     private RoomListRoomSearchAdapter mAdapter;
     private final RecommendedRoomsList mRecommendedRooms = new RecommendedRoomsList();
     private RoomListListener mRoomListListener;
+    private int mPageRequested = 1;
 
     public static RecommendedRoomsFragment newInstance() {
         return new RecommendedRoomsFragment();
@@ -62,7 +64,28 @@ public class RecommendedRoomsFragment extends DialogFragment implements AdapterV
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View root = inflater.inflate(R.layout.recommended_rooms, container, false);
         ListView list = (ListView) root.findViewById(R.id.recommended_rooms_list);
-        mAdapter = new RoomListRoomSearchAdapter(getActivity(), R.layout.search_result_room_row);
+        mAdapter = new RoomListRoomSearchAdapter(getActivity(), R.layout.search_result_room_row) {
+            /** Rows get an ignore button; the last row asks for the next page. */
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                final String roomId = getItem(position).getId();
+                row.findViewById(R.id.ignore_button).setVisibility(View.VISIBLE);
+                row.findViewById(R.id.ignore_button).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        ignoreRoom(roomId);
+                    }
+                });
+                if (position == getCount() - 1 && !mRecommendedRooms.hasFetchedAll()
+                        && mPageRequested == mRecommendedRooms.getLastPageFetched()) {
+                    mPageRequested++;
+                    PicklebackClient.INSTANCE.GetRecommendedRooms(
+                            Pickleback.GetRecommendedRoomsRequest.newBuilder().setPage(mPageRequested).build(), RecommendedRoomsFragment.this);
+                }
+                return row;
+            }
+        };
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(this);
         mEmptyView = root.findViewById(R.id.recommended_rooms_empty_text);
@@ -83,12 +106,45 @@ public class RecommendedRoomsFragment extends DialogFragment implements AdapterV
         }
         if (status.ok()) {
             mRecommendedRooms.setResponse(response);
-            mAdapter.clear();
-            mAdapter.addAll(mRecommendedRooms.getRooms());
         } else {
             OKLog.w(TAG, "couldn't get recommended rooms: " + status);
         }
+        showRooms();
+    }
+
+    private void showRooms() {
+        mAdapter.clear();
+        mAdapter.addAll(mRecommendedRooms.getRooms());
         mEmptyView.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+    }
+
+    /** A row's ignore button: the server stops recommending the room. */
+    void ignoreRoom(final String roomId) {
+        PicklebackClient.INSTANCE.DismissRecommendedRoom(roomId, Pickleback.EmptyRequest.getDefaultInstance(),
+                new Rpc.Callback<Pickleback.EmptyResponse>() {
+            @Override
+            public void done(Status status, Pickleback.EmptyResponse response) {
+                if (status.ok()) {
+                    mRecommendedRooms.dismiss(roomId);
+                    onRoomIgnoreSuccess();
+                } else {
+                    onRoomIgnoreFailure();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onRoomIgnoreSuccess() {
+        mRecommendedRooms.decrementTotal();
+        if (mAdapter != null) {
+            showRooms();
+        }
+    }
+
+    @Override
+    public void onRoomIgnoreFailure() {
+        Util.shortToast("Sorry, that room can't be hidden now. Please try again later.");
     }
 
     @Override

@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements NavigationInteractionL
 
     /**
      * Shows the update prompt when the config asks this version to update: a forced one whenever
-     * this screen comes back, a dismissable one at most once a day.
+     * this screen comes back or a config arrives, a dismissable one at most once a day.
      */
     private void promptForUpdate() {
         Pickleback.UpdatePrompt prompt = AppState.INSTANCE.getConfig().getUpdatePrompt();

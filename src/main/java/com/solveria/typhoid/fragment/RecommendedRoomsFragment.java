@@ -28,8 +28,8 @@ import com.solveria.typhoid.model.RecommendedRoomsList;
 import com.solveria.typhoid.model.Room;
 
 /**
- * Popup of rooms recommended to the user (public rooms he is not in), each with a join button; a
- * tap opens the room's card. Its "show at app launch" check is kept in prefs and read at launch.
+ * Popup of rooms recommended to the user (public rooms he is not in), each with a join and an
+ * ignore button, paged in as the list's end shows; a tap opens the room's card. Its "show at app launch" check is kept in prefs and read at launch.
  */
 public class RecommendedRoomsFragment extends DialogFragment implements AdapterView.OnItemClickListener,
         Rpc.Callback<Pickleback.GetRecommendedRoomsResponse>, RecommendListInteraction {

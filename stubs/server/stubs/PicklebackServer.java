@@ -527,7 +527,7 @@ public class PicklebackServer {
             throw new Fail(ALREADY_EXISTS, "That Facebook account already has an account here");
         }
         checkUsername(q.optString("username"));
-        if (!facebook && q.optString("password").length() < 6) throw new Fail(BAD_REQUEST, "Passwords need at least 6 characters");
+        if (!facebook && q.optString("password").length() < 4) throw new Fail(BAD_REQUEST, "Passwords need at least 4 characters");
         String email = q.optString("email").trim().toLowerCase(Locale.ROOT);
         if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail(BAD_REQUEST, "That email address is not valid");
         if (!email.isEmpty() && findByLogin(email) != null) throw new Fail(ALREADY_EXISTS, "That email address is already taken");
@@ -590,7 +590,7 @@ public class PicklebackServer {
     }
 
     private void checkUsername(String name) throws Fail {
-        if (!name.matches("[A-Za-z0-9_.]{3,20}")) throw new Fail(BAD_REQUEST, "Usernames are 3 to 20 letters, digits, '.' or '_'");
+        if (!name.matches("[A-Za-z0-9_.]{4,30}")) throw new Fail(BAD_REQUEST, "Usernames are 4 to 30 letters, digits, '.' or '_'");
         if (findBy(u -> name.equalsIgnoreCase(u.username)) != null) throw new Fail(BAD_REQUEST, "That username is already taken");
     }
 

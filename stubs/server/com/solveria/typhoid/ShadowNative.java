@@ -56,20 +56,7 @@ public class ShadowNative {
     }
 
     @Implementation
-    protected static void setFlag(int flag, int value) {
-    }
-
-    @Implementation
-    protected static void crashForTesting() {
-        throw new RuntimeException("crash for testing");
-    }
-
-    @Implementation
     protected static void createAudioEngine() {
-    }
-
-    @Implementation
-    protected static void shutdownAudio() {
     }
 
     // ---- incoming streams ----

@@ -120,19 +120,6 @@ public class Analytics {
         // reads sSystemInformation and copies sSuperProperties.
         sSystemInformation = new SystemInformation(context);
         sSuperProperties = new JSONObject();
-        // The install referrer InstallReceiver kept goes with every event.
-        String referrer = context.getSharedPreferences(Constants.SHARED_PREFS_KEY, Context.MODE_PRIVATE)
-                .getString(Constants.SHARED_PREFS_REFERRER_KEY, null);
-        if (referrer != null) {
-            registerSuperProperty("referrer", referrer);
-        }
-        // Queued events go out when the app leaves the screen.
-        NotificationCenter.register(Constants.ACTION_APP_BACKGROUNDING, Analytics.class, new NotificationCenter.Callback() {
-            @Override
-            public void receive(Object arg1, Object arg2) {
-                flush();
-            }
-        });
         // Throws IllegalArgumentException for a null or empty id, after both SDKs are already set
         // up.
         trackingId(trackingId);

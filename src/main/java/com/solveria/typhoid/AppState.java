@@ -36,8 +36,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -226,6 +224,19 @@ public enum AppState {
         Room.loadGlobalUserNames(context);
 
         Analytics.init(context, trackingIdFor(mActiveUser));
+        // The install referrer InstallReceiver kept goes with every event.
+        String referrer = context.getSharedPreferences(Constants.SHARED_PREFS_KEY, Context.MODE_PRIVATE)
+                .getString(Constants.SHARED_PREFS_REFERRER_KEY, null);
+        if (referrer != null) {
+            Analytics.registerSuperProperty("referrer", referrer);
+        }
+        // Queued events go out when the app leaves the screen.
+        NotificationCenter.register(Constants.ACTION_APP_BACKGROUNDING, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object arg1, Object arg2) {
+                Analytics.flush();
+            }
+        });
         // Flags.sFlagValues holds the native defaults; the codecs load before any stream exists.
         Native.loadModules();
         Native.createAudioEngine();
@@ -309,21 +320,10 @@ public enum AppState {
      * and keeps the session cookie of the reply.
      */
     private void checkSession(final Rpc.StatusCallback cb) {
-        PicklebackClient.INSTANCE.GetDate(Pickleback.GetDateRequest.getDefaultInstance(),
-                new Rpc.Callback<Pickleback.GetDateResponse>() {
+        final User user = mActiveUser;
+        PicklebackClient.INSTANCE.sessionRequest(new Rpc.Callback<Pickleback.RefreshSessionRequest>() {
             @Override
-            public void done(Status status, Pickleback.GetDateResponse response) {
-                final User user = mActiveUser;
-                if (user == null) {
-                    cb.done(new Status(PBError.ErrorCode.CANCELLED, "logged out"));
-                    return;
-                }
-                String date = status.ok() ? response.getD() : "";
-                Pickleback.RefreshSessionRequest req = Pickleback.RefreshSessionRequest.newBuilder()
-                        .setUserId(user.getId())
-                        .setTs(date)
-                        .setHts(sha256Hex(date + "|" + user.getAuthKey()))
-                        .build();
+            public void done(Status status, Pickleback.RefreshSessionRequest req) {
                 PicklebackClient.INSTANCE.CheckSession(req, new Rpc.Callback<Pickleback.LoginResponse>() {
                     @Override
                     public void done(Status status, Pickleback.LoginResponse response) {
@@ -336,16 +336,6 @@ public enum AppState {
                 });
             }
         });
-    }
-
-    private static String sha256Hex(String s) {
-        try {
-            return PicklebackClient.encodeHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes("UTF-8")));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -768,11 +758,7 @@ public enum AppState {
                 }
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 33) {
-                context.registerReceiver(mDownloadReceiver, filter, Context.RECEIVER_EXPORTED);
-            } else {
-                context.registerReceiver(mDownloadReceiver, filter);
-            }
+            context.registerReceiver(mDownloadReceiver, filter);
         }
         List<String> urls = new ArrayList<String>();
         if (!Util.isNullOrEmpty(message.getVideoUrl())) {

@@ -199,6 +199,35 @@ public class PicklebackClient extends Pickleback.Server {
 	 */
 	private void refreshSession(final ResumableRequest rr) {
 		final PicklebackClient client = this;
+		sessionRequest(new Rpc.Callback<Pickleback.RefreshSessionRequest>() {
+			@Override
+			public void done(Status status, Pickleback.RefreshSessionRequest req) {
+				client.RefreshSession(req, new Rpc.Callback<Pickleback.EmptyResponse>() {
+					@Override
+					public void done(Status status, Pickleback.EmptyResponse response) {
+						if (!status.ok()) {
+							NotificationCenter.fire("sessionExpired");
+						} else {
+							for (Cookie c : status.ajaxStatus.getCookies()) {
+								if (c.getName().equals("pb.sid")) {
+									setSessionCookie(c);
+								}
+							}
+							NotificationCenter.fire("sessionRefreshed");
+							OKLog.w(TAG, "resuming request " + rr.mPath);
+							doCall(rr.mPath, rr.mMethod, rr.mJsonObj, rr.mCanRefreshSession, rr.mResponseType, rr.mCb);
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * Fetches the server date and gives cb the active user's RefreshSessionRequest: the user id and
+	 * the SHA-256 hex of "date|authKey". refreshSession and AppState's checkSession send it.
+	 */
+	public void sessionRequest(final Rpc.Callback<Pickleback.RefreshSessionRequest> cb) {
 		Pickleback.GetDateRequest req = Pickleback.GetDateRequest.newBuilder().build();
 		INSTANCE.GetDate(req, new Rpc.Callback<Pickleback.GetDateResponse>() {
 			@Override
@@ -227,23 +256,7 @@ public class PicklebackClient extends Pickleback.Server {
 					.setHts(hts)
 					.setUserId(userId)
 					.build();
-				client.RefreshSession(req, new Rpc.Callback<Pickleback.EmptyResponse>() {
-					@Override
-					public void done(Status status, Pickleback.EmptyResponse response) {
-						if (!status.ok()) {
-							NotificationCenter.fire("sessionExpired");
-						} else {
-							for (Cookie c : status.ajaxStatus.getCookies()) {
-								if (c.getName().equals("pb.sid")) {
-									setSessionCookie(c);
-								}
-							}
-							NotificationCenter.fire("sessionRefreshed");
-							OKLog.w(TAG, "resuming request " + rr.mPath);
-							doCall(rr.mPath, rr.mMethod, rr.mJsonObj, rr.mCanRefreshSession, rr.mResponseType, rr.mCb);
-						}
-					}
-				});
+				cb.done(status, req);
 			}
 		});
 	}

@@ -496,7 +496,7 @@ public final class Util {
             public void run() {
                 String found = null;
                 try {
-                    Map<String, String> info = parseQuery(readUrl(infoUrl));
+                    Map<String, String> info = parseQuery(new String(readUrl(infoUrl), "UTF-8"));
                     String streams = info.get("url_encoded_fmt_stream_map");
                     if (streams != null) {
                         for (String stream : streams.split(",")) {
@@ -532,7 +532,7 @@ public final class Util {
         });
     }
 
-    private static String readUrl(String src) throws IOException {
+    public static byte[] readUrl(String src) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(src).openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -546,7 +546,7 @@ public final class Util {
                 out.write(buf, 0, n);
             }
             in.close();
-            return out.toString("UTF-8");
+            return out.toByteArray();
         } finally {
             connection.disconnect();
         }

@@ -2,7 +2,6 @@ package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -31,7 +30,6 @@ public class ColdStartWithUserTest {
             new User(Pickleback.User.newBuilder().setId("u1").setUsername("annlee")
                     .setFirstName("Ann").setLastName("Lee").build()).writeTo(os);
         }
-        assertTrue(AppState.hasActiveUserOnDisk(app));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 

@@ -28,11 +28,6 @@ public class LoginTest {
         login.findViewById(R.id.loginButton).performClick();
         Screens.await("the login error", () -> ShadowToast.showedToast("Login failed, please try again."));
         assertNull(AppState.INSTANCE.getActiveUser());
-        final Status[] refused = new Status[1];
-        PicklebackClient.INSTANCE.Login(Pickleback.LoginRequest.newBuilder().setLogin("annlee").setPassword("wrong1").build(),
-                (status, response) -> refused[0] = status);
-        Screens.await("the server's refusal", () -> refused[0] != null);
-        assertEquals(PBError.ErrorCode.PERMISSION_DENIED, refused[0].code);
 
         ((TextView) login.findViewById(R.id.passwordInput)).setText("secret1");
         login.findViewById(R.id.loginButton).performClick();

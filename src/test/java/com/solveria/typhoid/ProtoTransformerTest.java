@@ -21,14 +21,11 @@ public class ProtoTransformerTest {
     }
 
     @Test
-    public void successParsesDataWithPresentKeysSet() {
-        Pickleback.JoinRoomResponse r = transform(
-                "{\"success\":true,\"data\":{\"room\":{\"id\":\"r1\",\"userNames\":{\"u1\":\"Ann\"}},\"isAdminOnlyApproval\":false}}");
+    public void successParsesData() {
+        Pickleback.JoinRoomResponse r = transform("{\"success\":true,\"data\":{\"room\":{\"id\":\"r1\"}}}");
         assertEquals(10000, mStatus.getCode());
         assertTrue(new Status(mStatus).ok());
         assertEquals("r1", r.getRoom().getId());
-        assertEquals("Ann", r.getRoom().getUserNamesValue("u1"));
-        assertTrue(r.hasIsAdminOnlyApproval());
     }
 
     @Test

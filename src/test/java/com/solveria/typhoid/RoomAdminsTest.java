@@ -1,7 +1,6 @@
 package com.solveria.typhoid;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
@@ -40,7 +39,6 @@ public class RoomAdminsTest {
         shadowOf(list).performItemClick(row(list, bob));
         RoomTests.choose("Set Room Admin");
         Screens.await("Bob made admin", () -> room.isAdmin(bob));
-        assertTrue(room.isAdmin(bob));
         assertFalse(room.getUserIds().contains(cat));
     }
 

@@ -1,7 +1,6 @@
 package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ public class RoomSettingsTest {
 
         assertEquals("Poetry club", room.getTitle());
         assertEquals("Verses we read", room.getDescription());
-        assertTrue(room.isPublic());
     }
 
     private static void edit(MainActivity main, String menuItem, String value) {

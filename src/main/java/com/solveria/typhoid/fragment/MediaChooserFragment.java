@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -40,8 +41,15 @@ public class MediaChooserFragment extends DialogFragment {
         root.findViewById(R.id.media_chooser_close).setOnClickListener(new MediaChooserFragmentDismissListener(this));
         GridView grid = (GridView) root.findViewById(R.id.mediaTypeGridView);
         grid.setAdapter(new MediaTypeAdapter(getActivity()));
-        grid.setOnItemClickListener((parent, view, position, id) -> onMediaTypeChosen(position));
+        grid.setOnItemClickListener(new MediaTypeClickListener());
         return root;
+    }
+
+    class MediaTypeClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            onMediaTypeChosen(position);
+        }
     }
 
     void onMediaTypeChosen(int which) {

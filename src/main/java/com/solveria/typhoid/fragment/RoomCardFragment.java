@@ -15,6 +15,7 @@ import com.solveria.typhoid.NavigationInteractionListener;
 import com.solveria.typhoid.Pickleback;
 import com.solveria.typhoid.PicklebackClient;
 import com.solveria.typhoid.R;
+import com.solveria.typhoid.Rpc;
 import com.solveria.typhoid.Status;
 import com.solveria.typhoid.Util;
 import com.solveria.typhoid.model.Room;
@@ -56,9 +57,16 @@ public class RoomCardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.room_card, container, false);
         mRoot.findViewById(R.id.member_count_ll).setOnClickListener(new RoomCardFragment$2(this));
-        mRoot.findViewById(R.id.join_button).setOnClickListener(v -> joinRoom());
+        mRoot.findViewById(R.id.join_button).setOnClickListener(new JoinClickListener());
         updateRoomInfo();
         return mRoot;
+    }
+
+    class JoinClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            joinRoom();
+        }
     }
 
     void updateRoomInfo() {
@@ -90,7 +98,20 @@ public class RoomCardFragment extends Fragment {
         }
         final Button join = (Button) mRoot.findViewById(R.id.join_button);
         join.setEnabled(false);
-        mNavigationInteractionListener.joinRoom(mRoom.getId(), "roomcard", (status, response) -> joinDone(status, response, join));
+        mNavigationInteractionListener.joinRoom(mRoom.getId(), "roomcard", new JoinCallback(join));
+    }
+
+    class JoinCallback implements Rpc.Callback<Pickleback.JoinRoomResponse> {
+        final Button join;
+
+        JoinCallback(Button join) {
+            this.join = join;
+        }
+
+        @Override
+        public void done(Status status, Pickleback.JoinRoomResponse response) {
+            joinDone(status, response, join);
+        }
     }
 
     private void joinDone(Status status, Pickleback.JoinRoomResponse response, Button join) {

@@ -47,6 +47,7 @@ import com.solveria.typhoid.Publisher;
 import com.solveria.typhoid.R;
 import com.solveria.typhoid.RecordVideoActivity;
 import com.solveria.typhoid.RoomManager;
+import com.solveria.typhoid.Rpc;
 import com.solveria.typhoid.Status;
 import com.solveria.typhoid.Tecate;
 import com.solveria.typhoid.ThumbnailTask;
@@ -189,20 +190,62 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         mStickerPager.addOnPageChangeListener(new RoomFragment$14(this));
         loadStickerTray();
 
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_NEW_MESSAGE, mRoomId, this, (a1, a2) -> refreshHistory());
-        NotificationCenter.registerWithFilter(Constants.ACTION_PENDING_MESSAGE_FAILED, mRoomId, this, (a1, a2) -> refreshHistory());
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_PRESENCE_UPDATED, mRoomId, this, (a1, a2) -> refreshHistory());
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_UPDATED, mRoomId, this, (a1, a2) -> updateRoomViews());
-        NotificationCenter.registerWithFilter(Constants.ACTION_OPEN_MEDIA_PICKER, mRoomId, this, (a1, a2) -> showMediaChooser());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_NEW_MESSAGE, mRoomId, this, new HistoryChangedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_PENDING_MESSAGE_FAILED, mRoomId, this, new HistoryChangedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_PRESENCE_UPDATED, mRoomId, this, new HistoryChangedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_UPDATED, mRoomId, this, new RoomUpdatedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_OPEN_MEDIA_PICKER, mRoomId, this, new OpenMediaPickerCallback());
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SHOW_CONTACT_CARD, mRoomId, this,
-                (userId, a2) -> mNavigationInteractionListener.showContactCard((String) userId));
+                new ShowContactCardCallback());
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SUMMON_USER, mRoomId, this,
-                (userId, a2) -> sendMessage(summon().addUserIds((String) userId)));
-        NotificationCenter.register(Constants.ACTION_STICKERS_LOADED, this, (a1, a2) -> loadStickerTray());
+                new SummonUserCallback());
+        NotificationCenter.register(Constants.ACTION_STICKERS_LOADED, this, new StickersLoadedCallback());
 
         updateRoomViews();
         refreshHistory();
         return root;
+    }
+
+    class HistoryChangedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            refreshHistory();
+        }
+    }
+
+    class RoomUpdatedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            updateRoomViews();
+        }
+    }
+
+    class OpenMediaPickerCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            showMediaChooser();
+        }
+    }
+
+    class ShowContactCardCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object userId, Object arg2) {
+            mNavigationInteractionListener.showContactCard((String) userId);
+        }
+    }
+
+    class SummonUserCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object userId, Object arg2) {
+            sendMessage(summon().addUserIds((String) userId));
+        }
+    }
+
+    class StickersLoadedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object arg1, Object arg2) {
+            loadStickerTray();
+        }
     }
 
     @Override
@@ -211,11 +254,23 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         getActivity().registerReceiver(mHeadsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         RoomManager.INSTANCE.setPresence(mRoomId, true, 0, null);
         mStage.enter();
-        mRoom.loadFromServer(status -> {
+        mRoom.loadFromServer(new RoomLoadedCallback());
+        mRoom.fetchHistoryNewer(new HistoryFetchedCallback());
+    }
+
+    class RoomLoadedCallback implements Rpc.StatusCallback {
+        @Override
+        public void done(Status status) {
             updateRoomViews();
             mStage.enter();
-        });
-        mRoom.fetchHistoryNewer(status -> refreshHistory());
+        }
+    }
+
+    class HistoryFetchedCallback implements Rpc.StatusCallback {
+        @Override
+        public void done(Status status) {
+            refreshHistory();
+        }
     }
 
     @Override
@@ -506,11 +561,16 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
                 .setIsTyping(typing)
                 .setTimestamp(Util.now())
                 .build();
-        PicklebackClient.INSTANCE.UpdateRoomPresence(mRoomId, p, (status, response) -> {
+        PicklebackClient.INSTANCE.UpdateRoomPresence(mRoomId, p, new TypingSentCallback());
+    }
+
+    static class TypingSentCallback implements Rpc.Callback<Pickleback.EmptyResponse> {
+        @Override
+        public void done(Status status, Pickleback.EmptyResponse response) {
             if (!status.ok()) {
                 OKLog.w(TAG, "typing status not sent: " + status);
             }
-        });
+        }
     }
 
     // =================================================================
@@ -552,19 +612,39 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         ThumbnailTask task = null;
         if (requestCode == Constants.INTENT_ID_TAKE_PHOTO && mPhotoFile != null) {
             task = new ThumbnailTask(getActivity(), mPhotoFile, false, 1280, 300, 150,
-                    (status, src, full, medium, square) -> sendImage(status, full, medium, square));
+                    new PhotoThumbnailsCallback());
         } else if (requestCode == Constants.INTENT_ID_CAMERA_ROLL && data != null && data.getData() != null) {
             task = new ThumbnailTask(getActivity(), data.getData(), false, 1280, 300, 150,
-                    (status, src, full, medium, square) -> sendImage(status, full, medium, square));
+                    new PhotoThumbnailsCallback());
         } else if (requestCode == Constants.INTENT_ID_YOUTUBE && data != null) {
             shareYoutube(data);
         } else if (requestCode == Constants.INTENT_ID_TAKE_VIDEO && data != null && data.getData() != null) {
             final File video = new File(data.getData().getPath());
             task = new ThumbnailTask(getActivity(), video, true, -1, 300, 150,
-                    (status, src, full, medium, square) -> sendVideo(status, video, medium, square));
+                    new VideoThumbnailsCallback(video));
         }
         if (task != null) {
             task.execute();
+        }
+    }
+
+    class PhotoThumbnailsCallback implements ThumbnailTask.Callback {
+        @Override
+        public void thumbnailDone(Status status, File src, RawImage full, RawImage medium, RawImage square) {
+            sendImage(status, full, medium, square);
+        }
+    }
+
+    class VideoThumbnailsCallback implements ThumbnailTask.Callback {
+        final File video;
+
+        VideoThumbnailsCallback(File video) {
+            this.video = video;
+        }
+
+        @Override
+        public void thumbnailDone(Status status, File src, RawImage full, RawImage medium, RawImage square) {
+            sendVideo(status, video, medium, square);
         }
     }
 
@@ -600,27 +680,60 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     private void shareYoutube(final Intent data) {
         final File thumbFile = new File(getActivity().getCacheDir(), "yt_" + data.getStringExtra("youtubeId") + ".jpg");
         final String url = data.getStringExtra("thumbnailUrl");
-        AppState.INSTANCE.executor.execute(() -> {
+        AppState.INSTANCE.executor.execute(new YoutubeThumbnailFetch(data, thumbFile, url));
+    }
+
+    class YoutubeThumbnailFetch implements Runnable {
+        final Intent data;
+        final File thumbFile;
+        final String url;
+
+        YoutubeThumbnailFetch(Intent data, File thumbFile, String url) {
+            this.data = data;
+            this.thumbFile = thumbFile;
+            this.url = url;
+        }
+
+        @Override
+        public void run() {
             boolean ok;
             try {
                 FileOutputStream os = new FileOutputStream(thumbFile);
-                os.write(YTSearchFragment.read(url));
+                os.write(Util.readUrl(url));
                 os.close();
                 ok = true;
             } catch (IOException e) {
                 OKLog.w(TAG, "no thumbnail from " + url + ": " + e);
                 ok = false;
             }
-            final boolean fetched = ok;
-            AppState.INSTANCE.handler.post(() -> {
-                if (!fetched) {
-                    Toast.makeText(AppState.INSTANCE.context, "Couldn't share that video", Toast.LENGTH_SHORT).show();
-                    return;
-                }
-                new ThumbnailTask(AppState.INSTANCE.context, thumbFile, false, -1, 300, 150,
-                        (status, src, full, medium, square) -> sendYoutube(status, data, medium, square)).execute();
-            });
-        });
+            AppState.INSTANCE.handler.post(new YoutubeThumbnailFetched(data, thumbFile, ok));
+        }
+    }
+
+    class YoutubeThumbnailFetched implements Runnable, ThumbnailTask.Callback {
+        final Intent data;
+        final File thumbFile;
+        final boolean fetched;
+
+        YoutubeThumbnailFetched(Intent data, File thumbFile, boolean fetched) {
+            this.data = data;
+            this.thumbFile = thumbFile;
+            this.fetched = fetched;
+        }
+
+        @Override
+        public void run() {
+            if (!fetched) {
+                Toast.makeText(AppState.INSTANCE.context, "Couldn't share that video", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            new ThumbnailTask(AppState.INSTANCE.context, thumbFile, false, -1, 300, 150, this).execute();
+        }
+
+        @Override
+        public void thumbnailDone(Status status, File src, RawImage full, RawImage medium, RawImage square) {
+            sendYoutube(status, data, medium, square);
+        }
     }
 
     private void sendYoutube(Status status, Intent data, RawImage thumb, RawImage square) {
@@ -744,7 +857,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
                 final Pickleback.Sticker s = stickers.get(i);
                 ImageView image = new ImageView(getActivity());
                 image.setContentDescription("sticker " + s.getSId());
-                image.setOnClickListener(v -> sendSticker(s.getSId()));
+                image.setOnClickListener(new StickerClickListener(s.getSId()));
                 page.addView(image, new LinearLayout.LayoutParams(size, size));
                 if (s.getSFramesCount() > 0) {
                     new AQuery(image).image(AppState.INSTANCE.getStickerImagesBaseUrl() + s.getSFrames(0).getFramePath());
@@ -762,6 +875,19 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
             mStickerDots.addView(dot);
         }
         updateStickerTrayDots(0);
+    }
+
+    class StickerClickListener implements View.OnClickListener {
+        final int stickerId;
+
+        StickerClickListener(int stickerId) {
+            this.stickerId = stickerId;
+        }
+
+        @Override
+        public void onClick(View v) {
+            sendSticker(stickerId);
+        }
     }
 
     void updateStickerTrayDots(int page) {

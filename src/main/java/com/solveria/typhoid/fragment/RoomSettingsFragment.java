@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -31,6 +30,7 @@ import com.solveria.typhoid.R;
 import com.solveria.typhoid.Rpc;
 import com.solveria.typhoid.S3Uploader;
 import com.solveria.typhoid.Status;
+import com.solveria.typhoid.ThumbnailTask;
 import com.solveria.typhoid.UploadHelper;
 import com.solveria.typhoid.Util;
 import com.solveria.typhoid.model.RawImage;
@@ -40,7 +40,6 @@ import com.solveria.typhoid.views.RoomAvatarView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Settings and info page of one room: image, title and description (admins edit them), the public
@@ -294,25 +293,23 @@ public class RoomSettingsFragment extends Fragment implements View.OnClickListen
                 || (requestCode != Constants.INTENT_ID_TAKE_PHOTO && requestCode != Constants.INTENT_ID_CAMERA_ROLL)) {
             return;
         }
-        Bitmap bm = null;
-        try {
-            if (requestCode == Constants.INTENT_ID_TAKE_PHOTO) {
-                bm = BitmapFactory.decodeFile(AppState.INSTANCE.getPrefs().getString(Constants.SHARED_PREFS_CURRENT_ROOM_PATH, ""));
-            } else {
-                InputStream is = getActivity().getContentResolver().openInputStream(data.getData());
-                bm = BitmapFactory.decodeStream(is);
-                is.close();
+        if (requestCode == Constants.INTENT_ID_TAKE_PHOTO) {
+            new ThumbnailTask(getActivity(), new File(AppState.INSTANCE.getPrefs().getString(Constants.SHARED_PREFS_CURRENT_ROOM_PATH, "")),
+                    false, -1, -1, 300, new RoomImageCallback()).execute();
+        } else {
+            new ThumbnailTask(getActivity(), data.getData(), false, -1, -1, 300, new RoomImageCallback()).execute();
+        }
+    }
+
+    class RoomImageCallback implements ThumbnailTask.Callback {
+        @Override
+        public void thumbnailDone(Status status, File src, RawImage full, RawImage medium, RawImage square) {
+            if (!status.ok()) {
+                Util.shortToast("Couldn't read that picture.");
+                return;
             }
-        } catch (IOException e) {
-            Util.logException(TAG, e);
+            UploadHelper.uploadRoomImage(square, RoomSettingsFragment.this);
         }
-        if (bm == null) {
-            Util.shortToast("Couldn't read that picture.");
-            return;
-        }
-        int side = Math.min(bm.getWidth(), bm.getHeight());
-        Bitmap square = Bitmap.createBitmap(bm, (bm.getWidth() - side) / 2, (bm.getHeight() - side) / 2, side, side);
-        UploadHelper.uploadRoomImage(RawImage.fromBitmap(square), this);
     }
 
     @Override

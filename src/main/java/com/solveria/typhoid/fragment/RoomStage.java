@@ -61,61 +61,131 @@ class RoomStage {
         mWakeLock = new Util.WakeLock(activity, "RoomStage");
         SuperAvatarView.loadSuperAvatars();
 
-        NotificationCenter.registerWithFilter(Constants.ACTION_STREAMS_RELOADED, mRoomId, this, (a1, a2) -> {
+        NotificationCenter.registerWithFilter(Constants.ACTION_STREAMS_RELOADED, mRoomId, this, new StreamsReloadedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_NEW_STREAM, mRoomId, this,
+                new NewStreamCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_END_STREAM, mRoomId, this,
+                new EndStreamCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_UPDATED, mRoomId, this, new SharedSpaceChangedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_RELOADED, mRoomId, this, new SharedSpaceChangedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_TILE_UPDATE, mRoomId, this, new TileUpdateCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_RESIZE_TILE, mRoomId, this, new ResizeTileCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_NEW_MESSAGE, mRoomId, this, new NewMessageCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SHARED_SPACE_ADD_MESSAGE, mRoomId, this, new AddMessageCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_PUBLISHER_MUTE_UPDATED, mRoomId, this, new MuteUpdatedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_AVATAR_SILENCED_UPDATED, mRoomId, this, new SilencedUpdatedCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_FLIP_CAMERA, mRoomId, this, new FlipCameraCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_APPLY_MASK, mRoomId, this, new ApplyMaskCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_PUBLISHER_UPDATE_PREVIEW, mRoomId, this, new UpdatePreviewCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_TURN_OFF_USER_CAMERA, mRoomId, this,
+                new TurnOffUserCameraCallback());
+    }
+
+    class StreamsReloadedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object a1, Object a2) {
             if (((Status) a1).ok()) {
                 playStreams();
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_NEW_STREAM, mRoomId, this,
-                (s, a2) -> play((RoomManager.Stream) s));
-        NotificationCenter.registerWithFilter(Constants.ACTION_END_STREAM, mRoomId, this,
-                (s, a2) -> stop(((RoomManager.Stream) s).name));
-        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_UPDATED, mRoomId, this, (a1, a2) -> showTiles());
-        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_RELOADED, mRoomId, this, (a1, a2) -> showTiles());
-        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_TILE_UPDATE, mRoomId, this, (tile, type) -> {
+        }
+    }
+
+    class NewStreamCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object s, Object a2) {
+            play((RoomManager.Stream) s);
+        }
+    }
+
+    class EndStreamCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object s, Object a2) {
+            stop(((RoomManager.Stream) s).name);
+        }
+    }
+
+    class SharedSpaceChangedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object a1, Object a2) {
+            showTiles();
+        }
+    }
+
+    static class TileUpdateCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object tile, Object type) {
             if (type != Tecate.SharedSpaceUpdate.Type.NONE) {
                 RoomManager.INSTANCE.updateSharedSpaceTiles(
                         Collections.singletonList(((TileView) tile).getTile().getMetadata()),
                         (Tecate.SharedSpaceUpdate.Type) type, null);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_SHARED_SPACE_RESIZE_TILE, mRoomId, this, (tile, resize) -> {
+        }
+    }
+
+    static class ResizeTileCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object tile, Object resize) {
             int enlarged = resize == SharedSpaceView.ResizeType.ENLARGE ? ((TileView) tile).getTileId() : -1;
             RoomManager.INSTANCE.updateSharedSpaceTiles(new ArrayList<Tecate.MediaTile>(), Tecate.SharedSpaceUpdate.Type.UPDATE,
                     Tecate.SharedSpaceProps.newBuilder().setEnlargedTileId(enlarged).build());
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_NEW_MESSAGE, mRoomId, this, (r, message) ->
-                mSharedSpace.addTransientHistoryMessage((Room.Message) message,
-                        Util.getScreenSize(mActivity).x - Util.getDp(mActivity, HistoryItemView.ITEM_GUTTER)));
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SHARED_SPACE_ADD_MESSAGE, mRoomId, this, (message, a2) -> {
+        }
+    }
+
+    class NewMessageCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object r, Object message) {
+            mSharedSpace.addTransientHistoryMessage((Room.Message) message,
+                    Util.getScreenSize(mActivity).x - Util.getDp(mActivity, HistoryItemView.ITEM_GUTTER));
+        }
+    }
+
+    static class AddMessageCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object message, Object a2) {
             Tile t = Tile.makeNewTileForMessage((Room.Message) message);
             if (t != null) {
                 RoomManager.INSTANCE.updateSharedSpaceTiles(Collections.singletonList(t.getMetadata()),
                         Tecate.SharedSpaceUpdate.Type.ADD, null);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_PUBLISHER_MUTE_UPDATED, mRoomId, this, (tile, muted) -> {
+        }
+    }
+
+    class MuteUpdatedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object tile, Object muted) {
             AppState.INSTANCE.audioMuted = (Boolean) muted;
             myAvatar().setAudioMuted((Boolean) muted);
             if (mPublisher != null) {
                 mPublisher.setAudioMute((Boolean) muted);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_AVATAR_SILENCED_UPDATED, mRoomId, this, (tile, silenced) -> {
+        }
+    }
+
+    static class SilencedUpdatedCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object tile, Object silenced) {
             TecateStreamView v = (TecateStreamView) tile;
             v.setAudioSilenced((Boolean) silenced);
             if (v.getIncomingStream() != null) {
                 v.getIncomingStream().setIgnoreAudio((Boolean) silenced);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_FLIP_CAMERA, mRoomId, this, (a1, a2) -> {
+        }
+    }
+
+    class FlipCameraCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object a1, Object a2) {
             if (mPublisher != null) {
                 mFacing = mFacing == Camera.CameraInfo.CAMERA_FACING_FRONT
                         ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
                 mPublisher.setCameraDirection(mFacing);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_APPLY_MASK, mRoomId, this, (maskId, a2) -> {
+        }
+    }
+
+    class ApplyMaskCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object maskId, Object a2) {
             // a mask (super avatar) stands in for my video; no mask shows my camera again
             if (maskId != null) {
                 SuperAvatarView.setPreferredSuperAvatarId((String) maskId);
@@ -126,14 +196,23 @@ class RoomStage {
             if (mPublisher != null) {
                 mPublisher.setVideoMute(maskId != null);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_PUBLISHER_UPDATE_PREVIEW, mRoomId, this, (show, a2) -> {
+        }
+    }
+
+    class UpdatePreviewCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object show, Object a2) {
             if (mPublisher != null) {
                 mPublisher.updateCameraPreview((Boolean) show, mFacing);
             }
-        });
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_TURN_OFF_USER_CAMERA, mRoomId, this,
-                (userId, stream) -> RoomManager.INSTANCE.requestTurnOffUserCamera(mRoom.getPublishKey(), (IncomingStream) stream));
+        }
+    }
+
+    class TurnOffUserCameraCallback implements NotificationCenter.Callback {
+        @Override
+        public void receive(Object userId, Object stream) {
+            RoomManager.INSTANCE.requestTurnOffUserCamera(mRoom.getPublishKey(), (IncomingStream) stream);
+        }
     }
 
     /**

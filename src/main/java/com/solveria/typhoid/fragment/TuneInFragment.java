@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,8 +64,15 @@ public class TuneInFragment extends Fragment {
         ListView list = (ListView) root.findViewById(R.id.celebrityListView);
         mAdapter = new TuneInFragment$1(this, getActivity(), R.layout.tunein_list_row);
         list.setAdapter(mAdapter);
-        list.setOnItemClickListener((parent, view, position, id) -> tuneIn(mCelebrityIds.get(position)));
+        list.setOnItemClickListener(new CelebrityClickListener());
         return root;
+    }
+
+    class CelebrityClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            tuneIn(mCelebrityIds.get(position));
+        }
     }
 
     void tuneIn(String celebrityId) {

@@ -11,12 +11,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
@@ -30,11 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ScheduledFuture;
@@ -126,14 +124,7 @@ public class YTSearchFragment extends Fragment {
         search.setHint("Search YouTube");
         search.setSingleLine(true);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        search.setOnEditorActionListener((v, actionId, event) -> {
-            if (actionId == EditorInfo.IME_ACTION_SEARCH
-                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
-                search(v.getText().toString());
-                return true;
-            }
-            return false;
-        });
+        search.setOnEditorActionListener(new SearchActionListener());
         root.addView(search);
 
         FrameLayout preview = new FrameLayout(act);
@@ -159,21 +150,45 @@ public class YTSearchFragment extends Fragment {
         mShareButton.setId(R.id.shareButton);
         mShareButton.setText("Share to the room");
         mShareButton.setVisibility(View.GONE);
-        mShareButton.setOnClickListener(v -> share());
+        mShareButton.setOnClickListener(new ShareClickListener());
         root.addView(mShareButton);
 
         ListView list = new ListView(act);
         list.setId(R.id.listView);
         mAdapter = new YTSearchFragment$9(this, act, 0);
         list.setAdapter(mAdapter);
-        list.setOnItemClickListener((parent, view, position, id) -> {
+        list.setOnItemClickListener(new ItemClickListener());
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return root;
+    }
+
+    class SearchActionListener implements TextView.OnEditorActionListener {
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                search(v.getText().toString());
+                return true;
+            }
+            return false;
+        }
+    }
+
+    class ShareClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            share();
+        }
+    }
+
+    class ItemClickListener implements AdapterView.OnItemClickListener {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             YTItem item = mAdapter.getItem(position);
             if (item != null) {
                 play(item);
             }
-        });
-        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        return root;
+        }
     }
 
     @Override
@@ -214,47 +229,53 @@ public class YTSearchFragment extends Fragment {
      */
     private void fetch(String path, final String query) {
         final String url = getString(R.string.youtube_host) + path;
-        AppState.INSTANCE.executor.execute(() -> {
+        AppState.INSTANCE.executor.execute(new FeedTask(url, query));
+    }
+
+    class FeedTask implements Runnable {
+        final String url;
+        final String query;
+
+        FeedTask(String url, String query) {
+            this.url = url;
+            this.query = query;
+        }
+
+        @Override
+        public void run() {
             List<YTItem> items = new ArrayList<YTItem>();
             try {
-                JSONArray found = new JSONObject(new String(read(url), "UTF-8")).getJSONObject("data").optJSONArray("items");
+                JSONArray found = new JSONObject(new String(Util.readUrl(url), "UTF-8")).getJSONObject("data").optJSONArray("items");
                 for (int i = 0; found != null && i < found.length(); i++) {
                     items.add(YTItem.fromJSON(found.getJSONObject(i)));
                 }
             } catch (IOException | JSONException e) {
                 OKLog.w(TAG, "youtube feed " + url + " failed: " + e);
             }
-            AppState.INSTANCE.handler.post(() -> {
-                List<YTItem> target = query == null ? mTopVideos : mSearchVideos;
-                if (query != null && !query.equals(mQuery)) {
-                    return;
-                }
-                target.clear();
-                target.addAll(items);
-                if (mAdapter != null) {
-                    mAdapter.notifyDataSetChanged();
-                }
-            });
-        });
+            AppState.INSTANCE.handler.post(new FeedDone(query, items));
+        }
     }
 
-    static byte[] read(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + conn.getResponseCode() + " for " + url);
+    class FeedDone implements Runnable {
+        final String query;
+        final List<YTItem> items;
+
+        FeedDone(String query, List<YTItem> items) {
+            this.query = query;
+            this.items = items;
+        }
+
+        @Override
+        public void run() {
+            List<YTItem> target = query == null ? mTopVideos : mSearchVideos;
+            if (query != null && !query.equals(mQuery)) {
+                return;
             }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            target.clear();
+            target.addAll(items);
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
             }
-            in.close();
-            return out.toByteArray();
-        } finally {
-            conn.disconnect();
         }
     }
 

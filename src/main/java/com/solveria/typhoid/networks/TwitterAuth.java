@@ -147,6 +147,4 @@ public class TwitterAuth extends NetworkAuth implements AuthViewFragment.AuthCal
 	public void onFailure() {
 		Util.longToast("Error connecting to Twitter. Please try again later.");
 	}
-	
-	
 }

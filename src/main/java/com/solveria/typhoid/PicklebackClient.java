@@ -264,7 +264,7 @@ public class PicklebackClient extends Pickleback.Server {
 	/*
 	 * Lowercase hex encoding of the given bytes
 	 */
-	static String encodeHex(byte[] bytes) {
+	private static String encodeHex(byte[] bytes) {
 		// Adding 0x100 forces three hex digits and substring(1) keeps the last two, keeping the
 		// leading zero. For example, 0x0a becomes 0x10a, then "10a", then "0a".
 		final StringBuilder result = new StringBuilder();

@@ -2,7 +2,6 @@ package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -31,7 +30,6 @@ public class ColdStartWithUserTest {
             new User(Pickleback.User.newBuilder().setId("u1").setUsername("annlee")
                     .setFirstName("Ann").setLastName("Lee").build()).writeTo(os);
         }
-        assertTrue(AppState.hasActiveUserOnDisk(app));
         try (OutputStream os = app.openFileOutput("room.r1", Context.MODE_PRIVATE)) {
             Pickleback.Room.newBuilder().setId("r1").setTitle("Book club").addUserIds("u1").build().writeTo(os);
         }

@@ -125,6 +125,7 @@ public class TecateServer implements PicklebackServer.StageListener {
     static class Space {
         final Stream stream;
         final Set<Conn> openers = new HashSet<>();
+        final Set<Conn> snapshotters = new HashSet<>();   // openers with the stage_snapshot capability
         final Tecate.SharedSpaceMetadata.Builder state =
                 Tecate.SharedSpaceMetadata.newBuilder().setProps(Tecate.SharedSpaceProps.newBuilder().setEnlargedTileId(-1));
 
@@ -242,7 +243,10 @@ public class TecateServer implements PicklebackServer.StageListener {
                 openStream(c, m.getOpenStreamRequest(), r, then);
             } else if (m.hasCloseStreamRequest()) {
                 for (Space sp : spaces.values()) {
-                    if (sp.stream.info.getStreamId() == m.getCloseStreamRequest().getStreamId()) sp.openers.remove(c);
+                    if (sp.stream.info.getStreamId() == m.getCloseStreamRequest().getStreamId()) {
+                        sp.openers.remove(c);
+                        sp.snapshotters.remove(c);
+                    }
                 }
                 r.setCloseStreamResponse(Tecate.CloseStreamResponse.getDefaultInstance());
             } else if (m.hasSendStatsRequest()) {
@@ -322,6 +326,9 @@ public class TecateServer implements PicklebackServer.StageListener {
             streams.put(info.getStreamId(), sp.stream);
         }
         sp.openers.add(c);
+        if (q.getInfo().getCapabilities().getStageSnapshot()) {
+            sp.snapshotters.add(c);
+        }
         r.setOpenStreamResponse(Tecate.OpenStreamResponse.newBuilder().setStream(sp.stream.info));
         Tecate.Chunk state = stream(Tecate.StreamMessage.newBuilder().setStreamId(sp.stream.info.getStreamId())
                 .setMetadata(Tecate.StreamMetadata.newBuilder().setSharedSpace(sp.state)));
@@ -383,7 +390,10 @@ public class TecateServer implements PicklebackServer.StageListener {
             }
         }
         for (Set<Conn> l : listeners.values()) l.remove(c);
-        for (Space sp : spaces.values()) sp.openers.remove(c);
+        for (Space sp : spaces.values()) {
+            sp.openers.remove(c);
+            sp.snapshotters.remove(c);
+        }
     }
 
     /** Drops a stream; its publisher's STREAM tiles leave the room's stage once it has no stream there. */
@@ -475,6 +485,15 @@ public class TecateServer implements PicklebackServer.StageListener {
         Tecate.Chunk c = stream(Tecate.StreamMessage.newBuilder().setStreamId(sp.stream.info.getStreamId())
                 .setSharedSpaceMetadata(sp.state).setSharedSpaceLastUpdate(done));
         for (Conn conn : sp.openers) conn.send(c);
+        // one member able to take it, the one who made the change if they can, is asked for a picture of the stage
+        Conn snapshotter = null;
+        for (Conn conn : sp.snapshotters) {
+            if (snapshotter == null || conn.userId.equals(update.getExecutorId())) snapshotter = conn;
+        }
+        if (snapshotter != null) {
+            snapshotter.send(Tecate.Chunk.newBuilder().setChannelMessage(Tecate.ChannelMessage.newBuilder()
+                    .setSnapshotStage(true).setServerTimestamp(System.currentTimeMillis())).build());
+        }
         return true;
     }
 

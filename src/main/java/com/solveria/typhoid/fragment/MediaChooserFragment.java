@@ -19,10 +19,10 @@ import com.solveria.typhoid.R;
  * room screen, so the results land there.
  */
 public class MediaChooserFragment extends DialogFragment {
-    static final int TAKE_PHOTO = 0, CAMERA_ROLL = 1, RECORD_VIDEO = 2, YOUTUBE = 3;
+    static final int TAKE_PHOTO = 0, CAMERA_ROLL = 1, RECORD_VIDEO = 2, YOUTUBE = 3, SNAPSHOTTER = 4;
     private static final int[] ICONS = {R.drawable.chooser_photo, R.drawable.chooser_gallery,
-            R.drawable.chooser_video, R.drawable.chooser_youtube};
-    private static final String[] LABELS = {"Take photo", "Camera roll", "Record video", "YouTube"};
+            R.drawable.chooser_video, R.drawable.chooser_youtube, R.drawable.chooser_snapshotter};
+    private static final String[] LABELS = {"Take photo", "Camera roll", "Record video", "YouTube", "Snapshot"};
 
     static MediaChooserFragment newInstance(boolean stageEmpty) {
         MediaChooserFragment fragment = new MediaChooserFragment();
@@ -56,6 +56,9 @@ public class MediaChooserFragment extends DialogFragment {
                 break;
             case RECORD_VIDEO:
                 room.recordVideo();
+                break;
+            case SNAPSHOTTER:
+                room.snapshotStage();
                 break;
             default:
                 room.searchYoutube();

@@ -63,6 +63,7 @@ import com.solveria.typhoid.views.HistoryItemClickHandler;
 import com.solveria.typhoid.views.HistoryItemView;
 import com.solveria.typhoid.views.RoomStagePageIndicator;
 import com.solveria.typhoid.views.SharedSpaceView;
+import com.solveria.typhoid.views.StageSnapshotPreview;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,6 +171,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         pager.setAdapter(new PagesAdapter(new View[]{mHistory, mSharedSpace},
                 new String[]{getString(R.string.room_page_chat), getString(R.string.room_page_stage)}));
         pager.addOnPageChangeListener(new RoomFragment$6(this));
+        pager.addOnPageChangeListener(new StageVisit());
         mRoomStagePageIndicator = (RoomStagePageIndicator) root.findViewById(R.id.stagePageIndicator);
         mRoomStagePageIndicator.updatePagerDots(0, false);
 
@@ -346,6 +348,8 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
                 queue(pm.getTask(mRoom));
                 refreshHistory();
             }
+        } else {
+            mStage.preview(message);
         }
     }
 
@@ -544,6 +548,11 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         mNavigationInteractionListener.showYoutubeSearch();
     }
 
+    /** The snapshotter: the stage in StageSnapshotPreview, with its shutter. */
+    void snapshotStage() {
+        new StageSnapshotPreview(getActivity(), mSharedSpace).show();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode != Activity.RESULT_OK) {
@@ -640,6 +649,16 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
 
     // =================================================================
     // stage, camera, audio
+
+    /** The stage page's first showing brings its introduction. */
+    class StageVisit extends ViewPager.SimpleOnPageChangeListener {
+        @Override
+        public void onPageSelected(int page) {
+            if (page == 1) {
+                mStage.visited();
+            }
+        }
+    }
 
     int getTileCount() {
         return mSharedSpace == null ? 0 : mSharedSpace.getTileCount();

@@ -1,8 +1,11 @@
 package com.solveria.typhoid.fragment;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.Constants;
@@ -10,9 +13,13 @@ import com.solveria.typhoid.IncomingStream;
 import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.Publisher;
 import com.solveria.typhoid.RoomManager;
+import com.solveria.typhoid.Rpc;
+import com.solveria.typhoid.S3Uploader;
 import com.solveria.typhoid.Status;
 import com.solveria.typhoid.Tecate;
+import com.solveria.typhoid.UploadHelper;
 import com.solveria.typhoid.Util;
+import com.solveria.typhoid.model.RawImage;
 import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.SharedSpace;
 import com.solveria.typhoid.model.Tile;
@@ -21,8 +28,10 @@ import com.solveria.typhoid.views.HistoryItemView;
 import com.solveria.typhoid.views.MessageTileView;
 import com.solveria.typhoid.views.PhotosTileView;
 import com.solveria.typhoid.views.SharedSpaceView;
+import com.solveria.typhoid.views.StageIntroView;
 import com.solveria.typhoid.views.SuperAvatarView;
 import com.solveria.typhoid.views.TecateStreamView;
+import com.solveria.typhoid.views.TilePreviewDialog;
 import com.solveria.typhoid.views.TileView;
 import com.solveria.typhoid.views.UnknownTileView;
 import com.solveria.typhoid.views.VideoTileView;
@@ -41,6 +50,7 @@ import java.util.Map;
  * then follows the room's shared-space stream.
  */
 class RoomStage {
+    static final String PREF_STAGE_INTRO_SEEN = "stageIntroSeen";
     private final Activity mActivity;
     private final Room mRoom;
     private final String mRoomId;
@@ -50,6 +60,7 @@ class RoomStage {
     private final Map<String, VideoTileView> mVideos = new HashMap<String, VideoTileView>(); // streamer id
     private final Map<String, TecateStreamView> mPlaying = new HashMap<String, TecateStreamView>(); // stream name
     private Publisher mPublisher;
+    private StageIntroView mIntro;
     private int mFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private boolean mEntered;
 
@@ -134,6 +145,57 @@ class RoomStage {
         });
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_TURN_OFF_USER_CAMERA, mRoomId, this,
                 (userId, stream) -> RoomManager.INSTANCE.requestTurnOffUserCamera(mRoom.getPublishKey(), (IncomingStream) stream));
+        // The member holding a tile is highlighted in that tile's color until the tile lets go.
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_HIGHLIGHT_AVATAR, mRoomId, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object userId, Object tile) {
+                TileView tv = (TileView) tile;
+                AvatarView av = mAvatars.get(userId);
+                if (av != null && tv.isOnStage() && !tv.isHiddenInStage() && !tv.getTile().getManipulatorId().isEmpty()) {
+                    av.setBorder(tv.getTile().getManipulatorColor(), tv.getTileId());
+                } else if (av != null) {
+                    av.hideBorder(tv.getTileId());
+                }
+            }
+        });
+        // The server asks for a picture of the stage: it becomes the room's stage snapshot.
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SNAPSHOT_STAGE, mRoomId, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object serverTimestamp, Object a2) {
+                Bitmap bm = mSharedSpace.isSnapshotting() ? null : mSharedSpace.snapshot(mSharedSpace.getStageDim(), false);
+                if (bm != null) {
+                    final S3Uploader.UploadResult res = new S3Uploader.UploadResult();
+                    UploadHelper.uploadImage(RawImage.fromBitmap(bm), res, new Rpc.StatusCallback() {
+                        @Override
+                        public void done(Status status) {
+                            if (status.ok()) {
+                                mRoom.updateStageSnapshotUrl(res.url);
+                            }
+                        }
+                    });
+                }
+            }
+        });
+        NotificationCenter.register(Constants.ACTION_CINEMA_INTRO_COMPLETED, this, new NotificationCenter.Callback() {
+            @Override
+            public void receive(Object a1, Object a2) {
+                if (mIntro != null) {
+                    mSharedSpace.removeView(mIntro);
+                    mIntro = null;
+                    AppState.INSTANCE.getPrefs().edit().putBoolean(PREF_STAGE_INTRO_SEEN, true).apply();
+                }
+            }
+        });
+    }
+
+    /**
+     * The stage's introduction covers the stage on my first visit to it.
+     */
+    void visited() {
+        if (mIntro == null && !AppState.INSTANCE.getPrefs().getBoolean(PREF_STAGE_INTRO_SEEN, false)) {
+            mIntro = new StageIntroView(mActivity);
+            mSharedSpace.addView(mIntro, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        }
     }
 
     /**
@@ -255,6 +317,19 @@ class RoomStage {
     // ---- tiles ----
 
     /**
+     * A message of the history shown in its preview, as the tile it would make on the stage.
+     */
+    void preview(Room.Message message) {
+        Tile t = Tile.makeNewTileForMessage(message);
+        if (t != null && t.getType() != Tecate.MediaTile.Type.VIDEO) {
+            TileView tv = tileView(t);
+            tv.setTile(t);
+            tv.setMessage(message);
+            new TilePreviewDialog(mActivity, tv, mSharedSpace).show();
+        }
+    }
+
+    /**
      * Puts the shared space's tiles on the stage in its order, and takes off the rest.
      */
     private void showTiles() {
@@ -284,6 +359,7 @@ class RoomStage {
                 }
                 tv.setTile(t);
                 mSharedSpace.addTileView(tv);
+                tv.getStageView().setOnClickListener(new TileClick(tv));
             }
             mSharedSpace.shiftAndUpdateTile(t, position++);
         }
@@ -308,6 +384,22 @@ class RoomStage {
                 return new MessageTileView(mActivity, mRoomId, mSharedSpace);
             default:
                 return new UnknownTileView(mActivity, mRoomId, mSharedSpace);
+        }
+    }
+
+    /**
+     * A tap on a stage tile raises its controls.
+     */
+    private class TileClick implements View.OnClickListener {
+        private final TileView mTile;
+
+        TileClick(TileView tile) {
+            mTile = tile;
+        }
+
+        @Override
+        public void onClick(View v) {
+            mSharedSpace.onTileClicked(mTile);
         }
     }
 }

@@ -317,7 +317,8 @@ class RoomStage {
     // ---- tiles ----
 
     /**
-     * A message of the history shown in its preview, as the tile it would make on the stage.
+     * A message of the history shown in its preview, as the tile it would make on the stage (not a
+     * video: its tile view is the player of a stream the server starts once it is on the stage).
      */
     void preview(Room.Message message) {
         Tile t = Tile.makeNewTileForMessage(message);

@@ -1,0 +1,104 @@
+package com.solveria.typhoid;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.solveria.typhoid.fragment.RoomFragment;
+import com.solveria.typhoid.views.MessageImageView;
+import com.solveria.typhoid.views.StageIntroView;
+import com.solveria.typhoid.views.StageSnapshotPreview;
+import com.solveria.typhoid.views.TileControlsView;
+import com.solveria.typhoid.views.TilePreviewDialog;
+import com.solveria.typhoid.views.TileView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Around the stage, each in a room of its own (StageRoom): a tap on a tile raises its controls, whose
+ * remove takes it off every stage; a photo tapped in the history shows in its preview; when the stage
+ * changes the server asks me for its picture, which becomes the room's stage snapshot, and the media
+ * chooser's snapshotter shows the stage; my first visit to the stage page shows its introduction until
+ * its last page's Done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StageControlsTest {
+    @Test
+    public void aTapRaisesATilesControlsWhoseRemoveTakesItOffEveryStage() throws Exception {
+        final StageRoom r = StageRoom.withPhoto("ctl");
+        final TileView tile = r.stage.getTileAt(0);
+        tile.getStageView().performClick();
+        Screens.await("the tile's controls", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return tile.isShowingControls();
+            }
+        });
+        ViewGroup header = (ViewGroup) StagePeer.find(tile.getStageView(), TileControlsView.class).getChildAt(0);
+        header.getChildAt(header.getChildCount() - 1).performClick();
+        RoomTests.confirm();
+        Screens.await("the tile off both stages", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return r.stage.getTileCount() == 0 && r.bob.stage().getTilesCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void aPhotoTappedInTheHistoryShowsItsPreview() throws Exception {
+        final StageRoom r = StageRoom.withPhoto("pre");
+        final MessageImageView[] photo = new MessageImageView[1];
+        Screens.await("the photo in the history", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return (photo[0] = StagePeer.find(r.main.findViewById(R.id.history), MessageImageView.class)) != null;
+            }
+        });
+        for (int i = 0; i < photo[0].getChildCount(); i++) {
+            if (photo[0].getChildAt(i).hasOnClickListeners()) {
+                photo[0].getChildAt(i).performClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TilePreviewDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theStageIsSnapshotForTheRoomAndShownInTheSnapshotter() throws Exception {
+        final StageRoom r = StageRoom.withPhoto("snap");
+        r.bobChanges(Tecate.SharedSpaceUpdate.newBuilder().setType(Tecate.SharedSpaceUpdate.Type.UPDATE)
+                .setProps(Tecate.SharedSpaceProps.newBuilder().setEnlargedTileId(-1)));
+        Screens.await("the room's stage snapshot", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return !AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl().isEmpty();
+            }
+        });
+        RoomScreen.addMedia((RoomFragment) RoomTests.top(r.main), "Snapshot");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StageSnapshotPreview && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void myFirstVisitToTheStageShowsItsIntroductionUntilDone() throws Exception {
+        StageRoom r = StageRoom.withPhoto("intro");
+        ((ViewPager) r.main.findViewById(R.id.sharedSpaceViewPager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        StageIntroView intro = StagePeer.find(r.stage, StageIntroView.class);
+        intro.setCurrentItem(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < intro.getChildCount(); i++) {
+            Button next = intro.getChildAt(i).findViewById(R.id.stageNextButton);
+            if (next.getText().toString().equals("Done")) {
+                next.performClick();
+            }
+        }
+        assertNull(StagePeer.find(r.stage, StageIntroView.class));
+    }
+}

@@ -74,8 +74,6 @@ public class StageControlsTest {
     @Test
     public void theStageIsSnapshotForTheRoomAndShownInTheSnapshotter() throws Exception {
         final StageRoom r = StageRoom.withPhoto("snap");
-        r.bobChanges(Tecate.SharedSpaceUpdate.newBuilder().setType(Tecate.SharedSpaceUpdate.Type.UPDATE)
-                .setProps(Tecate.SharedSpaceProps.newBuilder().setEnlargedTileId(-1)));
         Screens.await("the room's stage snapshot", new BooleanSupplier() {
             public boolean getAsBoolean() {
                 return !AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl().isEmpty();

@@ -158,22 +158,28 @@ class RoomStage {
                 }
             }
         });
-        // The server asks for a picture of the stage: it becomes the room's stage snapshot.
+        // The server asks for a picture of the stage: once the stage is laid out, it becomes the
+        // room's stage snapshot.
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SNAPSHOT_STAGE, mRoomId, this, new NotificationCenter.Callback() {
             @Override
             public void receive(Object serverTimestamp, Object a2) {
-                Bitmap bm = mSharedSpace.isSnapshotting() ? null : mSharedSpace.snapshot(mSharedSpace.getStageDim(), false);
-                if (bm != null) {
-                    final S3Uploader.UploadResult res = new S3Uploader.UploadResult();
-                    UploadHelper.uploadImage(RawImage.fromBitmap(bm), res, new Rpc.StatusCallback() {
-                        @Override
-                        public void done(Status status) {
-                            if (status.ok()) {
-                                mRoom.updateStageSnapshotUrl(res.url);
-                            }
+                mSharedSpace.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Bitmap bm = mSharedSpace.isSnapshotting() ? null : mSharedSpace.snapshot(mSharedSpace.getStageDim(), false);
+                        if (bm != null) {
+                            final S3Uploader.UploadResult res = new S3Uploader.UploadResult();
+                            UploadHelper.uploadImage(RawImage.fromBitmap(bm), res, new Rpc.StatusCallback() {
+                                @Override
+                                public void done(Status status) {
+                                    if (status.ok()) {
+                                        mRoom.updateStageSnapshotUrl(res.url);
+                                    }
+                                }
+                            });
                         }
-                    });
-                }
+                    }
+                });
             }
         });
         NotificationCenter.register(Constants.ACTION_CINEMA_INTRO_COMPLETED, this, new NotificationCenter.Callback() {

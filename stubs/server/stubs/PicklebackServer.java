@@ -28,6 +28,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.ToIntFunction;
+import java.util.function.ToLongFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -186,36 +192,112 @@ public class PicklebackServer {
     PicklebackServer(int port, ChannelServer channel, UploadServer uploads) throws Exception {
         this.channel = channel;
         this.uploads = uploads;
-        channel.sessions = (sid, code) -> {
-            synchronized (this) {
-                Session s = sid == null ? null : sessions.get(sid);
-                if (s == null) return null;
-                if (s.expires < System.currentTimeMillis()) {
-                    code[0] = 403;
-                    return null;
+        channel.sessions = new ChannelServer.Sessions() {
+            @Override
+            public String userFor(String sid, int[] code) {
+                synchronized (PicklebackServer.this) {
+                    Session s = sid == null ? null : sessions.get(sid);
+                    if (s == null) return null;
+                    if (s.expires < System.currentTimeMillis()) {
+                        code[0] = 403;
+                        return null;
+                    }
+                    return s.userId;
                 }
-                return s.userId;
             }
         };
-        channel.onOpen = this::contactOnline;
+        channel.onOpen = new Consumer<String>() {
+            @Override
+            public void accept(String userId) {
+                contactOnline(userId);
+            }
+        };
         // session, sign-up and login
-        route("GET", "/date", false, c -> o("d", Instant.now().toString()));
-        route("POST", "/refreshSession", false, this::refreshSession);
-        route("POST", "/signup", false, this::signup);
-        route("POST", "/login", false, this::login);
-        route("GET", "/checkSession", false, this::checkSession);
-        route("POST", "/googleSignIn", false, this::googleSignIn);
-        route("GET", "/checkUsername", false, c -> {
-            checkUsername(c.req.optString("username"));
-            return null;
+        route("GET", "/date", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return o("d", Instant.now().toString());
+            }
         });
-        route("POST", "/resetPassword", false, this::resetPassword);
-        route("POST", "/phone/reserve", false, this::reservePhone);
-        route("POST", "/phone/verify", true, this::verifyPhone);
-        route("POST", "/phone/resendVerification", true, this::resendPhone);
-        route("POST", "/email/resendVerification", true, this::resendEmail);
-        route("GET", "/email/verify", false, this::verifyEmail);
-        route("GET", "/config", false, this::config);
+        route("POST", "/refreshSession", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return refreshSession(c);
+            }
+        });
+        route("POST", "/signup", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return signup(c);
+            }
+        });
+        route("POST", "/login", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return login(c);
+            }
+        });
+        route("GET", "/checkSession", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return checkSession(c);
+            }
+        });
+        route("POST", "/googleSignIn", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return googleSignIn(c);
+            }
+        });
+        route("GET", "/checkUsername", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                checkUsername(c.req.optString("username"));
+                return null;
+            }
+        });
+        route("POST", "/resetPassword", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return resetPassword(c);
+            }
+        });
+        route("POST", "/phone/reserve", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return reservePhone(c);
+            }
+        });
+        route("POST", "/phone/verify", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return verifyPhone(c);
+            }
+        });
+        route("POST", "/phone/resendVerification", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return resendPhone(c);
+            }
+        });
+        route("POST", "/email/resendVerification", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return resendEmail(c);
+            }
+        });
+        route("GET", "/email/verify", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return verifyEmail(c);
+            }
+        });
+        route("GET", "/config", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return config(c);
+            }
+        });
         // not the app's: sets the config's update prompt (UpdatePrompt's fields, e.g. minVersionCode, text)
         route("POST", "/config/updatePrompt", false, new Handler() {
             @Override
@@ -224,60 +306,165 @@ public class PicklebackServer {
                 return null;
             }
         });
-        route("POST", "/trackingProperties", true, c -> {
-            c.me.mixpanelId = c.need("mixpanelId");
-            c.me.tracking = new JSONObject(c.req.optString("mixpanelJson", "{}"));
-            return null;
+        route("POST", "/trackingProperties", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                c.me.mixpanelId = c.need("mixpanelId");
+                c.me.tracking = new JSONObject(c.req.optString("mixpanelJson", "{}"));
+                return null;
+            }
         });
         // users and the social graph
         route("GET", "/user/avatar/{id}", false, null);  // bytes, see handle()
-        route("GET", "/user/search", true, this::userSearch);
-        route("GET", "/user/followers", true, c -> page(c, followers(c.me), false));
-        route("GET", "/user/friends", true, c -> {
-            JSONArray l = new JSONArray();
-            for (User u : friends(c.me)) l.put(contact(u, c.me));
-            return o("friends", l);
+        route("GET", "/user/search", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return userSearch(c);
+            }
         });
-        route("GET", "/user/suggestedFriends", true, c -> page(c, suggested(c.me), true));
-        route("POST", "/user/friends", true, this::addFriend);
-        route("POST", "/user/block", true, c -> {
-            User u = c.user("userId");
-            c.me.blocked.add(u.id);
-            c.me.friends.remove(u.id);
-            return null;
+        route("GET", "/user/followers", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return page(c, followers(c.me), false);
+            }
         });
-        route("POST", "/user/unblock", true, c -> {
-            c.me.blocked.remove(c.user("userId").id);
-            return null;
+        route("GET", "/user/friends", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                JSONArray l = new JSONArray();
+                for (User u : friends(c.me)) l.put(contact(u, c.me));
+                return o("friends", l);
+            }
         });
-        route("POST", "/user/profile", true, this::updateProfile);
-        route("POST", "/user/device", true, c -> {
-            c.me.gcmToken = c.need("gcmToken");
-            return null;
+        route("GET", "/user/suggestedFriends", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return page(c, suggested(c.me), true);
+            }
         });
-        route("POST", "/user/contacts", true, this::uploadContacts);
-        route("POST", "/user/social", true, this::userSocial);
-        route("GET", "/user/avatarUploadToken", true,
-                c -> uploads.token("bubonic", "avatars/" + c.me.id, "image/", 5 << 20));
-        route("GET", "/user/{id}", true, this::profile);
-        route("GET", "/facebook/connectState", false, c -> {
-            String fb = c.need("fbId");
-            for (User u : users.values()) if (fb.equals(u.fbId)) return o("exists", true, "userId", u.id);
-            return o("exists", false);
+        route("POST", "/user/friends", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return addFriend(c);
+            }
         });
-        route("GET", "/twitterOauthRedirect", false, c -> oauthRedirect(c, "twitter"));
-        route("GET", "/instagramOauthRedirect", false, c -> oauthRedirect(c, "instagram"));
-        route("POST", "/twitter/accountData", true, c -> accountData(c, "twitter", c.need("oauthAccessToken"), c.need("oauthAccessTokenSecret")));
-        route("POST", "/instagram/accountData", true, c -> accountData(c, "instagram", c.need("accessToken"), null));
+        route("POST", "/user/block", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                User u = c.user("userId");
+                c.me.blocked.add(u.id);
+                c.me.friends.remove(u.id);
+                return null;
+            }
+        });
+        route("POST", "/user/unblock", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                c.me.blocked.remove(c.user("userId").id);
+                return null;
+            }
+        });
+        route("POST", "/user/profile", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return updateProfile(c);
+            }
+        });
+        route("POST", "/user/device", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                c.me.gcmToken = c.need("gcmToken");
+                return null;
+            }
+        });
+        route("POST", "/user/contacts", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return uploadContacts(c);
+            }
+        });
+        route("POST", "/user/social", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return userSocial(c);
+            }
+        });
+        route("GET", "/user/avatarUploadToken", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return uploads.token("bubonic", "avatars/" + c.me.id, "image/", 5 << 20);
+            }
+        });
+        route("GET", "/user/{id}", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return profile(c);
+            }
+        });
+        route("GET", "/facebook/connectState", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                String fb = c.need("fbId");
+                for (User u : users.values()) if (fb.equals(u.fbId)) return o("exists", true, "userId", u.id);
+                return o("exists", false);
+            }
+        });
+        route("GET", "/twitterOauthRedirect", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return oauthRedirect(c, "twitter");
+            }
+        });
+        route("GET", "/instagramOauthRedirect", false, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return oauthRedirect(c, "instagram");
+            }
+        });
+        route("POST", "/twitter/accountData", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return accountData(c, "twitter", c.need("oauthAccessToken"), c.need("oauthAccessTokenSecret"));
+            }
+        });
+        route("POST", "/instagram/accountData", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return accountData(c, "instagram", c.need("accessToken"), null);
+            }
+        });
         // rooms
-        route("POST", "/room", true, this::createRoom);
-        route("GET", "/rooms", true, this::rooms);
-        route("GET", "/search/rooms", true, this::searchRooms);
-        route("GET", "/search/people", true, c -> {
-            JSONObject r = userSearch(c);
-            return r.put("page", c.req.optInt("page", 1)).put("pageSize", PAGE_SIZE);
+        route("POST", "/room", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return createRoom(c);
+            }
         });
-        route("GET", "/recommendedRooms", true, this::recommendedRooms);
+        route("GET", "/rooms", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return rooms(c);
+            }
+        });
+        route("GET", "/search/rooms", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return searchRooms(c);
+            }
+        });
+        route("GET", "/search/people", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                JSONObject r = userSearch(c);
+                return r.put("page", c.req.optInt("page", 1)).put("pageSize", PAGE_SIZE);
+            }
+        });
+        route("GET", "/recommendedRooms", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return recommendedRooms(c);
+            }
+        });
         route("POST", "/recommendedRooms/{roomId}/dismiss", true, new Handler() {
             @Override
             public Object handle(Call c) throws Exception {
@@ -285,58 +472,195 @@ public class PicklebackServer {
                 return null;
             }
         });
-        route("GET", "/room/{roomId}", true, c -> o("room", roomJson(c.memberRoom(), c.me)));
-        route("GET", "/room/{roomId}/fetch", true, c -> {
-            Room r = c.room();
-            if (!r.members.contains(c.me.id) && !r.attrs.optBoolean("isPublic") && !isPending(r, c.me.id)) {
-                throw new Fail(NOT_ALLOWED, "This room is private");
+        route("GET", "/room/{roomId}", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return o("room", roomJson(c.memberRoom(), c.me));
             }
-            return o("room", roomJson(r, c.me));
         });
-        route("POST", "/room/{roomId}", true, this::updateRoom);
-        route("GET", "/room/{roomId}/history", true, this::history);
-        route("POST", "/room/{roomId}/messages", true, this::upsertMessage);
-        route("POST", "/room/{roomId}/flags", true, c -> {
-            Room r = c.memberRoom();
-            message(r, c.need("messageId"));
-            r.flags.add(o("messageId", c.req.optString("messageId"), "reason", c.req.optString("reason"), "by", c.me.id));
-            return null;
+        route("GET", "/room/{roomId}/fetch", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                Room r = c.room();
+                if (!r.members.contains(c.me.id) && !r.attrs.optBoolean("isPublic") && !isPending(r, c.me.id)) {
+                    throw new Fail(NOT_ALLOWED, "This room is private");
+                }
+                return o("room", roomJson(r, c.me));
+            }
         });
-        route("POST", "/room/{roomId}/readReceipts", true, this::readReceipts);
-        route("POST", "/room/{roomId}/join", true, this::joinRoom);
-        route("POST", "/room/{roomId}/leave", true, this::leaveRoom);
-        route("POST", "/room/{roomId}/invites", true, this::invite);
-        route("DELETE", "/room/{roomId}/invites", true, this::removePendingInvite);
-        route("POST", "/room/{roomId}/inviteLinks", true, this::createInvites);
-        route("GET", "/invite/{id}", true, this::openInvite);
-        route("POST", "/room/{roomId}/admins", true, this::setAdmin);
-        route("DELETE", "/room/{roomId}/users", true, this::removeUser);
-        route("POST", "/room/{roomId}/reports", true, c -> {
-            Room r = c.memberRoom();
-            r.reports.add(o("userId", c.user("userId").id, "reason", c.req.optString("reason"), "by", c.me.id));
-            return null;
+        route("POST", "/room/{roomId}", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return updateRoom(c);
+            }
         });
-        route("POST", "/room/{roomId}/presence", true, this::presence);
-        route("POST", "/room/{roomId}/buzz", true, this::buzz);
-        route("POST", "/room/{roomId}/fullScreen", true, c -> {
-            Room r = c.memberRoom();
-            push(others(r, c.me), "CMContentFullScreen", o("roomId", r.id, "userId", c.me.id, "type", c.req.opt("type")));
-            return null;
+        route("GET", "/room/{roomId}/history", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return history(c);
+            }
         });
-        route("POST", "/room/{roomId}/sharedSpace", true, c -> stage(c, "UpdateSharedSpace"));
-        route("POST", "/room/{roomId}/video/play", true, c -> stage(c, "PlayRoomVideo"));
-        route("POST", "/room/{roomId}/video/pause", true, c -> stage(c, "PauseRoomVideo"));
-        route("POST", "/room/{roomId}/video/seek", true, c -> stage(c, "SeekRoomVideo"));
+        route("POST", "/room/{roomId}/messages", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return upsertMessage(c);
+            }
+        });
+        route("POST", "/room/{roomId}/flags", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                Room r = c.memberRoom();
+                message(r, c.need("messageId"));
+                r.flags.add(o("messageId", c.req.optString("messageId"), "reason", c.req.optString("reason"), "by", c.me.id));
+                return null;
+            }
+        });
+        route("POST", "/room/{roomId}/readReceipts", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return readReceipts(c);
+            }
+        });
+        route("POST", "/room/{roomId}/join", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return joinRoom(c);
+            }
+        });
+        route("POST", "/room/{roomId}/leave", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return leaveRoom(c);
+            }
+        });
+        route("POST", "/room/{roomId}/invites", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return invite(c);
+            }
+        });
+        route("DELETE", "/room/{roomId}/invites", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return removePendingInvite(c);
+            }
+        });
+        route("POST", "/room/{roomId}/inviteLinks", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return createInvites(c);
+            }
+        });
+        route("GET", "/invite/{id}", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return openInvite(c);
+            }
+        });
+        route("POST", "/room/{roomId}/admins", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return setAdmin(c);
+            }
+        });
+        route("DELETE", "/room/{roomId}/users", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return removeUser(c);
+            }
+        });
+        route("POST", "/room/{roomId}/reports", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                Room r = c.memberRoom();
+                r.reports.add(o("userId", c.user("userId").id, "reason", c.req.optString("reason"), "by", c.me.id));
+                return null;
+            }
+        });
+        route("POST", "/room/{roomId}/presence", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return presence(c);
+            }
+        });
+        route("POST", "/room/{roomId}/buzz", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return buzz(c);
+            }
+        });
+        route("POST", "/room/{roomId}/fullScreen", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                Room r = c.memberRoom();
+                push(others(r, c.me), "CMContentFullScreen", o("roomId", r.id, "userId", c.me.id, "type", c.req.opt("type")));
+                return null;
+            }
+        });
+        route("POST", "/room/{roomId}/sharedSpace", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return stage(c, "UpdateSharedSpace");
+            }
+        });
+        route("POST", "/room/{roomId}/video/play", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return stage(c, "PlayRoomVideo");
+            }
+        });
+        route("POST", "/room/{roomId}/video/pause", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return stage(c, "PauseRoomVideo");
+            }
+        });
+        route("POST", "/room/{roomId}/video/seek", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return stage(c, "SeekRoomVideo");
+            }
+        });
         // media
-        route("GET", "/tecate/publisher", true, c -> tecate(c, c.need("tag"), null));
-        route("GET", "/tecate/subscriber", true, c -> tecate(c, null, c.need("stream")));
-        route("GET", "/uploadTokens", true, this::uploadTokens);
-        route("GET", "/superAvatars", true, c -> superAvatars());
-        route("GET", "/stickers", true, c -> o("stickers", new JSONArray(stickers), "stickerImagesBaseUrl", uploads.publicUrl("stickers", "").replaceFirst("/$", "")));
+        route("GET", "/tecate/publisher", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return tecate(c, c.need("tag"), null);
+            }
+        });
+        route("GET", "/tecate/subscriber", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return tecate(c, null, c.need("stream"));
+            }
+        });
+        route("GET", "/uploadTokens", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return uploadTokens(c);
+            }
+        });
+        route("GET", "/superAvatars", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return superAvatars();
+            }
+        });
+        route("GET", "/stickers", true, new Handler() {
+            @Override
+            public Object handle(Call c) throws Exception {
+                return o("stickers", new JSONArray(stickers), "stickerImagesBaseUrl", uploads.publicUrl("stickers", "").replaceFirst("/$", ""));
+            }
+        });
         // Start data: two stickers of one frame each, plain squares.
         addSticker(1, 120, 120, 100, List.of(square(0xffe5396b)));
         addSticker(2, 120, 120, 100, List.of(square(0xff3f8fe5)));
-        http = StubServers.http(port, this::handle);
+        http = StubServers.http(port, new StubServers.Handler() {
+            @Override
+            public void handle(HttpExchange x) throws Exception {
+                PicklebackServer.this.handle(x);
+            }
+        });
     }
 
     void stop() {
@@ -491,7 +815,12 @@ public class PicklebackServer {
                 try {
                     if (r.auth) c.me = sessionUser(c);
                     c.req = body.isBlank() ? new JSONObject() : new JSONObject(body);
-                    StubServers.query(x.getRequestURI().getRawQuery()).forEach((k, v) -> safePut(c.req, k, v));
+                    StubServers.query(x.getRequestURI().getRawQuery()).forEach(new BiConsumer<String, String>() {
+                        @Override
+                        public void accept(String k, String v) {
+                            safePut(c.req, k, v);
+                        }
+                    });
                     Object data = r.handler.handle(c);
                     if (data instanceof Redirect) {
                         x.getResponseHeaders().set("Location", ((Redirect) data).url);
@@ -570,7 +899,12 @@ public class PicklebackServer {
         }
         if (Math.abs(t.toEpochMilli() - System.currentTimeMillis()) > 10 * 60 * 1000L) throw new Fail(PERMISSION_DENIED, "Date too old");
         if (!sha256(ts + "|" + u.authKey).equals(c.req.optString("hts"))) throw new Fail(PERMISSION_DENIED, "Bad session key");
-        sessions.values().removeIf(s -> s.userId.equals(u.id) && s.expires < System.currentTimeMillis());
+        sessions.values().removeIf(new Predicate<Session>() {
+            @Override
+            public boolean test(Session s) {
+                return s.userId.equals(u.id) && s.expires < System.currentTimeMillis();
+            }
+        });
         c.startSession(u);
         return null;
     }
@@ -579,7 +913,12 @@ public class PicklebackServer {
         JSONObject q = c.req;
         boolean facebook = !q.optString("fbId").isEmpty();
         if (facebook && q.optString("accessToken").isEmpty()) throw new Fail(BAD_REQUEST, "Missing Facebook access token");
-        if (facebook && findBy(u -> q.optString("fbId").equals(u.fbId)) != null) {
+        if (facebook && findBy(new Predicate<User>() {
+            @Override
+            public boolean test(User u) {
+                return q.optString("fbId").equals(u.fbId);
+            }
+        }) != null) {
             throw new Fail(ALREADY_EXISTS, "That Facebook account already has an account here");
         }
         checkUsername(q.optString("username"));
@@ -623,7 +962,12 @@ public class PicklebackServer {
         User u;
         if (!c.req.optString("fbId").isEmpty()) {
             if (c.req.optString("accessToken").isEmpty()) throw new Fail(PERMISSION_DENIED, "Missing Facebook access token");
-            u = findBy(x -> c.req.optString("fbId").equals(x.fbId));
+            u = findBy(new Predicate<User>() {
+                @Override
+                public boolean test(User x) {
+                    return c.req.optString("fbId").equals(x.fbId);
+                }
+            });
             if (u == null) throw new Fail(NOT_FOUND, "No account is linked to that Facebook account");
         } else {
             u = findByLogin(c.need("login"));
@@ -638,7 +982,12 @@ public class PicklebackServer {
     private Object googleSignIn(Call c) throws Exception {
         String email = c.need("email").toLowerCase(Locale.ROOT);
         c.need("idToken");
-        User u = findBy(x -> email.equals(x.googleEmail) || x.verifiedEmails.contains(email));
+        User u = findBy(new Predicate<User>() {
+            @Override
+            public boolean test(User x) {
+                return email.equals(x.googleEmail) || x.verifiedEmails.contains(email);
+            }
+        });
         if (u == null) throw new Fail(NOT_FOUND, "No account uses that Google address");
         u.googleEmail = email;
         c.startSession(u);
@@ -647,7 +996,12 @@ public class PicklebackServer {
 
     private void checkUsername(String name) throws Fail {
         if (!name.matches("[A-Za-z0-9_.]{4,30}")) throw new Fail(BAD_REQUEST, "Usernames are 4 to 30 letters, digits, '.' or '_'");
-        if (findBy(u -> name.equalsIgnoreCase(u.username)) != null) throw new Fail(BAD_REQUEST, "That username is already taken");
+        if (findBy(new Predicate<User>() {
+            @Override
+            public boolean test(User u) {
+                return name.equalsIgnoreCase(u.username);
+            }
+        }) != null) throw new Fail(BAD_REQUEST, "That username is already taken");
     }
 
     private Object resetPassword(Call c) throws Exception {
@@ -660,7 +1014,12 @@ public class PicklebackServer {
     private Object reservePhone(Call c) throws Exception {
         String phone = c.need("phoneNumber");
         if (!phone.matches("([A-Z]{2}:[0-9]{1,4}:)?\\+?[0-9]{6,15}")) throw new Fail(BAD_REQUEST, "That phone number is not valid");
-        User owner = findBy(u -> u.verifiedPhones.contains(phone));
+        User owner = findBy(new Predicate<User>() {
+            @Override
+            public boolean test(User u) {
+                return u.verifiedPhones.contains(phone);
+            }
+        });
         if (owner != null) throw new Fail(BAD_REQUEST, "That phone number is already taken");
         Session s = sessions.get(String.valueOf(c.cookies.get("pb.sid")));
         if (s != null) users.get(s.userId).unverifiedPhones.add(phone);
@@ -781,8 +1140,17 @@ public class PicklebackServer {
             if (u == me || me.friends.contains(u.id) || me.blocked.contains(u.id) || u.blocked.contains(me.id)) continue;
             if (relationship(me, u) != null || !mutualFriends(me, u).isEmpty()) l.add(u);
         }
-        l.sort(Comparator.comparingInt((User u) -> relationship(me, u) == null ? 1000 : relationship(me, u))
-                .thenComparing(u -> -mutualFriends(me, u).size()));
+        l.sort(Comparator.comparingInt(new ToIntFunction<User>() {
+            @Override
+            public int applyAsInt(User u) {
+                return relationship(me, u) == null ? 1000 : relationship(me, u);
+            }
+        }).thenComparing(new Function<User, Integer>() {
+            @Override
+            public Integer apply(User u) {
+                return -mutualFriends(me, u).size();
+            }
+        }));
         return l;
     }
 
@@ -853,7 +1221,12 @@ public class PicklebackServer {
     /** The sign-in page of the stand-in Twitter/Instagram: makes an account and redirects back with its token. */
     private Object oauthRedirect(Call c, String service) throws Exception {
         String callback = c.need("callback");
-        String account = String.valueOf(1000 + accounts.computeIfAbsent(service, k -> new LinkedHashSet<>()).size());
+        String account = String.valueOf(1000 + accounts.computeIfAbsent(service, new Function<String, Set<String>>() {
+            @Override
+            public Set<String> apply(String k) {
+                return new LinkedHashSet<>();
+            }
+        }).size());
         accounts.get(service).add(account);
         String tok = token(), secret = token();
         oauth.put(tok, new String[] {service, secret, account});
@@ -981,7 +1354,17 @@ public class PicklebackServer {
         for (Room r : rooms.values()) {
             if (r.attrs.optBoolean("isPublic") && !r.members.contains(c.me.id) && !c.me.dismissedRooms.contains(r.id)) found.add(r);
         }
-        found.sort(Comparator.comparingInt((Room r) -> -mutual(c.me, r.members).size()).thenComparingInt(r -> -r.members.size()));
+        found.sort(Comparator.comparingInt(new ToIntFunction<Room>() {
+            @Override
+            public int applyAsInt(Room r) {
+                return -mutual(c.me, r.members).size();
+            }
+        }).thenComparingInt(new ToIntFunction<Room>() {
+            @Override
+            public int applyAsInt(Room r) {
+                return -r.members.size();
+            }
+        }));
         return roomPage(c, found);
     }
 
@@ -1157,7 +1540,12 @@ public class PicklebackServer {
         for (User u : add) {
             r.members.add(u.id);
             if (inviter != null) r.invitedBy.put(u.id, inviter.id);
-            r.pending.values().removeIf(p -> p.optString("userId").equals(u.id));
+            r.pending.values().removeIf(new Predicate<JSONObject>() {
+                @Override
+                public boolean test(JSONObject p) {
+                    return p.optString("userId").equals(u.id);
+                }
+            });
             ids.add(u.id);
         }
         JSONObject event = o("roomId", r.id, "userIds", new JSONArray(ids));
@@ -1188,7 +1576,12 @@ public class PicklebackServer {
         if (c.req.has("updatedSince")) {
             long since = c.req.getLong("updatedSince");
             List<JSONObject> l = new ArrayList<>(r.messages);
-            l.sort(Comparator.comparingLong(m -> m.optLong("updatedAt")));
+            l.sort(Comparator.comparingLong(new ToLongFunction<JSONObject>() {
+                @Override
+                public long applyAsLong(JSONObject m) {
+                    return m.optLong("updatedAt");
+                }
+            }));
             for (JSONObject m : l) if (m.optLong("updatedAt") > since && out.size() < limit) out.add(m);
         } else {
             long older = c.req.optLong("olderThan", Long.MAX_VALUE);
@@ -1226,7 +1619,12 @@ public class PicklebackServer {
                 .put("type", m.optInt("type", 0)).put("updatedAt", now);
         if (m.optLong("sent") <= 0) m.put("sent", now);
         r.messages.add(m);
-        r.messages.sort(Comparator.comparingLong(x -> x.optLong("sent")));
+        r.messages.sort(Comparator.comparingLong(new ToLongFunction<JSONObject>() {
+            @Override
+            public long applyAsLong(JSONObject x) {
+                return x.optLong("sent");
+            }
+        }));
         if (!m.optBoolean("isPlaceholder")) r.attrs.put("lastMessage", m);
         push(r.members, "RoomMessage", m);
         return m;
@@ -1444,8 +1842,18 @@ public class PicklebackServer {
     /** A user by username, email or phone number. */
     private User findByLogin(String login) {
         String l = login.trim();
-        return findBy(u -> l.equalsIgnoreCase(u.username) || l.equalsIgnoreCase(u.email)
-                || u.verifiedPhones.stream().anyMatch(p -> samePhone(p, l)));
+        return findBy(new Predicate<User>() {
+            @Override
+            public boolean test(User u) {
+                return l.equalsIgnoreCase(u.username) || l.equalsIgnoreCase(u.email)
+                        || u.verifiedPhones.stream().anyMatch(new Predicate<String>() {
+                            @Override
+                            public boolean test(String p) {
+                                return samePhone(p, l);
+                            }
+                        });
+            }
+        });
     }
 
     /** Whether a login names a stored phone: "US:1:5551234567" is "+15551234567", "15551234567" or "5551234567". */

@@ -6,6 +6,7 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public final class StubServers {
     public static final String HOST = "127.0.0.1";
@@ -44,7 +46,12 @@ public final class StubServers {
         // Robolectric loads this class again in each of its sandboxes; the ports go to the newest.
         Object other = System.getProperties().get("stubs.stop");
         if (other instanceof Runnable) ((Runnable) other).run();
-        System.getProperties().put("stubs.stop", (Runnable) StubServers::stop);
+        System.getProperties().put("stubs.stop", new Runnable() {
+            @Override
+            public void run() {
+                stop();
+            }
+        });
         long deadline = System.currentTimeMillis() + 120_000;
         while (true) {
             try {
@@ -81,7 +88,12 @@ public final class StubServers {
         start();
         System.out.println("stubs: pickleback " + url(PICKLEBACK_PORT) + ", socket.io " + url(CHANNEL_PORT)
                 + ", uploads " + url(UPLOAD_PORT) + ", youtube " + url(YOUTUBE_PORT) + ", tecate " + tecate + " (Ctrl-C stops)");
-        Runtime.getRuntime().addShutdownHook(new Thread(StubServers::stop));
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            @Override
+            public void run() {
+                stop();
+            }
+        }));
         Thread.currentThread().join();
     }
 
@@ -97,20 +109,26 @@ public final class StubServers {
 
     static HttpServer http(int port, Handler handler) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress(HOST, port), 0);
-        s.createContext("/", x -> {
-            try {
-                handler.handle(x);
-            } catch (Exception e) {
-                e.printStackTrace();
-                if (x.getResponseCode() < 0) send(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } finally {
-                x.close();
+        s.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange x) throws IOException {
+                try {
+                    handler.handle(x);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (x.getResponseCode() < 0) send(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    x.close();
+                }
             }
         });
-        s.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-http-" + port);
-            t.setDaemon(true);
-            return t;
+        s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "stub-http-" + port);
+                t.setDaemon(true);
+                return t;
+            }
         }));
         s.start();
         return s;

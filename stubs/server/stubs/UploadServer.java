@@ -44,7 +44,12 @@ public class UploadServer {
     UploadServer(int port) throws IOException {
         new SecureRandom().nextBytes(secret);
         base = StubServers.url(port);
-        http = StubServers.http(port, this::handle);
+        http = StubServers.http(port, new StubServers.Handler() {
+            @Override
+            public void handle(HttpExchange x) throws Exception {
+                UploadServer.this.handle(x);
+            }
+        });
     }
 
     void stop() {

@@ -24,6 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 public class YouTubeServer {
     private final HttpServer http;
@@ -33,7 +34,12 @@ public class YouTubeServer {
 
     YouTubeServer(int port) throws IOException {
         base = StubServers.url(port);
-        http = StubServers.http(port, this::handle);
+        http = StubServers.http(port, new StubServers.Handler() {
+            @Override
+            public void handle(HttpExchange x) throws Exception {
+                YouTubeServer.this.handle(x);
+            }
+        });
     }
 
     void stop() {
@@ -72,7 +78,12 @@ public class YouTubeServer {
                 for (String w : words) all &= text.contains(w);
                 if (all) found.add(v);
             }
-            if (path.endsWith("most_popular")) found.sort(Comparator.comparingLong(v -> -v.optLong("views")));
+            if (path.endsWith("most_popular")) found.sort(Comparator.comparingLong(new ToLongFunction<JSONObject>() {
+                @Override
+                public long applyAsLong(JSONObject v) {
+                    return -v.optLong("views");
+                }
+            }));
             int start = Math.max(1, Integer.parseInt(q.getOrDefault("start-index", "1")));
             int max = Integer.parseInt(q.getOrDefault("max-results", "25"));
             JSONArray items = new JSONArray();

@@ -6,6 +6,8 @@ import android.view.View;
 
 import com.solveria.typhoid.fragment.ContactCardFragment;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,12 +25,22 @@ public class AddFriendTest {
         final MainActivity main = Screens.logIn("annlee", "secret1");
 
         main.showContactCard(cy);
-        Screens.await("Cy's card", () -> ContactCardTest.top(main) instanceof ContactCardFragment
-                && "Cy Moss".equals(ContactCardTest.text(ContactCardTest.top(main), R.id.userFullName)));
+        Screens.await("Cy's card", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ContactCardTest.top(main) instanceof ContactCardFragment
+                        && "Cy Moss".equals(ContactCardTest.text(ContactCardTest.top(main), R.id.userFullName));
+            }
+        });
         final View add = ContactCardTest.top(main).getView().findViewById(R.id.addFriendButton);
         add.performClick();
 
-        Screens.await("Cy to be a friend", () -> AppState.INSTANCE.hasFriendWithId(cy) && add.getVisibility() == View.GONE);
+        Screens.await("Cy to be a friend", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.hasFriendWithId(cy) && add.getVisibility() == View.GONE;
+            }
+        });
         assertEquals("Cy Moss", AppState.INSTANCE.getFriendNameWithId(cy));
     }
 }

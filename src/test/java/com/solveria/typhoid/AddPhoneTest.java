@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.solveria.typhoid.adapters.NavigationAdapter;
 import com.solveria.typhoid.fragment.CountryPickerFragment;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,14 +37,24 @@ public class AddPhoneTest {
         StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         final MainActivity main = Screens.logIn("annlee", "secret1");
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.SETTINGS, 0);
-        Screens.await("settings", () -> main.findViewById(R.id.add_phone) != null);
+        Screens.await("settings", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.findViewById(R.id.add_phone) != null;
+            }
+        });
         final Fragment settings = ContactCardTest.top(main);
 
         main.findViewById(R.id.add_phone).performClick();
         final AlertDialog phoneDialog = ShadowAlertDialog.getLatestAlertDialog();
         phoneDialog.findViewById(R.id.country_code).performClick();
-        Screens.await("the country picker", () -> settings.getChildFragmentManager().findFragmentByTag("dialog") != null
-                && settings.getChildFragmentManager().findFragmentByTag("dialog").getView() != null);
+        Screens.await("the country picker", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return settings.getChildFragmentManager().findFragmentByTag("dialog") != null
+                        && settings.getChildFragmentManager().findFragmentByTag("dialog").getView() != null;
+            }
+        });
         ListView countries = (ListView) settings.getChildFragmentManager().findFragmentByTag("dialog").getView();
         for (int i = 0; i < countries.getAdapter().getCount(); i++) {
             if (((CountryPickerFragment.Country) countries.getAdapter().getItem(i)).countryCode.equals("GB")) {
@@ -60,18 +72,33 @@ public class AddPhoneTest {
         number.setText("7700 900123");
         phoneDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final String phone = "GB:44:7700900123";
-        Screens.await("the unverified phone", () -> AppState.INSTANCE.getActiveUser().getUnverifiedPhoneNumbers().contains(phone));
+        Screens.await("the unverified phone", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getActiveUser().getUnverifiedPhoneNumbers().contains(phone);
+            }
+        });
         assertFalse(phoneDialog.isShowing());
 
         ((ViewGroup) main.findViewById(R.id.phone_number_holder)).getChildAt(0).performClick();
         final AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.await("the code prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        Screens.await("the code prompt", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowAlertDialog.getLatestAlertDialog() != confirm;
+            }
+        });
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         editText(prompt.getWindow().getDecorView()).setText(StubServers.pickleback.smsCode(phone));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        Screens.await("the verified phone", () -> AppState.INSTANCE.getActiveUser().getVerifiedPhoneNumbers().contains(phone));
+        Screens.await("the verified phone", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getActiveUser().getVerifiedPhoneNumbers().contains(phone);
+            }
+        });
         assertFalse(AppState.INSTANCE.getActiveUser().getUnverifiedPhoneNumbers().contains(phone));
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,13 +30,23 @@ public class BuzzBannerTest {
         String bob = StubServers.pickleback.addUser("bobray", "secret2", "Bob", "Ray", null);
         String roomId = StubServers.pickleback.addRoom(bob, "Book club", "", false, ann);
         Screens.logIn("annlee", "secret1");
-        Screens.await("Ann's channel", () -> StubServers.channel.isConnected(ann));
+        Screens.await("Ann's channel", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return StubServers.channel.isConnected(ann);
+            }
+        });
 
         StubServers.channel.push(List.of(ann), "CMBuzz", new JSONObject().put("roomId", roomId).put("fromId", bob).put("doorbell", true));
 
         final ShadowNotificationManager nm = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE));
-        Screens.await("the banner", () -> nm.getNotification(1) != null);
+        Screens.await("the banner", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return nm.getNotification(1) != null;
+            }
+        });
         Notification n = nm.getNotification(1);
         assertEquals("Bob", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("is summoning you to Book club", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

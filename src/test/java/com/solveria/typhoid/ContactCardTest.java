@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.solveria.typhoid.adapters.NavigationAdapter;
 import com.solveria.typhoid.fragment.ContactCardFragment;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +27,30 @@ public class ContactCardTest {
         String bob = StubServers.pickleback.addUser("bobday", "secret2", "Bob", "Day", null);
         StubServers.pickleback.addFriend(ann, bob);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("friends", () -> AppState.INSTANCE.hasFriendWithId(bob));
+        Screens.await("friends", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.hasFriendWithId(bob);
+            }
+        });
 
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.PEOPLE, 0);
-        Screens.await("the friends list", () -> main.findViewById(R.id.suggestedFriendsListView) != null
-                && ((ListView) main.findViewById(R.id.suggestedFriendsListView)).getCount() == 1);
+        Screens.await("the friends list", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.findViewById(R.id.suggestedFriendsListView) != null
+                        && ((ListView) main.findViewById(R.id.suggestedFriendsListView)).getCount() == 1;
+            }
+        });
         ((ListView) main.findViewById(R.id.suggestedFriendsListView)).performItemClick(null, 0, 0);
 
-        Screens.await("Bob's card with his followers", () -> top(main) instanceof ContactCardFragment
-                && "1".equals(text(top(main), R.id.followersCount)));
+        Screens.await("Bob's card with his followers", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return top(main) instanceof ContactCardFragment
+                        && "1".equals(text(top(main), R.id.followersCount));
+            }
+        });
         assertEquals("Bob Day", text(top(main), R.id.userFullName));
     }
 

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.model.Room;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +32,12 @@ public class CreateRoomTest {
         ((EditText) form.findViewById(R.id.roomDescription)).setText("Verses");
         RoomTests.confirm();
 
-        Screens.await("the new room", () -> RoomTests.top(main) instanceof RoomFragment);
+        Screens.await("the new room", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomFragment;
+            }
+        });
         Room room = AppState.INSTANCE.getRoom(RoomTests.top(main).getArguments().getString("roomId"));
         assertEquals("Poetry", room.getTitle());
         assertEquals("Verses", room.getDescription());

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.solveria.typhoid.adapters.NavigationAdapter;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,13 +24,23 @@ public class EditProfileTest {
         final String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         final MainActivity main = Screens.logIn("annlee", "secret1");
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.SETTINGS, 0);
-        Screens.await("settings", () -> main.findViewById(R.id.saveButton) != null);
+        Screens.await("settings", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.findViewById(R.id.saveButton) != null;
+            }
+        });
 
         ((TextView) main.findViewById(R.id.firstNameInput)).setText("Annie");
         ((TextView) main.findViewById(R.id.userDescription)).setText("Plays the cello");
         main.findViewById(R.id.saveButton).performClick();
 
-        Screens.await("the saved profile", () -> "Plays the cello".equals(AppState.INSTANCE.getActiveUser().getBio()));
+        Screens.await("the saved profile", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "Plays the cello".equals(AppState.INSTANCE.getActiveUser().getBio());
+            }
+        });
         assertEquals("Annie Lee", AppState.INSTANCE.getActiveUser().getDisplayName());
         assertEquals("Annie Lee", ((TextView) main.findViewById(R.id.userFullName)).getText().toString());
         assertEquals("Annie", StubServers.pickleback.user(ann).getString("firstName"));

@@ -14,6 +14,8 @@ import android.widget.ListView;
 import com.solveria.typhoid.adapters.NavigationAdapter;
 import com.solveria.typhoid.model.Contact;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,13 +73,28 @@ public class FindFriendsTest {
         final MainActivity main = Screens.logIn("annlee", "secret1");
 
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.PEOPLE, 0);
-        Screens.await("the people screen", () -> main.findViewById(R.id.find_friends) != null);
+        Screens.await("the people screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.findViewById(R.id.find_friends) != null;
+            }
+        });
         main.findViewById(R.id.find_friends).performClick();
-        Screens.await("find friends", () -> main.findViewById(R.id.findFriendsNext) != null);
+        Screens.await("find friends", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.findViewById(R.id.findFriendsNext) != null;
+            }
+        });
         main.findViewById(R.id.findFriendsNext).performClick();
 
         final ListView found = (ListView) main.findViewById(R.id.contacts_list);
-        Screens.await("the people found", () -> found.getAdapter().getCount() == 1);
+        Screens.await("the people found", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return found.getAdapter().getCount() == 1;
+            }
+        });
         assertEquals("Eve Stone", ((Contact) found.getAdapter().getItem(0)).getDisplayName());
     }
 }

@@ -7,6 +7,8 @@ import android.widget.ListView;
 import com.solveria.typhoid.adapters.NavigationAdapter;
 import com.solveria.typhoid.model.Contact;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,14 +29,34 @@ public class FriendsListsTest {
         StubServers.pickleback.addFriend(cy, ann);    // follows me
         StubServers.pickleback.addFriend(bob, dee);   // a friend of my friend
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("friends", () -> AppState.INSTANCE.hasFriendWithId(bob));
+        Screens.await("friends", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.hasFriendWithId(bob);
+            }
+        });
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.PEOPLE, 0);
 
-        Screens.await("friends tab", () -> names(main).equals("Bob Day"));
+        Screens.await("friends tab", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return names(main).equals("Bob Day");
+            }
+        });
         main.findViewById(R.id.followersTab).performClick();
-        Screens.await("followers tab", () -> names(main).equals("Cy Moss"));
+        Screens.await("followers tab", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return names(main).equals("Cy Moss");
+            }
+        });
         main.findViewById(R.id.suggestedTab).performClick();
-        Screens.await("suggestions tab", () -> !names(main).isEmpty() && !names(main).equals("Cy Moss"));
+        Screens.await("suggestions tab", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !names(main).isEmpty() && !names(main).equals("Cy Moss");
+            }
+        });
         assertEquals("Cy Moss, Dee Ray", names(main));
     }
 

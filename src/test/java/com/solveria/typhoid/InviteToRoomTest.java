@@ -8,6 +8,8 @@ import android.widget.ListView;
 import com.solveria.typhoid.model.Contact;
 import com.solveria.typhoid.model.RoomMemberInviteRow;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +27,32 @@ public class InviteToRoomTest {
         StubServers.pickleback.befriend(ann, bob);
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("rooms and friends", () -> AppState.INSTANCE.getRoom(roomId) != null
-                && AppState.INSTANCE.hasFriendWithId(bob));
+        Screens.await("rooms and friends", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null
+                        && AppState.INSTANCE.hasFriendWithId(bob);
+            }
+        });
         main.invitePeopleToRoom(roomId);
         final ListView list = RoomTests.memberList(main);
-        Screens.await("Bob to invite", () -> invitable(list, bob) >= 0);
+        Screens.await("Bob to invite", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return invitable(list, bob) >= 0;
+            }
+        });
 
         View row = list.getAdapter().getView(invitable(list, bob), null, list);
         row.findViewById(R.id.membership).performClick();
         main.findViewById(R.id.sendInvitesButton).performClick();
 
-        Screens.await("Bob in the room", () -> RoomAdminsTest.row(list, bob) >= 0);
+        Screens.await("Bob in the room", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomAdminsTest.row(list, bob) >= 0;
+            }
+        });
         assertTrue(AppState.INSTANCE.getRoom(roomId).getUserIds().contains(bob));
     }
 

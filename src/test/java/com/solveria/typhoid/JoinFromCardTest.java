@@ -9,6 +9,8 @@ import com.solveria.typhoid.fragment.RoomCardFragment;
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.model.Room;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,13 +29,23 @@ public class JoinFromCardTest {
         final MainActivity main = Screens.logIn("annlee", "secret1");
 
         main.showRoom(Room.newRoom(roomId));
-        Screens.await("the card", () -> RoomTests.top(main) instanceof RoomCardFragment
-                && "Jazz lovers".equals(text(main, R.id.room_title)));
+        Screens.await("the card", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomCardFragment
+                        && "Jazz lovers".equals(text(main, R.id.room_title));
+            }
+        });
         assertEquals("Bebop and more", text(main, R.id.room_description));
         assertEquals("1 member", text(main, R.id.member_count));
         RoomTests.top(main).getView().findViewById(R.id.join_button).performClick();
 
-        Screens.await("the room screen", () -> RoomTests.top(main) instanceof RoomFragment);
+        Screens.await("the room screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomFragment;
+            }
+        });
         assertEquals(roomId, RoomTests.top(main).getArguments().getString("roomId"));
         assertTrue(AppState.INSTANCE.getRoom(roomId).getUserIds().contains(ann));
     }

@@ -11,6 +11,8 @@ import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.fragment.RoomListFragment;
 import com.solveria.typhoid.fragment.RoomSettingsFragment;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,14 +42,29 @@ public class LeaveRoomTest {
         assertTrue(RoomTests.top(main) instanceof RoomListFragment);
         assertNull(AppState.INSTANCE.getRoom(chess));
 
-        Screens.await("the rooms", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Screens.await("the rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
         main.showRoomSettings(roomId);
-        Screens.await("the settings", () -> RoomTests.top(main) instanceof RoomSettingsFragment);
+        Screens.await("the settings", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomSettingsFragment;
+            }
+        });
 
         main.findViewById(R.id.leaveRoomOption).performClick();
         RoomTests.confirm();
 
-        Screens.await("the room list", () -> RoomTests.top(main) instanceof RoomListFragment);
+        Screens.await("the room list", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomListFragment;
+            }
+        });
         assertNull(AppState.INSTANCE.getRoom(roomId));
         assertEquals(0, ((ListView) main.findViewById(R.id.list)).getAdapter().getCount());
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,12 @@ public class LoginTest {
 
         ((TextView) login.findViewById(R.id.passwordInput)).setText("wrong1");
         login.findViewById(R.id.loginButton).performClick();
-        Screens.await("the login error", () -> ShadowToast.showedToast("Login failed, please try again."));
+        Screens.await("the login error", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowToast.showedToast("Login failed, please try again.");
+            }
+        });
         assertNull(AppState.INSTANCE.getActiveUser());
 
         ((TextView) login.findViewById(R.id.passwordInput)).setText("secret1");

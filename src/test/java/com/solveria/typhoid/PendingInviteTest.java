@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +28,32 @@ public class PendingInviteTest {
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
         StubServers.pickleback.addPendingInvite(roomId, bob, cat);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("the rooms", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Screens.await("the rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
         main.showRoomMembers(roomId);
         final ListView list = RoomTests.memberList(main);
-        Screens.await("Cat's invite", () -> RoomAdminsTest.row(list, cat) >= 0);
+        Screens.await("Cat's invite", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomAdminsTest.row(list, cat) >= 0;
+            }
+        });
 
         View row = list.getAdapter().getView(RoomAdminsTest.row(list, cat), null, list);
         assertEquals("Pending", ((TextView) row.findViewById(R.id.membership)).getText().toString());
         shadowOf(list).performItemClick(RoomAdminsTest.row(list, cat));
         RoomTests.choose("Remove from Room");
 
-        Screens.await("the invite gone", () -> RoomAdminsTest.row(list, cat) < 0);
+        Screens.await("the invite gone", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomAdminsTest.row(list, cat) < 0;
+            }
+        });
         assertFalse(AppState.INSTANCE.getRoom(roomId).getAllUserIds().contains(cat));
     }
 }

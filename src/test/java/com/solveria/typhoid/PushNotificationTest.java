@@ -19,6 +19,7 @@ import com.solveria.typhoid.fragment.RoomCardFragment;
 import com.solveria.typhoid.fragment.RoomFragment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,12 @@ public class PushNotificationTest {
         ((TextView) login.findViewById(R.id.passwordInput)).setText("secret1");
         login.findViewById(R.id.loginButton).performClick();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, Screens.awaitStarted(MainActivity.class)).setup();
-        Screens.await("the room", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Screens.await("the room", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "4")
                 .putExtra("roomId", roomId).putExtra("userId", bob).putExtra("title", "Bob Ray").putExtra("text", "hello");
 
@@ -67,7 +73,12 @@ public class PushNotificationTest {
         Intent tap = Screens.awaitStarted(MainActivity.class);
         ActivityController<MainActivity> openedScreen = Robolectric.buildActivity(MainActivity.class, tap).setup();
         final MainActivity opened = openedScreen.get();
-        Screens.await("the room screen", () -> RoomTests.top(opened) instanceof RoomFragment);
+        Screens.await("the room screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(opened) instanceof RoomFragment;
+            }
+        });
         assertEquals(roomId, RoomTests.top(opened).getArguments().getString(Constants.ROOM_ID));
 
         String invited = StubServers.pickleback.addRoom(bob, "Chess club", "", false);
@@ -78,7 +89,12 @@ public class PushNotificationTest {
                 .putExtra("roomId", invited).putExtra("userId", bob).putExtra("title", "Bob Ray invited you to Chess club"));
         notifications().getNotification(0).contentIntent.send();
         final MainActivity card = Robolectric.buildActivity(MainActivity.class, Screens.awaitStarted(MainActivity.class)).setup().get();
-        Screens.await("the invited room's card", () -> RoomTests.top(card) instanceof RoomCardFragment);
+        Screens.await("the invited room's card", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(card) instanceof RoomCardFragment;
+            }
+        });
         assertEquals("Chess club", ((TextView) RoomTests.top(card).getView().findViewById(R.id.room_title)).getText().toString());
     }
 
@@ -94,7 +110,12 @@ public class PushNotificationTest {
                 && push.getAction().equals(started.getAction())));
         assertNotNull("GCMReceiver started no GCMIntentService", started);
         final GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1).get();
-        Screens.await("the push handled", () -> shadowOf(service).isStoppedBySelf());
+        Screens.await("the push handled", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return shadowOf(service).isStoppedBySelf();
+            }
+        });
     }
 
     private static org.robolectric.shadows.ShadowNotificationManager notifications() {

@@ -10,6 +10,8 @@ import android.widget.ListView;
 import com.solveria.typhoid.fragment.RecommendedRoomsFragment;
 import com.solveria.typhoid.model.Room;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,15 +36,35 @@ public class RecommendedRoomsTest {
             StubServers.pickleback.addRoom(bob, "Room " + i, "", true);
         }
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("the popup", () -> main.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG) != null);
+        Screens.await("the popup", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG) != null;
+            }
+        });
         final DialogFragment popup = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG);
         final ListView list = (ListView) popup.getDialog().findViewById(R.id.recommended_rooms_list);
-        Screens.await("the recommended rooms", () -> list.getAdapter().getCount() == 20);
+        Screens.await("the recommended rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter().getCount() == 20;
+            }
+        });
         assertEquals("Jazz lovers", ((Room) list.getAdapter().getItem(0)).getTitle());
         list.getAdapter().getView(19, null, list);
-        Screens.await("page 2", () -> list.getAdapter().getCount() == 21);
+        Screens.await("page 2", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter().getCount() == 21;
+            }
+        });
         list.getAdapter().getView(0, null, list).findViewById(R.id.ignore_button).performClick();
-        Screens.await("the room dismissed", () -> list.getAdapter().getCount() == 20);
+        Screens.await("the room dismissed", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter().getCount() == 20;
+            }
+        });
         assertEquals("Room 1", ((Room) list.getAdapter().getItem(0)).getTitle());
 
         popup.getDialog().findViewById(R.id.show_at_launch_check).performClick();
@@ -56,7 +78,12 @@ public class RecommendedRoomsTest {
         FragmentUtils.showDialogFragment(again.getSupportFragmentManager(), reopened, RecommendedRoomsFragment.TAG);
         again.getSupportFragmentManager().executePendingTransactions();
         final ListView list2 = (ListView) reopened.getDialog().findViewById(R.id.recommended_rooms_list);
-        Screens.await("the rooms still recommended", () -> list2.getAdapter().getCount() == 20);
+        Screens.await("the rooms still recommended", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list2.getAdapter().getCount() == 20;
+            }
+        });
         assertEquals("Room 1", ((Room) list2.getAdapter().getItem(0)).getTitle());
     }
 }

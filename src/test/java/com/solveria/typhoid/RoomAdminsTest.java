@@ -9,6 +9,8 @@ import com.solveria.typhoid.model.Contact;
 import com.solveria.typhoid.model.Room;
 import com.solveria.typhoid.model.RoomMemberInviteRow;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +28,39 @@ public class RoomAdminsTest {
         final String cat = StubServers.pickleback.addUser("catty", "secret3", "Cat", "Poe", null);
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob, cat);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("the rooms", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Screens.await("the rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
         main.showRoomMembers(roomId);
         final ListView list = RoomTests.memberList(main);
-        Screens.await("the members", () -> row(list, bob) >= 0);
+        Screens.await("the members", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return row(list, bob) >= 0;
+            }
+        });
         final Room room = AppState.INSTANCE.getRoom(roomId);
 
         shadowOf(list).performItemClick(row(list, cat));
         RoomTests.choose("Remove from Room");
-        Screens.await("Cat removed", () -> row(list, cat) < 0);
+        Screens.await("Cat removed", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return row(list, cat) < 0;
+            }
+        });
 
         shadowOf(list).performItemClick(row(list, bob));
         RoomTests.choose("Set Room Admin");
-        Screens.await("Bob made admin", () -> room.isAdmin(bob));
+        Screens.await("Bob made admin", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return room.isAdmin(bob);
+            }
+        });
         assertFalse(room.getUserIds().contains(cat));
     }
 

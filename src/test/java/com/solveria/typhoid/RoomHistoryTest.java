@@ -8,6 +8,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solveria.typhoid.fragment.RoomFragment;
+import com.solveria.typhoid.model.Room;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +36,48 @@ public class RoomHistoryTest {
         final MainActivity main = Screens.logIn("annlee", "secret1");
 
         final ListView rooms = (ListView) main.findViewById(R.id.list);
-        Screens.await("my rooms", () -> rooms.getAdapter().getCount() == 1);
+        Screens.await("my rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return rooms.getAdapter().getCount() == 1;
+            }
+        });
         ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
         assertEquals(View.VISIBLE, drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.notification_icon).getVisibility());
         shadowOf(rooms).performItemClick(0);
-        Screens.await("the room's history", () -> RoomTests.top(main) instanceof RoomFragment
-                && RoomScreen.shows(main, m -> m.getBody().equals("Welcome!") && m.getFromId().equals(bob)));
+        Screens.await("the room's history", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomFragment
+                        && RoomScreen.shows(main, new Predicate<Room.Message>() {
+                            @Override
+                            public boolean test(Room.Message m) {
+                                return m.getBody().equals("Welcome!") && m.getFromId().equals(bob);
+                            }
+                        });
+            }
+        });
         assertEquals(View.INVISIBLE, drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.notification_icon).getVisibility());
         assertEquals("Book club", ((TextView) RoomTests.top(main).getView().findViewById(R.id.title)).getText().toString());
 
-        Screens.await("the channel", () -> StubServers.channel.isConnected(ann));
+        Screens.await("the channel", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return StubServers.channel.isConnected(ann);
+            }
+        });
         RoomScreen.say(bobSession, roomId, "Anyone here?");
-        Screens.await("Bob's new line", () -> RoomScreen.shows(main, m -> m.getBody().equals("Anyone here?")));
+        Screens.await("Bob's new line", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomScreen.shows(main, new Predicate<Room.Message>() {
+                    @Override
+                    public boolean test(Room.Message m) {
+                        return m.getBody().equals("Anyone here?");
+                    }
+                });
+            }
+        });
         assertEquals(2, RoomScreen.history(main).size());
     }
 }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +28,23 @@ public class RoomListTest {
         MainActivity main = Screens.logIn("annlee", "secret1");
 
         final ListView list = (ListView) main.findViewById(R.id.list);
-        Screens.await("the room list", () -> list.getAdapter().getCount() == 1);
+        Screens.await("the room list", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter().getCount() == 1;
+            }
+        });
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Book club", ((TextView) row.findViewById(R.id.room_title)).getText().toString());
         assertEquals("Novels we read", ((TextView) row.findViewById(R.id.room_description)).getText().toString());
 
         shadowOf(list).performItemClick(0);
-        Screens.await("the room screen", () -> RoomTests.top(main) instanceof RoomFragment);
+        Screens.await("the room screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomFragment;
+            }
+        });
         assertEquals(roomId, ((RoomFragment) RoomTests.top(main)).getArguments().getString("roomId"));
     }
 }

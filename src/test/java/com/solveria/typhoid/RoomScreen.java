@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import stubs.StubServers;
 
@@ -44,9 +45,19 @@ final class RoomScreen {
 
     /** Enters the room from MainActivity once the user's rooms hold it, and returns its screen. */
     static RoomFragment enter(final MainActivity main, final String roomId) throws InterruptedException {
-        Screens.await("the room " + roomId, () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Screens.await("the room " + roomId, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
         main.enterRoom(AppState.INSTANCE.getRoom(roomId), 0);
-        Screens.await("the room screen", () -> RoomTests.top(main) instanceof RoomFragment);
+        Screens.await("the room screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomFragment;
+            }
+        });
         return (RoomFragment) RoomTests.top(main);
     }
 

@@ -9,6 +9,8 @@ import com.solveria.typhoid.adapters.RoomListRoomSearchAdapter;
 import com.solveria.typhoid.model.Contact;
 import com.solveria.typhoid.model.Room;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,14 +32,24 @@ public class RoomSearchTest {
 
         ((android.widget.EditText) main.findViewById(R.id.searchInput)).setText("jazz");
         RoomTests.pastTypingPause();
-        Screens.await("the rooms found", () -> list.getAdapter() instanceof RoomListRoomSearchAdapter
-                && list.getAdapter().getCount() == 1);
+        Screens.await("the rooms found", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter() instanceof RoomListRoomSearchAdapter
+                        && list.getAdapter().getCount() == 1;
+            }
+        });
         assertEquals("Jazz lovers", ((Room) list.getAdapter().getItem(0)).getTitle());
 
         main.findViewById(R.id.userSearch).performClick();
         RoomTests.pastTypingPause();
-        Screens.await("the people found", () -> list.getAdapter() instanceof RoomListPeopleSearchAdapter
-                && list.getAdapter().getCount() == 1);
+        Screens.await("the people found", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return list.getAdapter() instanceof RoomListPeopleSearchAdapter
+                        && list.getAdapter().getCount() == 1;
+            }
+        });
         assertEquals("Bob Jazzman", ((Contact) list.getAdapter().getItem(0)).getDisplayName());
     }
 }

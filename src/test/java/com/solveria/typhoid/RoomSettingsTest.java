@@ -7,6 +7,8 @@ import android.widget.TextView;
 import com.solveria.typhoid.fragment.RoomSettingsFragment;
 import com.solveria.typhoid.model.Room;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +24,43 @@ public class RoomSettingsTest {
         String ann = StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "Novels", false);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("the rooms", () -> AppState.INSTANCE.getRoom(roomId) != null);
+        Screens.await("the rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
         main.showRoomSettings(roomId);
-        Screens.await("the settings", () -> RoomTests.top(main) instanceof RoomSettingsFragment
-                && "Book club".equals(text(main, R.id.roomTitle)));
+        Screens.await("the settings", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomSettingsFragment
+                        && "Book club".equals(text(main, R.id.roomTitle));
+            }
+        });
 
         edit(main, "Edit Title", "Poetry club");
-        Screens.await("the new title", () -> "Poetry club".equals(text(main, R.id.roomTitle)));
+        Screens.await("the new title", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "Poetry club".equals(text(main, R.id.roomTitle));
+            }
+        });
         edit(main, "Edit Description", "Verses we read");
-        Screens.await("the new description", () -> "Verses we read".equals(text(main, R.id.roomDescription)));
+        Screens.await("the new description", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "Verses we read".equals(text(main, R.id.roomDescription));
+            }
+        });
         main.findViewById(R.id.publicRoomSwitch).performClick();
         final Room room = AppState.INSTANCE.getRoom(roomId);
-        Screens.await("the room made public", room::isPublic);
+        Screens.await("the room made public", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return room.isPublic();
+            }
+        });
 
         assertEquals("Poetry club", room.getTitle());
         assertEquals("Verses we read", room.getDescription());

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.solveria.typhoid.fragment.InviteToRoomFragment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,7 +32,12 @@ final class RoomTests {
 
     /** The list of the members screen (InviteToRoomFragment), once it is shown. */
     static ListView memberList(final MainActivity main) throws InterruptedException {
-        Screens.await("the members screen", () -> top(main) instanceof InviteToRoomFragment && top(main).getView() != null);
+        Screens.await("the members screen", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return top(main) instanceof InviteToRoomFragment && top(main).getView() != null;
+            }
+        });
         return (ListView) top(main).getView().findViewById(R.id.listView);
     }
 

@@ -38,15 +38,18 @@ final class Screens {
     /** Waits until the app starts the given screen, and returns the intent that starts it. */
     static Intent awaitStarted(final Class<? extends Activity> screen) throws InterruptedException {
         final Intent[] started = new Intent[1];
-        await(screen.getSimpleName(), () -> {
-            Intent i;
-            while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
-                    started[0] = i;
-                    return true;
+        await(screen.getSimpleName(), new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                Intent i;
+                while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                    if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
+                        started[0] = i;
+                        return true;
+                    }
                 }
+                return false;
             }
-            return false;
         });
         return started[0];
     }

@@ -7,6 +7,9 @@ import android.widget.EditText;
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.model.Room;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +33,32 @@ public class SendFailureTest {
         RoomFragment room = RoomScreen.enter(main, roomId);
 
         send(room, "first");
-        Screens.await("the sent line", () -> RoomScreen.shows(main, m -> m.getBody().equals("first")));
+        Screens.await("the sent line", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomScreen.shows(main, new Predicate<Room.Message>() {
+                    @Override
+                    public boolean test(Room.Message m) {
+                        return m.getBody().equals("first");
+                    }
+                });
+            }
+        });
 
         StubServers.stop();
         send(room, "second");
-        Screens.await("the failed line", () -> RoomScreen.history(main).stream()
-                .anyMatch(m -> m.getBody().equals("second") && m.isFailed()));
+        Screens.await("the failed line", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomScreen.history(main).stream()
+                        .anyMatch(new Predicate<Room.Message>() {
+                            @Override
+                            public boolean test(Room.Message m) {
+                                return m.getBody().equals("second") && m.isFailed();
+                            }
+                        });
+            }
+        });
 
         for (Room.Message m : RoomScreen.history(main)) {
             if (m.isFailed()) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,8 +25,18 @@ public class SessionRefreshTest {
         StubServers.pickleback.expireSessions(userId);
         final Status[] result = new Status[1];
         PicklebackClient.INSTANCE.GetFollowers(Pickleback.GetFollowersRequest.getDefaultInstance(),
-                (status, response) -> result[0] = status);
-        Screens.await("the replayed call", () -> result[0] != null);
+                new Rpc.Callback<Pickleback.GetFollowersResponse>() {
+                    @Override
+                    public void done(Status status, Pickleback.GetFollowersResponse response) {
+                        result[0] = status;
+                    }
+                });
+        Screens.await("the replayed call", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return result[0] != null;
+            }
+        });
 
         assertTrue(result[0].ok());
         assertNotNull(AppState.INSTANCE.getActiveUser());

@@ -13,6 +13,7 @@ import com.solveria.typhoid.fragment.FriendsFragment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +33,32 @@ public class TwitterConnectTest {
         StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         final MainActivity main = Screens.logIn("annlee", "secret1");
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.SETTINGS, 0);
-        Screens.await("settings", () -> main.findViewById(R.id.connectTwitter) != null);
+        Screens.await("settings", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return main.findViewById(R.id.connectTwitter) != null;
+            }
+        });
 
         main.findViewById(R.id.connectTwitter).performClick();
-        Screens.await("the sign-in page", () -> ContactCardTest.top(main) instanceof AuthViewFragment);
+        Screens.await("the sign-in page", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ContactCardTest.top(main) instanceof AuthViewFragment;
+            }
+        });
         WebView page = (WebView) ContactCardTest.top(main).getView();
         HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
         assertEquals(302, signIn.getResponseCode());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location"));
 
-        Screens.await("the Twitter friends", () -> ContactCardTest.top(main) instanceof FriendsFragment);
+        Screens.await("the Twitter friends", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ContactCardTest.top(main) instanceof FriendsFragment;
+            }
+        });
         assertEquals("Your Twitter friends", ContactCardTest.text(ContactCardTest.top(main), R.id.title));
         assertNotNull(AppState.INSTANCE.getNetworkFriends(AppState.Network.TWITTER));
         assertNotNull(AppState.INSTANCE.getPrefs().getString("prefs_twitterAccessToken", null));

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +34,12 @@ public class UpdatePromptTest {
         StubServers.start();
         StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
         Screens.logIn("annlee", "secret1");
-        Screens.await("the first config", () -> AppState.INSTANCE.getConfig().getSocketIOHostsCount() > 0);
+        Screens.await("the first config", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getConfig().getSocketIOHostsCount() > 0;
+            }
+        });
         assertFalse(ShadowDialog.getLatestDialog() instanceof AppUpdatePrompterDialog);
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServers.HOST + ":" + StubServers.PICKLEBACK_PORT + "/config/updatePrompt").openConnection();
@@ -44,7 +50,12 @@ public class UpdatePromptTest {
         assertEquals(200, c.getResponseCode());
         AppState.INSTANCE.onSessionLoaded();  // as a new log-in does: the config comes again
 
-        Screens.await("the prompt", () -> ShadowDialog.getLatestDialog() instanceof AppUpdatePrompterDialog && ShadowDialog.getLatestDialog().isShowing());
+        Screens.await("the prompt", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowDialog.getLatestDialog() instanceof AppUpdatePrompterDialog && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertEquals("Time to update", ((TextView) prompt.findViewById(R.id.updateText)).getText().toString());
         prompt.onBackPressed();

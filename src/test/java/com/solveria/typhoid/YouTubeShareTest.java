@@ -12,6 +12,7 @@ import android.widget.VideoView;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.fragment.YTSearchFragment;
+import com.solveria.typhoid.model.Room;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.StubServers;
 
@@ -39,21 +42,51 @@ public class YouTubeShareTest {
         RoomFragment room = RoomScreen.enter(main, roomId);
 
         RoomScreen.addMedia(room, "YouTube");
-        Screens.await("the YouTube search", () -> RoomTests.top(main) instanceof YTSearchFragment);
+        Screens.await("the YouTube search", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof YTSearchFragment;
+            }
+        });
         final YTSearchFragment search = (YTSearchFragment) RoomTests.top(main);
         EditText query = (EditText) search.getView().findViewById(R.id.searchInput);
         query.setText("piano cat");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final ListView results = (ListView) search.getView().findViewById(R.id.listView);
-        Screens.await("one result under its header", () -> results.getAdapter().getCount() == 2);
+        Screens.await("one result under its header", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return results.getAdapter().getCount() == 2;
+            }
+        });
         shadowOf(results).performItemClick(1);
         final VideoView player = (VideoView) search.getView().findViewById(R.id.videoPreview);
-        Screens.await("the video playing", () -> shadowOf(player).getVideoPath() != null);
+        Screens.await("the video playing", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return shadowOf(player).getVideoPath() != null;
+            }
+        });
         assertTrue(shadowOf(player).getVideoPath().endsWith("/media/pianocat1.mp4"));
         search.getView().findViewById(R.id.shareButton).performClick();
 
-        Screens.await("back in the room", () -> RoomTests.top(main) == room);
-        Screens.await("the video message", () -> RoomScreen.shows(main, m -> m.getType() == 10));
+        Screens.await("back in the room", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) == room;
+            }
+        });
+        Screens.await("the video message", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomScreen.shows(main, new Predicate<Room.Message>() {
+                    @Override
+                    public boolean test(Room.Message m) {
+                        return m.getType() == 10;
+                    }
+                });
+            }
+        });
         JSONObject sent = StubServers.pickleback.messages(roomId).get(0);
         assertEquals("pianocat1", sent.getString("youtubeId"));
         assertEquals("Cat plays the piano", sent.getString("title"));

@@ -31,7 +31,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.function.Predicate;
 
 public class TecateServer implements PicklebackServer.StageListener {
     static final int MAX_CHUNK = 100 * 1024;   // TecateClient drops the connection on anything larger
@@ -41,10 +44,13 @@ public class TecateServer implements PicklebackServer.StageListener {
     static final int NOT_FOUND = 3, PERMISSION_DENIED = 9, NOT_IMPLEMENTED = 21, TOO_MANY_MEDIA_TILES = 23;
 
     private final ServerSocket server;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "stub-tecate-timer");
-        t.setDaemon(true);
-        return t;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "stub-tecate-timer");
+            t.setDaemon(true);
+            return t;
+        }
     });
     private final PicklebackServer pickleback;
     private int nextId;
@@ -137,7 +143,12 @@ public class TecateServer implements PicklebackServer.StageListener {
     public TecateServer(int port, PicklebackServer pickleback) throws IOException {
         this.pickleback = pickleback;
         server = new ServerSocket(port, 50, InetAddress.getByName(StubServers.HOST));
-        Thread t = new Thread(this::accept, "stub-tecate");
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accept();
+            }
+        }, "stub-tecate");
         t.setDaemon(true);
         t.start();
     }
@@ -164,7 +175,12 @@ public class TecateServer implements PicklebackServer.StageListener {
                 Socket s = server.accept();
                 s.setTcpNoDelay(true);
                 Conn c = new Conn(s);
-                Thread t = new Thread(() -> read(c), "stub-tecate-conn");
+                Thread t = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        read(c);
+                    }
+                }, "stub-tecate-conn");
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
@@ -229,7 +245,12 @@ public class TecateServer implements PicklebackServer.StageListener {
                     if (q.getUnsubscribe()) {
                         listeners.getOrDefault(tag, new HashSet<>()).remove(c);
                     } else if (q.getSubscribe()) {
-                        listeners.computeIfAbsent(tag, k -> new HashSet<>()).add(c);
+                        listeners.computeIfAbsent(tag, new Function<String, Set<Conn>>() {
+                            @Override
+                            public Set<Conn> apply(String k) {
+                                return new HashSet<>();
+                            }
+                        }).add(c);
                     }
                 }
                 Tecate.ListStreamsResponse.Builder l = Tecate.ListStreamsResponse.newBuilder();
@@ -282,7 +303,12 @@ public class TecateServer implements PicklebackServer.StageListener {
         streams.put(info.getStreamId(), s);
         r.setPublishResponse(Tecate.PublishResponse.newBuilder().setStreamId(info.getStreamId()).setIsWaiting(false));
         announce(s, Tecate.ChannelMessage.newBuilder().setNewStream(info));
-        then.add(() -> c.send(control(Tecate.StreamControlMessage.newBuilder().setStreamId(info.getStreamId()).setIsLive(true))));
+        then.add(new Runnable() {
+            @Override
+            public void run() {
+                c.send(control(Tecate.StreamControlMessage.newBuilder().setStreamId(info.getStreamId()).setIsLive(true)));
+            }
+        });
     }
 
     private void subscribe(Conn c, Tecate.SubscribeRequest q, Tecate.RPCMessage.Builder r, List<Runnable> then) {
@@ -302,11 +328,14 @@ public class TecateServer implements PicklebackServer.StageListener {
         r.setSubscribeResponse(Tecate.SubscribeResponse.newBuilder().setStream(s.info));
         final Stream st = s;
         // after the reply: the stored metadata to the subscriber, the new subscriber to the publisher
-        then.add(() -> {
-            c.send(stream(Tecate.StreamMessage.newBuilder().setStreamId(st.info.getStreamId()).setMetadata(st.metadata)));
-            if (st.publisher != null) {
-                st.publisher.send(control(Tecate.StreamControlMessage.newBuilder().setStreamId(st.info.getStreamId())
-                        .setSubscriberUpdate(q.getInfo().toBuilder().setId(sub.id).setUserId(c.userId))));
+        then.add(new Runnable() {
+            @Override
+            public void run() {
+                c.send(stream(Tecate.StreamMessage.newBuilder().setStreamId(st.info.getStreamId()).setMetadata(st.metadata)));
+                if (st.publisher != null) {
+                    st.publisher.send(control(Tecate.StreamControlMessage.newBuilder().setStreamId(st.info.getStreamId())
+                            .setSubscriberUpdate(q.getInfo().toBuilder().setId(sub.id).setUserId(c.userId))));
+                }
             }
         });
     }
@@ -332,7 +361,12 @@ public class TecateServer implements PicklebackServer.StageListener {
         r.setOpenStreamResponse(Tecate.OpenStreamResponse.newBuilder().setStream(sp.stream.info));
         Tecate.Chunk state = stream(Tecate.StreamMessage.newBuilder().setStreamId(sp.stream.info.getStreamId())
                 .setMetadata(Tecate.StreamMetadata.newBuilder().setSharedSpace(sp.state)));
-        then.add(() -> c.send(state));
+        then.add(new Runnable() {
+            @Override
+            public void run() {
+                c.send(state);
+            }
+        });
     }
 
     private static void error(Tecate.RPCMessage.Builder r, int code, String msg) {
@@ -471,7 +505,12 @@ public class TecateServer implements PicklebackServer.StageListener {
                 tiles.add(t);
             } else if (type == Tecate.SharedSpaceUpdate.Type.REMOVE) {
                 final int id = t.getId();
-                tiles.removeIf(x -> x.getId() == id);
+                tiles.removeIf(new Predicate<Tecate.MediaTile>() {
+                    @Override
+                    public boolean test(Tecate.MediaTile x) {
+                        return x.getId() == id;
+                    }
+                });
             } else if (type == Tecate.SharedSpaceUpdate.Type.UPDATE) {
                 for (int i = 0; i < tiles.size(); i++) {
                     if (tiles.get(i).getId() == t.getId() && tiles.get(i).getType() == t.getType()) tiles.set(i, t);
@@ -482,11 +521,21 @@ public class TecateServer implements PicklebackServer.StageListener {
         sp.state.clearTiles().addAllTiles(tiles);
         if (update.hasProps() && update.getProps().hasEnlargedTileId()) {
             int id = update.getProps().getEnlargedTileId();
-            boolean known = tiles.stream().anyMatch(x -> x.getId() == id);
+            boolean known = tiles.stream().anyMatch(new Predicate<Tecate.MediaTile>() {
+                @Override
+                public boolean test(Tecate.MediaTile x) {
+                    return x.getId() == id;
+                }
+            });
             sp.state.getPropsBuilder().setEnlargedTileId(id == -1 || known ? id : -1);
         }
         for (Tecate.MediaTile t : before) {
-            if (t.getType() == Tecate.MediaTile.Type.VIDEO && tiles.stream().noneMatch(x -> x.getId() == t.getId())) {
+            if (t.getType() == Tecate.MediaTile.Type.VIDEO && tiles.stream().noneMatch(new Predicate<Tecate.MediaTile>() {
+                @Override
+                public boolean test(Tecate.MediaTile x) {
+                    return x.getId() == t.getId();
+                }
+            })) {
                 for (Stream s : new ArrayList<>(streams.values())) {
                     if (s.publisher == null && s.info.getPublisherId().equals(t.getPublisherId()) && !t.getPublisherId().isEmpty()) end(s);
                 }
@@ -582,11 +631,14 @@ public class TecateServer implements PicklebackServer.StageListener {
         }
         if (state == Tecate.StreamMetadata.StreamerVideoState.PLAYING) {
             final long started = s.playStart;
-            timer.schedule(() -> {
-                synchronized (this) {
-                    if (streams.get(s.info.getStreamId()) == s && s.playStart == started
-                            && s.metadata.getStreamerVideoState() == Tecate.StreamMetadata.StreamerVideoState.PLAYING) {
-                        setPlayhead(s, Tecate.StreamMetadata.StreamerVideoState.PLAYING, playhead(s));
+            timer.schedule(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (TecateServer.this) {
+                        if (streams.get(s.info.getStreamId()) == s && s.playStart == started
+                                && s.metadata.getStreamerVideoState() == Tecate.StreamMetadata.StreamerVideoState.PLAYING) {
+                            setPlayhead(s, Tecate.StreamMetadata.StreamerVideoState.PLAYING, playhead(s));
+                        }
                     }
                 }
             }, 1, TimeUnit.SECONDS);

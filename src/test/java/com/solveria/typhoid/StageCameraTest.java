@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.StubServers;
 
@@ -33,13 +34,32 @@ public class StageCameraTest {
 
         StagePeer.tapCameraSwitch(main);
         SharedSpaceView stage = main.findViewById(R.id.sharedSpace);
-        Screens.await("my tile on my stage", () -> stage.getTileWithPublisherId(ann) != null);
+        Screens.await("my tile on my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileWithPublisherId(ann) != null;
+            }
+        });
         int stream = bob.subscribe(room, ann);
-        StagePeer.filmUntil(main, "my video and audio at the other member", () ->
-                bob.find(c -> c.getStreamMessage().getStreamId() == stream && c.getStreamMessage().getChannel() == 1
-                        && c.getStreamMessage().getFrame().getData().size() > 0) != null
-                && bob.find(c -> c.getStreamMessage().getStreamId() == stream && c.getStreamMessage().getChannel() == 0
-                        && c.getStreamMessage().getFrame().getData().size() > 0) != null);
+        StagePeer.filmUntil(main, "my video and audio at the other member", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.find(new Predicate<Tecate.Chunk>() {
+                    @Override
+                    public boolean test(Tecate.Chunk c) {
+                        return c.getStreamMessage().getStreamId() == stream && c.getStreamMessage().getChannel() == 1
+                                && c.getStreamMessage().getFrame().getData().size() > 0;
+                    }
+                }) != null
+                        && bob.find(new Predicate<Tecate.Chunk>() {
+                    @Override
+                    public boolean test(Tecate.Chunk c) {
+                        return c.getStreamMessage().getStreamId() == stream && c.getStreamMessage().getChannel() == 0
+                                && c.getStreamMessage().getFrame().getData().size() > 0;
+                    }
+                }) != null;
+            }
+        });
 
         AvatarView mine = (AvatarView) stage.getTileAt(0);
         assertTrue(mine.isMe());

@@ -12,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.BooleanSupplier;
+
 import stubs.StubServers;
 
 /**
@@ -32,23 +34,46 @@ public class StageMuteTest {
         SharedSpaceView stage = main.findViewById(R.id.sharedSpace);
 
         StagePeer.tapCameraSwitch(main);
-        Screens.await("my tile on my stage", () -> stage.getTileWithPublisherId(ann) != null);
+        Screens.await("my tile on my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileWithPublisherId(ann) != null;
+            }
+        });
         int mine = bob.subscribe(room, ann);
         AvatarView me = (AvatarView) stage.getTileAt(0);
         StagePeer.find(me.getStageView(), VolumeIndicatorView.class).performClick();
-        Screens.await("my mute in the others' metadata", () -> bob.metadata(mine).getAudioMuted());
+        Screens.await("my mute in the others' metadata", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.metadata(mine).getAudioMuted();
+            }
+        });
 
         int bobs = bob.goLiveOnStage(room);
-        Screens.await("Bob's tile on my stage", () -> stage.getTileWithPublisherId(bob.userId) != null);
+        Screens.await("Bob's tile on my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileWithPublisherId(bob.userId) != null;
+            }
+        });
         AvatarView bobsTile = (AvatarView) stage.getTileAt(1);
-        Screens.await("Bob's video in his tile", () -> {
-            bob.sendFrame(bobs, 1, new byte[64]);
-            return bobsTile.getIncomingStream() != null && bobsTile.getIncomingStream().getStreamInfo().vFrameReceived > 0;
+        Screens.await("Bob's video in his tile", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                bob.sendFrame(bobs, 1, new byte[64]);
+                return bobsTile.getIncomingStream() != null && bobsTile.getIncomingStream().getStreamInfo().vFrameReceived > 0;
+            }
         });
         assertTrue(((AvatarView) bobsTile.getStageView()).getIsLive());
 
         bob.rpc(Tecate.RPCMessage.newBuilder().setStopPublishingRequest(Tecate.StopPublishingRequest.newBuilder().setStreamId(bobs)));
-        Screens.await("Bob's tile off my stage", () -> stage.getTileWithPublisherId(bob.userId) == null);
+        Screens.await("Bob's tile off my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileWithPublisherId(bob.userId) == null;
+            }
+        });
         assertNull(bobsTile.getIncomingStream());
         assertFalse(bobsTile.getIsLive());
     }

@@ -58,15 +58,18 @@ final class StagePeer {
         String[] hp = StubServers.tecate.split(":");
         mSocket = new Socket(hp[0], Integer.parseInt(hp[1]));
         mOut = new DataOutputStream(mSocket.getOutputStream());
-        Thread reader = new Thread(() -> {
-            try (DataInputStream in = new DataInputStream(mSocket.getInputStream())) {
-                while (true) {
-                    byte[] body = new byte[in.readInt() & 0x00ffffff];
-                    in.readFully(body);
-                    mReceived.add(Tecate.Chunk.parseFrom(body));
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (DataInputStream in = new DataInputStream(mSocket.getInputStream())) {
+                    while (true) {
+                        byte[] body = new byte[in.readInt() & 0x00ffffff];
+                        in.readFully(body);
+                        mReceived.add(Tecate.Chunk.parseFrom(body));
+                    }
+                } catch (IOException e) {
+                    // closed
                 }
-            } catch (IOException e) {
-                // closed
             }
         });
         reader.setDaemon(true);
@@ -116,7 +119,17 @@ final class StagePeer {
         int id = ++mNextRequest;
         send(Tecate.Chunk.newBuilder().setRpcMessage(m.setRequestId(id).setApiVersion(9)).build());
         Tecate.Chunk[] reply = new Tecate.Chunk[1];
-        Screens.await("reply " + id, () -> (reply[0] = find(c -> c.getRpcMessage().getResponseTo() == id)) != null);
+        Screens.await("reply " + id, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (reply[0] = find(new Predicate<Tecate.Chunk>() {
+                    @Override
+                    public boolean test(Tecate.Chunk c) {
+                        return c.getRpcMessage().getResponseTo() == id;
+                    }
+                })) != null;
+            }
+        });
         return reply[0].getRpcMessage();
     }
 
@@ -168,7 +181,12 @@ final class StagePeer {
 
     /** The room's stage as the server last sent it to this member. */
     Tecate.SharedSpaceMetadata stage() {
-        Tecate.Chunk c = find(x -> x.getStreamMessage().hasSharedSpaceMetadata() || x.getStreamMessage().getMetadata().hasSharedSpace());
+        Tecate.Chunk c = find(new Predicate<Tecate.Chunk>() {
+            @Override
+            public boolean test(Tecate.Chunk x) {
+                return x.getStreamMessage().hasSharedSpaceMetadata() || x.getStreamMessage().getMetadata().hasSharedSpace();
+            }
+        });
         if (c == null) return Tecate.SharedSpaceMetadata.getDefaultInstance();
         Tecate.StreamMessage m = c.getStreamMessage();
         return m.hasSharedSpaceMetadata() ? m.getSharedSpaceMetadata() : m.getMetadata().getSharedSpace();
@@ -177,16 +195,19 @@ final class StagePeer {
     /** Subscribes to the room's stream published by the given user (or streamer); returns its id. */
     int subscribe(String roomId, String publisherId) throws Exception {
         Tecate.AStream[] stream = new Tecate.AStream[1];
-        Screens.await("a stream of " + publisherId, () -> {
-            try {
-                for (Tecate.AStream s : rpc(Tecate.RPCMessage.newBuilder().setListStreamsRequest(
-                        Tecate.ListStreamsRequest.newBuilder().addTags(roomId))).getListStreamsResponse().getActiveStreamsList()) {
-                    if (s.getPublisherId().equals(publisherId)) stream[0] = s;
+        Screens.await("a stream of " + publisherId, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                try {
+                    for (Tecate.AStream s : rpc(Tecate.RPCMessage.newBuilder().setListStreamsRequest(
+                            Tecate.ListStreamsRequest.newBuilder().addTags(roomId))).getListStreamsResponse().getActiveStreamsList()) {
+                        if (s.getPublisherId().equals(publisherId)) stream[0] = s;
+                    }
+                } catch (Exception e) {
+                    throw new AssertionError(e);
                 }
-            } catch (Exception e) {
-                throw new AssertionError(e);
+                return stream[0] != null;
             }
-            return stream[0] != null;
         });
         rpc(Tecate.RPCMessage.newBuilder().setSubscribeRequest(Tecate.SubscribeRequest.newBuilder()
                 .setName(stream[0].getName()).addChannels(0).addChannels(1)));
@@ -235,7 +256,12 @@ final class StagePeer {
     static MainActivity openRoom(String login, String password, String roomId) throws InterruptedException {
         MainActivity main = Screens.logIn(login, password);
         main.enterRoom(AppState.INSTANCE.getOrInsertRoom(roomId), 0);
-        Screens.await("the room's stage", () -> RoomManager.INSTANCE.getSharedStream() != null);
+        Screens.await("the room's stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomManager.INSTANCE.getSharedStream() != null;
+            }
+        });
         return main;
     }
 
@@ -245,16 +271,23 @@ final class StagePeer {
      */
     static void filmUntil(Activity screen, String what, BooleanSupplier done) throws InterruptedException {
         CameraPreviewView[] preview = new CameraPreviewView[1];
-        Screens.await("my camera's preview",
-                () -> (preview[0] = find(screen.getWindow().getDecorView(), CameraPreviewView.class)) != null);
+        Screens.await("my camera's preview", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return (preview[0] = find(screen.getWindow().getDecorView(), CameraPreviewView.class)) != null;
+            }
+        });
         preview[0].getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         Camera.PreviewCallback camera = (Camera.PreviewCallback) preview[0].getSurfaceTextureListener();
         Camera device = Camera.open(0);
         byte[] frame = new byte[640 * 480 * 3 / 2];
-        Screens.await(what, () -> {
-            frame[0]++;
-            camera.onPreviewFrame(frame, device);
-            return done.getAsBoolean();
+        Screens.await(what, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                frame[0]++;
+                camera.onPreviewFrame(frame, device);
+                return done.getAsBoolean();
+            }
         });
     }
 

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.function.BooleanSupplier;
+
 import stubs.StubServers;
 
 /**
@@ -41,31 +43,71 @@ public class StageTilesTest {
         StagePeer annWeb = StagePeer.logIn("tileann", "secret1");
         String photo = StubServers.uploads.put("bubonic", "image/cat.png", "image/png", new byte[0]);
         annWeb.call("/room/" + room + "/messages", new JSONObject().put("type", 2).put("imageUrl", photo));
-        Screens.await("the photo on my stage", () -> stage.getTileCount() == 1 && stage.getTileAt(0) instanceof PhotosTileView);
+        Screens.await("the photo on my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileCount() == 1 && stage.getTileAt(0) instanceof PhotosTileView;
+            }
+        });
         annWeb.call("/room/" + room + "/messages", new JSONObject().put("type", 10).put("youtubeId", "dQw4w9WgXcQ")
                 .put("title", "A song").put("thumbnailUrl", photo).put("width", 480).put("height", 360).put("duration", 120));
-        Screens.await("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.await("the question", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Screens.await("both tiles on the other member's stage", () -> bob.stage().getTilesCount() == 2);
+        Screens.await("both tiles on the other member's stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.stage().getTilesCount() == 2;
+            }
+        });
         Tecate.MediaTile video = bob.stage().getTiles(1);
         assertEquals(Tecate.MediaTile.Type.PHOTO_STACK, bob.stage().getTiles(0).getType());
         assertEquals(Tecate.MediaTile.Type.VIDEO, video.getType());
-        Screens.await("the video on my stage", () -> stage.getTileCount() == 2 && stage.getTileAt(1) instanceof VideoTileView);
+        Screens.await("the video on my stage", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return stage.getTileCount() == 2 && stage.getTileAt(1) instanceof VideoTileView;
+            }
+        });
         VideoTileView player = (VideoTileView) stage.getTileAt(1);
         int stream = bob.subscribe(room, video.getPublisherId());
-        Screens.await("it plays for the others", () -> bob.metadata(stream).getStreamerVideoState()
-                == Tecate.StreamMetadata.StreamerVideoState.PLAYING);
+        Screens.await("it plays for the others", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.metadata(stream).getStreamerVideoState()
+                        == Tecate.StreamMetadata.StreamerVideoState.PLAYING;
+            }
+        });
 
         player.findViewById(R.id.playOrPauseImage).performClick();
-        Screens.await("paused for the others", () -> bob.metadata(stream).getStreamerVideoState()
-                == Tecate.StreamMetadata.StreamerVideoState.PAUSED);
+        Screens.await("paused for the others", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.metadata(stream).getStreamerVideoState()
+                        == Tecate.StreamMetadata.StreamerVideoState.PAUSED;
+            }
+        });
         SeekBar seek = player.findViewById(R.id.seekBar);
         seek.setProgress(60);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        Screens.await("the others at 1:00", () -> bob.metadata(stream).getStreamerVideoPlayhead() == 60);
+        Screens.await("the others at 1:00", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.metadata(stream).getStreamerVideoPlayhead() == 60;
+            }
+        });
         player.findViewById(R.id.playOrPauseImage).performClick();
-        Screens.await("playing again for the others", () -> bob.metadata(stream).getStreamerVideoState()
-                == Tecate.StreamMetadata.StreamerVideoState.PLAYING);
+        Screens.await("playing again for the others", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return bob.metadata(stream).getStreamerVideoState()
+                        == Tecate.StreamMetadata.StreamerVideoState.PLAYING;
+            }
+        });
     }
 }

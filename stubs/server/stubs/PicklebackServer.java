@@ -649,7 +649,7 @@ public class PicklebackServer {
         route("GET", "/stickers", true, new Handler() {
             @Override
             public Object handle(Call c) throws Exception {
-                return o("stickers", new JSONArray(stickers), "stickerImagesBaseUrl", uploads.publicUrl("stickers", "").replaceFirst("/$", ""));
+                return o("stickers", new JSONArray(stickers), "stickerImagesBaseUrl", uploads.bucketUrl("stickers"));
             }
         });
         // Start data: two stickers of one frame each, plain squares.
@@ -1695,7 +1695,7 @@ public class PicklebackServer {
         JSONArray list = new JSONArray(superAvatars);
         // the app fetches base + "/" + image
         return o("superAvatarsVersion", sha256(list.toString()).substring(0, 12),
-                "superAvatarImagesBaseURL", uploads.publicUrl("superavatars", "").replaceFirst("/$", ""), "superAvatars", list);
+                "superAvatarImagesBaseURL", uploads.bucketUrl("superavatars"), "superAvatars", list);
     }
 
     // ---- JSON forms ----

@@ -75,8 +75,13 @@ public class UploadServer {
                 .put("publicUrl", publicUrl(bucket, key));
     }
 
+    /** Where a bucket's objects are served: its objects' URLs are this, "/" and the key. */
+    public String bucketUrl(String bucket) {
+        return base + "/" + bucket;
+    }
+
     public String publicUrl(String bucket, String key) {
-        return base + "/" + bucket + "/" + key;
+        return bucketUrl(bucket) + "/" + key;
     }
 
     public Stored get(String bucket, String key) {

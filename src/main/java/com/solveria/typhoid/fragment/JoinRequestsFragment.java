@@ -141,8 +141,11 @@ public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCa
         approve(userIds);
     }
 
-    /** Approving is inviting them. */
-    private void approve(List<String> userIds) {
+    /**
+     * Approving is inviting them; the room then takes the approval itself, as it takes a decline
+     * (a room fetched now could come back after a later decline and bring its request back).
+     */
+    private void approve(final List<String> userIds) {
         Pickleback.RoomInviteRequest req = Pickleback.RoomInviteRequest.newBuilder().addAllUserIds(userIds).build();
         PicklebackClient.INSTANCE.RoomInvite(mRoomId, req, new Rpc.Callback<Pickleback.EmptyResponse>() {
             @Override
@@ -151,12 +154,8 @@ public class JoinRequestsFragment extends Fragment implements AppState.GetRoomCa
                     Util.shortToast("There was a problem approving that request. Please try again later.");
                     return;
                 }
-                mRoom.loadFromServer(new Rpc.StatusCallback() {
-                    @Override
-                    public void done(Status status) {
-                        updated();
-                    }
-                });
+                mRoom.approvePendingUsers(userIds);
+                updated();
             }
         });
     }

@@ -1465,6 +1465,28 @@ public class Room implements Comparable<Room> {
     }
 
     /**
+     * Approved join requests: these users are members now. A pending user is in the user id list
+     * already; a pending contact (a request to join) joins it, with its name.
+     */
+    public void approvePendingUsers(List<String> userIds) {
+        Pickleback.Room.Builder newBuilder = mRoom.toBuilder().clearPendingUserIds().clearPendingContacts();
+        for (String userId : mRoom.getPendingUserIdsList()) {
+            if (!userIds.contains(userId)) {
+                newBuilder.addPendingUserIds(userId);
+            }
+        }
+        for (Pickleback.Contact c : mRoom.getPendingContactsList()) {
+            if (!userIds.contains(c.getUserId())) {
+                newBuilder.addPendingContacts(c);
+            } else {
+                newBuilder.addUserIds(c.getUserId()).addUserNames(Pickleback.UserName.newBuilder()
+                        .setId(c.getUserId()).setName(new Contact(c).getDisplayName()));
+            }
+        }
+        updateData(newBuilder.build(), true);
+    }
+
+    /**
      * Wraps a RoomMessage proto that is replaced, not mutated, on every update. mQueueState is 0
      * not pending, 1 pending, 2 failed. Equality uses the placeholder id for placeholders and the
      * server id otherwise.

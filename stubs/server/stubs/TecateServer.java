@@ -9,6 +9,7 @@
 // as given; a token is checked against the controller when one is sent.
 package stubs;
 
+import com.google.protobuf.ByteString;
 import com.solveria.typhoid.Tecate;
 
 import org.json.JSONObject;
@@ -388,7 +389,7 @@ public class TecateServer implements PicklebackServer.StageListener {
         }
         // The app's publisher sends no picture size: the server reads it from the video keyframes, as
         // from a VP8 keyframe's header (ShadowNative's codec puts width and height first, 16 bits each).
-        com.google.protobuf.ByteString d = m.getFrame().getData();
+        ByteString d = m.getFrame().getData();
         if (m.getChannel() == 1 && m.getFrame().getIsKeyframe() && d.size() >= 4) {
             int w = (d.byteAt(0) & 0xff) << 8 | d.byteAt(1) & 0xff, h = (d.byteAt(2) & 0xff) << 8 | d.byteAt(3) & 0xff;
             if (w != s.metadata.getWidth() || h != s.metadata.getHeight()) {

@@ -227,7 +227,7 @@ public class PicklebackClient extends Pickleback.Server {
 	 * Fetches the server date and gives cb the active user's RefreshSessionRequest: the user id and
 	 * the SHA-256 hex of "date|authKey". refreshSession and AppState's checkSession send it.
 	 */
-	public void sessionRequest(final Rpc.Callback<Pickleback.RefreshSessionRequest> cb) {
+	void sessionRequest(final Rpc.Callback<Pickleback.RefreshSessionRequest> cb) {
 		Pickleback.GetDateRequest req = Pickleback.GetDateRequest.newBuilder().build();
 		INSTANCE.GetDate(req, new Rpc.Callback<Pickleback.GetDateResponse>() {
 			@Override

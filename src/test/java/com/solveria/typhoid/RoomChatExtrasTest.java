@@ -3,9 +3,11 @@ package com.solveria.typhoid;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -152,7 +154,7 @@ public class RoomChatExtrasTest {
     /** Whether each of these image views shows a picture fetched for it. */
     private static boolean loaded(List<? extends View> images) {
         for (View v : images) {
-            android.graphics.drawable.Drawable d = ((android.widget.ImageView) v).getDrawable();
+            Drawable d = ((ImageView) v).getDrawable();
             if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null) {
                 return false;
             }

@@ -13,8 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * For tests that drive the app's screens against the local API stub (stubs.StubServers). Each such
- * test is a cold start of the app, so it runs in a JVM of its own (surefire reuseForks=false).
+ * For tests that drive the app's screens against the local API stub (stubs.StubServers). Each test
+ * class runs in a JVM of its own (surefire reuseForks=false): the app's state lives on from one of
+ * its tests to the next.
  */
 final class Screens {
     private Screens() {

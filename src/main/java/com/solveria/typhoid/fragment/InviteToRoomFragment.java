@@ -254,7 +254,10 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
         return mSelectedContacts.contains(contact);
     }
 
-    /** The invite button: invite links for the contacts, one RoomInvite for the people, then the room is reloaded. */
+    /**
+     * The invite button: invite links for the contacts, one RoomInvite for the people, then the room
+     * is reloaded.
+     */
     @Override
     public void onClick(View v) {
         if (mSelectedUserIds.isEmpty() && mSelectedContacts.isEmpty()) {
@@ -305,7 +308,10 @@ public class InviteToRoomFragment extends Fragment implements RoomMemberContextM
         }
     }
 
-    /** Each invite's link goes to the contact it names (its code): by the SMS app to a phone, else by mail. */
+    /**
+     * Each invite's link goes to the contact it names (its code): by the SMS app to a phone, else by
+     * mail.
+     */
     class CreateInvitesCallback implements Rpc.Callback<Pickleback.CreateInvitesResponse> {
         final List<InvitableContact> mInvitees;
 

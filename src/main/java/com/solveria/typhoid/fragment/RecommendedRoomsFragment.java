@@ -29,7 +29,8 @@ import com.solveria.typhoid.model.Room;
 
 /**
  * Popup of rooms recommended to the user (public rooms he is not in), each with a join and an
- * ignore button, paged in as the list's end shows; a tap opens the room's card. Its "show at app launch" check is kept in prefs and read at launch.
+ * ignore button, paged in as the list's end shows; a tap opens the room's card. Its "show at app
+ * launch" check is kept in prefs and read at launch.
  */
 public class RecommendedRoomsFragment extends DialogFragment implements AdapterView.OnItemClickListener,
         Rpc.Callback<Pickleback.GetRecommendedRoomsResponse>, RecommendListInteraction {

@@ -102,15 +102,15 @@ public class RoomCardFragment extends Fragment {
     }
 
     class JoinCallback implements Rpc.Callback<Pickleback.JoinRoomResponse> {
-        final Button join;
+        final Button mJoin;
 
         JoinCallback(Button join) {
-            this.join = join;
+            mJoin = join;
         }
 
         @Override
         public void done(Status status, Pickleback.JoinRoomResponse response) {
-            joinDone(status, response, join);
+            joinDone(status, response, mJoin);
         }
     }
 

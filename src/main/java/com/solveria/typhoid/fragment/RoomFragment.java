@@ -182,12 +182,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
                 }
             }
         });
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_MESSAGES_UPDATED, mRoomId, this, new NotificationCenter.Callback() {
-            @Override
-            public void receive(Object keys, Object a2) {
-                refreshHistory();
-            }
-        });
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_MESSAGES_UPDATED, mRoomId, this, new HistoryChangedCallback());
         mSharedSpace = new SharedSpaceView(getActivity());
         mSharedSpace.setId(R.id.sharedSpace);
         mSharedSpace.setRoomId(mRoomId);
@@ -226,7 +221,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_SUMMON_USER, mRoomId, this,
                 new SummonUserCallback());
         NotificationCenter.register(Constants.ACTION_STICKERS_LOADED, this, new StickersLoadedCallback());
-        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_JOIN_REQUEST_UPDATE, mRoomId, this, new JoinRequestsCallback());
+        NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_JOIN_REQUEST_UPDATE, mRoomId, this, new RoomUpdatedCallback());
 
         updateRoomViews();
         refreshHistory();
@@ -376,14 +371,6 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
             return true;
         }
         return false;
-    }
-
-    /** A join request was approved or declined (JoinRequestsFragment): the badge follows. */
-    class JoinRequestsCallback implements NotificationCenter.Callback {
-        @Override
-        public void receive(Object arg1, Object arg2) {
-            updateRoomViews();
-        }
     }
 
     void updateRoomViews() {
@@ -744,15 +731,15 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     }
 
     class VideoThumbnailsCallback implements ThumbnailTask.Callback {
-        final File video;
+        final File mVideo;
 
         VideoThumbnailsCallback(File video) {
-            this.video = video;
+            mVideo = video;
         }
 
         @Override
         public void thumbnailDone(Status status, File src, RawImage full, RawImage medium, RawImage square) {
-            sendVideo(status, video, medium, square);
+            sendVideo(status, mVideo, medium, square);
         }
     }
 
@@ -791,56 +778,46 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         AppState.INSTANCE.executor.execute(new YoutubeThumbnailFetch(data, thumbFile, url));
     }
 
-    class YoutubeThumbnailFetch implements Runnable {
-        final Intent data;
-        final File thumbFile;
-        final String url;
+    /**
+     * Runs first on the executor, where it fetches the thumbnail, then, posted, on the main thread,
+     * where the thumbnail is made into the message's pictures.
+     */
+    class YoutubeThumbnailFetch implements Runnable, ThumbnailTask.Callback {
+        final Intent mData;
+        final File mThumbFile;
+        final String mUrl;
+        /** Null until the fetch is done. */
+        Boolean mFetched;
 
         YoutubeThumbnailFetch(Intent data, File thumbFile, String url) {
-            this.data = data;
-            this.thumbFile = thumbFile;
-            this.url = url;
+            mData = data;
+            mThumbFile = thumbFile;
+            mUrl = url;
         }
 
         @Override
         public void run() {
-            boolean ok;
-            try {
-                FileOutputStream os = new FileOutputStream(thumbFile);
-                os.write(Util.readUrl(url));
-                os.close();
-                ok = true;
-            } catch (IOException e) {
-                OKLog.w(TAG, "no thumbnail from " + url + ": " + e);
-                ok = false;
-            }
-            AppState.INSTANCE.handler.post(new YoutubeThumbnailFetched(data, thumbFile, ok));
-        }
-    }
-
-    class YoutubeThumbnailFetched implements Runnable, ThumbnailTask.Callback {
-        final Intent data;
-        final File thumbFile;
-        final boolean fetched;
-
-        YoutubeThumbnailFetched(Intent data, File thumbFile, boolean fetched) {
-            this.data = data;
-            this.thumbFile = thumbFile;
-            this.fetched = fetched;
-        }
-
-        @Override
-        public void run() {
-            if (!fetched) {
+            if (mFetched == null) {
+                try {
+                    FileOutputStream os = new FileOutputStream(mThumbFile);
+                    os.write(Util.readUrl(mUrl));
+                    os.close();
+                    mFetched = true;
+                } catch (IOException e) {
+                    OKLog.w(TAG, "no thumbnail from " + mUrl + ": " + e);
+                    mFetched = false;
+                }
+                AppState.INSTANCE.handler.post(this);
+            } else if (!mFetched) {
                 Toast.makeText(AppState.INSTANCE.context, "Couldn't share that video", Toast.LENGTH_SHORT).show();
-                return;
+            } else {
+                new ThumbnailTask(AppState.INSTANCE.context, mThumbFile, false, -1, 300, 150, this).execute();
             }
-            new ThumbnailTask(AppState.INSTANCE.context, thumbFile, false, -1, 300, 150, this).execute();
         }
 
         @Override
         public void thumbnailDone(Status status, File src, RawImage full, RawImage medium, RawImage square) {
-            sendYoutube(status, data, medium, square);
+            sendYoutube(status, mData, medium, square);
         }
     }
 
@@ -997,15 +974,15 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     }
 
     class StickerClickListener implements View.OnClickListener {
-        final int stickerId;
+        final int mStickerId;
 
         StickerClickListener(int stickerId) {
-            this.stickerId = stickerId;
+            mStickerId = stickerId;
         }
 
         @Override
         public void onClick(View v) {
-            sendSticker(stickerId);
+            sendSticker(mStickerId);
         }
     }
 

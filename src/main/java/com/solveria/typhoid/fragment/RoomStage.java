@@ -265,7 +265,7 @@ class RoomStage {
         }
     }
 
-    // The member holding a tile is highlighted in that tile's color until the tile lets go.
+    /** The member holding a tile is highlighted in that tile's color until the tile lets go. */
     class HighlightAvatarCallback implements NotificationCenter.Callback {
         @Override
         public void receive(Object userId, Object tile) {
@@ -279,8 +279,10 @@ class RoomStage {
         }
     }
 
-    // The server asks for a picture of the stage: once the stage is laid out, it becomes the
-    // room's stage snapshot.
+    /**
+     * The server asks for a picture of the stage: once the stage is laid out, it becomes the room's
+     * stage snapshot.
+     */
     class SnapshotStageCallback implements NotificationCenter.Callback {
         @Override
         public void receive(Object serverTimestamp, Object a2) {

@@ -233,46 +233,46 @@ public class YTSearchFragment extends Fragment {
     }
 
     class FeedTask implements Runnable {
-        final String url;
-        final String query;
+        final String mUrl;
+        final String mFeedQuery;
 
         FeedTask(String url, String query) {
-            this.url = url;
-            this.query = query;
+            mUrl = url;
+            mFeedQuery = query;
         }
 
         @Override
         public void run() {
             List<YTItem> items = new ArrayList<YTItem>();
             try {
-                JSONArray found = new JSONObject(new String(Util.readUrl(url), "UTF-8")).getJSONObject("data").optJSONArray("items");
+                JSONArray found = new JSONObject(new String(Util.readUrl(mUrl), "UTF-8")).getJSONObject("data").optJSONArray("items");
                 for (int i = 0; found != null && i < found.length(); i++) {
                     items.add(YTItem.fromJSON(found.getJSONObject(i)));
                 }
             } catch (IOException | JSONException e) {
-                OKLog.w(TAG, "youtube feed " + url + " failed: " + e);
+                OKLog.w(TAG, "youtube feed " + mUrl + " failed: " + e);
             }
-            AppState.INSTANCE.handler.post(new FeedDone(query, items));
+            AppState.INSTANCE.handler.post(new FeedDone(mFeedQuery, items));
         }
     }
 
     class FeedDone implements Runnable {
-        final String query;
-        final List<YTItem> items;
+        final String mFeedQuery;
+        final List<YTItem> mItems;
 
         FeedDone(String query, List<YTItem> items) {
-            this.query = query;
-            this.items = items;
+            mFeedQuery = query;
+            mItems = items;
         }
 
         @Override
         public void run() {
-            List<YTItem> target = query == null ? mTopVideos : mSearchVideos;
-            if (query != null && !query.equals(mQuery)) {
+            List<YTItem> target = mFeedQuery == null ? mTopVideos : mSearchVideos;
+            if (mFeedQuery != null && !mFeedQuery.equals(mQuery)) {
                 return;
             }
             target.clear();
-            target.addAll(items);
+            target.addAll(mItems);
             if (mAdapter != null) {
                 mAdapter.notifyDataSetChanged();
             }

@@ -1442,7 +1442,8 @@ public class Room implements Comparable<Room> {
 
     /**
      * The derived sets are edited first and the proto lists rebuilt from them. updateData then
-     * recomputes everything and saves. The rebuilt user id list holds only non-pending members.
+     * recomputes everything and saves. The rebuilt user id list holds only non-pending members, or,
+     * when a pending user is removed, the other pending users too.
      * Removing any tuned-in member clears all tuned ids.
      */
     public void removeRoomMember(String memberId) {

@@ -122,16 +122,21 @@ public final class StubServers {
                 }
             }
         });
-        s.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+        s.setExecutor(Executors.newCachedThreadPool(daemon("stub-http-" + port)));
+        s.start();
+        return s;
+    }
+
+    /** Threads of this name that don't keep the JVM alive. */
+    static ThreadFactory daemon(final String name) {
+        return new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
-                Thread t = new Thread(r, "stub-http-" + port);
+                Thread t = new Thread(r, name);
                 t.setDaemon(true);
                 return t;
             }
-        }));
-        s.start();
-        return s;
+        };
     }
 
     static byte[] readAll(InputStream in) throws IOException {

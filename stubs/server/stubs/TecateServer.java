@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -45,14 +44,7 @@ public class TecateServer implements PicklebackServer.StageListener {
     static final int NOT_FOUND = 3, PERMISSION_DENIED = 9, NOT_IMPLEMENTED = 21, TOO_MANY_MEDIA_TILES = 23;
 
     private final ServerSocket server;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread t = new Thread(r, "stub-tecate-timer");
-            t.setDaemon(true);
-            return t;
-        }
-    });
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(StubServers.daemon("stub-tecate-timer"));
     private final PicklebackServer pickleback;
     private int nextId;
 

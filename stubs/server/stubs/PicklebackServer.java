@@ -790,10 +790,13 @@ public class PicklebackServer {
         return r.invitedBy.containsKey(userId) || pendingOf(r, userId) != null;
     }
 
-    /** A request of userId to join the room, waiting for an admin (as JoinRoom makes one). */
-    public synchronized void addJoinRequest(String roomId, String userId) {
+    /** A request of userId to join the room, waiting for an admin (as JoinRoom makes one, and pushes). */
+    public synchronized void addJoinRequest(String roomId, String userId) throws Exception {
+        Room r = rooms.get(roomId);
         String pid = "p" + (++counter);
-        rooms.get(roomId).pending.put(pid, o("id", pid, "userId", userId));
+        r.pending.put(pid, o("id", pid, "userId", userId));
+        push(r.admins, "CMJoinRequest", o("roomId", r.id, "userId", userId, "name", users.get(userId).name()));
+        roomUpdated(r);
     }
 
     /** A pending invite of inviteeId to the room by inviterId (as an invite needing an admin's approval). */

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.solveria.typhoid.adapters.NavigationAdapter;
 import com.solveria.typhoid.fragment.FriendsFragment;
-import com.solveria.typhoid.fragment.JoinRequestsFragment;
-import com.solveria.typhoid.fragment.RoomFragment;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServers;
 
-/** Signing out, Facebook log-in, and the room's join-request badge. */
+/** Signing out and Facebook log-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAndInvitesTest {
     @Test
@@ -66,46 +64,8 @@ public class AccountAndInvitesTest {
         assertEquals(fay, AppState.INSTANCE.getMyId());
     }
 
-    @Test
-    public void joinRequestBadgeCountsTheRequestsListed() throws Exception {
-        StubServers.start();
-        String ann = StubServers.pickleback.addUser("badgeann", "secret1", "Ann", "Lee", null);
-        String bob = StubServers.pickleback.addUser("badgebob", "secret2", "Bob", "Ray", null);
-        String cat = StubServers.pickleback.addUser("badgecat", "secret3", "Cat", "Poe", null);
-        String dan = StubServers.pickleback.addUser("badgedan", "secret4", "Dan", "Fox", null);
-        String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", true, bob);
-        StubServers.pickleback.addPendingInvite(roomId, bob, cat);
-        StubServers.pickleback.addJoinRequest(roomId, dan);
-        final MainActivity main = Screens.logIn("badgeann", "secret1");
-        RoomFragment room = RoomScreen.enter(main, roomId);
-        final TextView badge = (TextView) room.getView().findViewById(R.id.totalJoinRequests);
-        Screens.await("two requests", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return badge.getText().toString().equals("2");
-            }
-        });
-
-        room.getView().findViewById(R.id.joinRequests).performClick();
-        Screens.await("the requests listed", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomTests.top(main) instanceof JoinRequestsFragment
-                        && ((ListView) RoomTests.top(main).getView()).getAdapter().getCount() == 3;
-            }
-        });
-        ListView requests = (ListView) RoomTests.top(main).getView();
-        requests.getAdapter().getView(1, null, requests).findViewById(R.id.declineJoinRequest).performClick();
-        Screens.await("one request left", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return badge.getText().toString().equals("1");
-            }
-        });
-    }
-
     /** Opens account settings from the drawer. */
-    private static MainActivity settings(final MainActivity main) throws InterruptedException {
+    static MainActivity settings(final MainActivity main) throws InterruptedException {
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.SETTINGS, 0);
         Screens.await("settings", new BooleanSupplier() {
             @Override

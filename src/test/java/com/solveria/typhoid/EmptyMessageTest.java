@@ -8,10 +8,6 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.solveria.typhoid.fragment.RoomFragment;
-import com.solveria.typhoid.model.Room;
-
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +37,7 @@ public class EmptyMessageTest {
         // A real line after them is the only one the server gets.
         input.setText("hi");
         input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        Screens.await("the line", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getBody().equals("hi");
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "the line", 0, "hi");
         assertEquals(1, RoomScreen.history(main).size());
         assertEquals(1, StubServers.pickleback.messages(roomId).size());
     }

@@ -9,19 +9,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
-import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solveria.typhoid.adapters.NavigationAdapter;
-import com.solveria.typhoid.fragment.AuthViewFragment;
-import com.solveria.typhoid.fragment.FriendsFragment;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,14 +27,6 @@ import stubs.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSignInTest {
-    /** Each test starts signed out, as after a sign-out. */
-    @Before
-    public void signedOut() {
-        if (AppState.INSTANCE.getActiveUser() != null) {
-            AppState.INSTANCE.logout();
-        }
-    }
-
     /** Sign-up with Facebook fills the form from the profile, skips the phone and logs in by the Facebook id. */
     @Test
     public void facebookSignUpLandsOnOnboarding() throws Exception {
@@ -64,6 +47,7 @@ public class NetworkSignInTest {
         final CreateAccountActivity form = Robolectric.buildActivity(CreateAccountActivity.class,
                 Screens.awaitStarted(CreateAccountActivity.class)).setup().get();
         Screens.await("the Facebook profile", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return "Lee".equals(text(form, R.id.lastName)) && "ann@fb.example".equals(text(form, R.id.email));
             }
@@ -112,32 +96,7 @@ public class NetworkSignInTest {
     public void instagramConnectShowsFriends() throws Exception {
         StubServers.start();
         StubServers.pickleback.addUser("catig", "secret3", "Cat", "Poe", null);
-        final MainActivity main = Screens.logIn("catig", "secret3");
-        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.SETTINGS, 0);
-        Screens.await("settings", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return main.findViewById(R.id.connectInstagram) != null;
-            }
-        });
-
-        main.findViewById(R.id.connectInstagram).performClick();
-        Screens.await("the sign-in page", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return ContactCardTest.top(main) instanceof AuthViewFragment;
-            }
-        });
-        WebView page = (WebView) ContactCardTest.top(main).getView();
-        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-        signIn.setInstanceFollowRedirects(false);
-        assertEquals(302, signIn.getResponseCode());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location"));
-
-        Screens.await("the Instagram friends", new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return ContactCardTest.top(main) instanceof FriendsFragment;
-            }
-        });
-        assertEquals("Your Instagram friends", ContactCardTest.text(ContactCardTest.top(main), R.id.title));
+        TwitterConnectTest.connect(Screens.logIn("catig", "secret3"), R.id.connectInstagram, "Instagram");
         assertNotNull(AppState.INSTANCE.getNetworkFriends(AppState.Network.INSTAGRAM));
         assertNotNull(AppState.INSTANCE.getPrefs().getString(Constants.SHARED_PREFS_INSTAGRAM_ACCESS_TOKEN, null));
     }

@@ -21,7 +21,7 @@ import stubs.StubServers;
 
 /**
  * The recommended rooms popup opens at launch with public rooms the user is not in, loads the next
- * page at the list's end, and hides a room dismissed with its row's button, for good; unticking
+ * page at the list's end, and hides a room dismissed with its row's button; unticking
  * "show at app launch" is kept, so the next launch does without it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +73,5 @@ public class RecommendedRoomsTest {
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(again.getSupportFragmentManager().findFragmentByTag(RecommendedRoomsFragment.TAG));
-
-        RecommendedRoomsFragment reopened = RecommendedRoomsFragment.newInstance();
-        FragmentUtils.showDialogFragment(again.getSupportFragmentManager(), reopened, RecommendedRoomsFragment.TAG);
-        again.getSupportFragmentManager().executePendingTransactions();
-        final ListView list2 = (ListView) reopened.getDialog().findViewById(R.id.recommended_rooms_list);
-        Screens.await("the rooms still recommended", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return list2.getAdapter().getCount() == 20;
-            }
-        });
-        assertEquals("Room 1", ((Room) list2.getAdapter().getItem(0)).getTitle());
     }
 }

@@ -17,7 +17,6 @@ import android.view.SurfaceView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.solveria.typhoid.fragment.RoomFragment;
-import com.solveria.typhoid.model.Room;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import stubs.StubServers;
 
@@ -79,17 +76,7 @@ public class RecordVideoTest {
         assertTrue(recorder.isFinishing());
         shadowOf(main).receiveResult(start, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
 
-        Screens.await("the video message", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getType() == 1;
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "the video message", 1, null);
         JSONObject sent = StubServers.pickleback.messages(roomId).get(0);
         String base = "http://" + StubServers.HOST + ":" + StubServers.UPLOAD_PORT + "/bubonic/";
         String videoUrl = sent.getString("videoUrl");

@@ -54,6 +54,7 @@ public class RoomChatExtrasTest {
         main = Screens.logIn("annlee", "secret1");
         RoomFragment room = RoomScreen.enter(main, roomId);
         Screens.await("the channel", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return StubServers.channel.isConnected(ann);
             }
@@ -77,6 +78,7 @@ public class RoomChatExtrasTest {
     public void linesAreMarkedSeenBothWays() throws Exception {
         RoomFragment room = open("Seen this?");
         Screens.await("Ann's receipt on Bob's line", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 JSONObject receipts = StubServers.pickleback.messages(roomId).get(0).optJSONObject("readReceipts");
                 return receipts != null && receipts.has(ann);
@@ -85,6 +87,7 @@ public class RoomChatExtrasTest {
         ((EditText) room.getView().findViewById(R.id.editText)).setText("Yes");
         room.getView().findViewById(R.id.sendButton).performClick();
         Screens.await("Ann's line on the server", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return StubServers.pickleback.messages(roomId).size() == 2;
             }
@@ -93,6 +96,7 @@ public class RoomChatExtrasTest {
         RoomScreen.post("/room/" + roomId + "/readReceipts", bobSession,
                 new JSONObject().put("messageIds", new JSONArray().put(mine))).getResponseCode();
         Screens.await("\"Seen by Bob\" on Ann's line", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return !shown(list(), TextView.class, "Seen by Bob").isEmpty();
             }
@@ -104,6 +108,7 @@ public class RoomChatExtrasTest {
         final RoomFragment room = open();
         room.getView().findViewById(R.id.stickerButton).performClick();
         Screens.await("the tray's stickers", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return loaded(shown(room.getView().findViewById(R.id.stickerTray), View.class, "sticker 1"));
             }
@@ -111,6 +116,7 @@ public class RoomChatExtrasTest {
         shown(room.getView().findViewById(R.id.stickerTray), View.class, "sticker 1").get(0).performClick();
         RoomScreen.post("/room/" + roomId + "/messages", bobSession, new JSONObject().put("type", 7).put("stickerId", 2)).getResponseCode();
         Screens.await("both stickers in the history", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 List<View> images = new ArrayList<View>();
                 for (MessageStickerView v : shown(list(), MessageStickerView.class, null)) {
@@ -127,6 +133,7 @@ public class RoomChatExtrasTest {
 
     private void awaitHistory(final int size, final String first) throws InterruptedException {
         Screens.await(size + " lines from " + first, new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return RoomScreen.history(main).size() == size && RoomScreen.history(main).get(0).getBody().equals(first);
             }

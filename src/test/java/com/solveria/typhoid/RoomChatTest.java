@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.widget.EditText;
 
 import com.solveria.typhoid.fragment.RoomFragment;
-import com.solveria.typhoid.model.Room;
-
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +28,7 @@ public class RoomChatTest {
         ((EditText) room.getView().findViewById(R.id.editText)).setText("hello, book club");
         room.getView().findViewById(R.id.sendButton).performClick();
 
-        Screens.await("the sent line in the history", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getBody().equals("hello, book club");
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "the sent line in the history", 0, "hello, book club");
         assertEquals("", ((EditText) room.getView().findViewById(R.id.editText)).getText().toString());
         assertEquals("hello, book club", StubServers.pickleback.messages(roomId).get(0).getString("body"));
     }

@@ -7,11 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solveria.typhoid.fragment.RoomFragment;
-import com.solveria.typhoid.model.Room;
-
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,18 +41,7 @@ public class RoomHistoryTest {
         ListView drawer = (ListView) main.findViewById(R.id.navigation_drawer);
         assertEquals(View.VISIBLE, drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.notification_icon).getVisibility());
         shadowOf(rooms).performItemClick(0);
-        Screens.await("the room's history", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomTests.top(main) instanceof RoomFragment
-                        && RoomScreen.shows(main, new Predicate<Room.Message>() {
-                            @Override
-                            public boolean test(Room.Message m) {
-                                return m.getBody().equals("Welcome!") && m.getFromId().equals(bob);
-                            }
-                        });
-            }
-        });
+        assertEquals(bob, RoomScreen.awaitShown(main, "the room's history", 0, "Welcome!").getFromId());
         assertEquals(View.INVISIBLE, drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.notification_icon).getVisibility());
         assertEquals("Book club", ((TextView) RoomTests.top(main).getView().findViewById(R.id.title)).getText().toString());
 
@@ -67,17 +52,7 @@ public class RoomHistoryTest {
             }
         });
         RoomScreen.say(bobSession, roomId, "Anyone here?");
-        Screens.await("Bob's new line", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getBody().equals("Anyone here?");
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "Bob's new line", 0, "Anyone here?");
         assertEquals(2, RoomScreen.history(main).size());
     }
 }

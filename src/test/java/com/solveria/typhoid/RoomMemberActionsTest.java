@@ -19,7 +19,6 @@ import com.solveria.typhoid.model.Room;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,22 +31,18 @@ import stubs.StubServers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomMemberActionsTest {
-    /** Each test logs in from signed out, as after a sign-out (so the channel is the new user's). */
-    @Before
-    public void signedOut() {
-        if (AppState.INSTANCE.getActiveUser() != null) {
-            AppState.INSTANCE.logout();
-        }
-    }
-
-    /** The admin approves one waiting invite and declines another from the room's join requests. */
+    /**
+     * The badge counts the waiting invites, and a request to join as it arrives; the admin approves
+     * one invite and declines another from the room's join requests, and the badge follows.
+     */
     @Test
     public void joinRequestsApprovedAndDeclined() throws Exception {
         StubServers.start();
-        String ann = StubServers.pickleback.addUser("annjr", "secret1", "Ann", "Lee", null);
+        final String ann = StubServers.pickleback.addUser("annjr", "secret1", "Ann", "Lee", null);
         String bob = StubServers.pickleback.addUser("bobjr", "secret2", "Bob", "Ray", null);
         final String cat = StubServers.pickleback.addUser("catjr", "secret3", "Cat", "Poe", null);
         final String dan = StubServers.pickleback.addUser("danjr", "secret4", "Dan", "Orr", null);
+        String eve = StubServers.pickleback.addUser("evejr", "secret5", "Eve", "Ash", null);
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
         StubServers.pickleback.addPendingInvite(roomId, bob, cat);
         StubServers.pickleback.addPendingInvite(roomId, bob, dan);
@@ -55,14 +50,30 @@ public class RoomMemberActionsTest {
         final MainActivity main = Screens.logIn("annjr", "secret1");
         final RoomFragment screen = RoomScreen.enter(main, roomId);
         Screens.await("the join requests", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return screen.getView().findViewById(R.id.joinRequests).getVisibility() == View.VISIBLE;
             }
         });
-        assertEquals("2", ((TextView) screen.getView().findViewById(R.id.totalJoinRequests)).getText().toString());
+        final TextView badge = (TextView) screen.getView().findViewById(R.id.totalJoinRequests);
+        assertEquals("2", badge.getText().toString());
+        Screens.await("the channel", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return StubServers.channel.isConnected(ann);
+            }
+        });
+        StubServers.pickleback.addJoinRequest(roomId, eve);
+        Screens.await("Eve's request counted", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return badge.getText().toString().equals("3");
+            }
+        });
 
         screen.getView().findViewById(R.id.joinRequests).performClick();
         Screens.await("the requests screen", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return RoomTests.top(main) instanceof JoinRequestsFragment && request(main, "Dan Orr") != null;
             }
@@ -70,18 +81,21 @@ public class RoomMemberActionsTest {
         final Room room = AppState.INSTANCE.getRoom(roomId);
         request(main, "Cat Poe").findViewById(R.id.approveButton).performClick();
         Screens.await("Cat let in", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return room.getUserIds().contains(cat) && request(main, "Cat Poe") == null;
             }
         });
         request(main, "Dan Orr").findViewById(R.id.declineJoinRequest).performClick();
         Screens.await("Dan's request gone", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return request(main, "Dan Orr") == null;
             }
         });
         assertFalse(StubServers.pickleback.hasPendingInvite(roomId, dan));
         assertFalse(room.getAllUserIds().contains(dan));
+        assertEquals("1", badge.getText().toString());
     }
 
     /** My typing reaches the server's presence; another member's typing shows in my history until it stops. */
@@ -104,12 +118,14 @@ public class RoomMemberActionsTest {
         String sid = RoomScreen.session("bobtp", "secret2");
         bobTyping(sid, roomId, true);
         Screens.await("Bob's typing indicator", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return typing(main, bob);
             }
         });
         bobTyping(sid, roomId, false);
         Screens.await("Bob's typing indicator gone", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return !typing(main, bob);
             }
@@ -125,6 +141,7 @@ public class RoomMemberActionsTest {
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
         final MainActivity main = Screens.logIn("annrb", "secret1");
         Screens.await("the rooms", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return AppState.INSTANCE.getRoom(roomId) != null;
             }
@@ -132,6 +149,7 @@ public class RoomMemberActionsTest {
         main.showRoomMembers(roomId);
         final ListView list = RoomTests.memberList(main);
         Screens.await("the members", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return RoomAdminsTest.row(list, bob) >= 0;
             }
@@ -142,6 +160,7 @@ public class RoomMemberActionsTest {
         RoomTests.dialogInput().setText("spam");
         RoomTests.confirm();
         Screens.await("the report", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return !StubServers.pickleback.reports(roomId).isEmpty();
             }
@@ -153,6 +172,7 @@ public class RoomMemberActionsTest {
         shadowOf(list).performItemClick(RoomAdminsTest.row(list, bob));
         RoomTests.choose("Block User");
         Screens.await("the block", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return AppState.INSTANCE.isBlockingUserId(bob);
             }
@@ -175,6 +195,7 @@ public class RoomMemberActionsTest {
 
     private static void awaitTyping(final String roomId, final String userId, final boolean typing) throws InterruptedException {
         Screens.await("typing " + typing, new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 JSONObject p = StubServers.pickleback.presence(roomId, userId);
                 return p != null && p.optBoolean("isTyping") == typing;

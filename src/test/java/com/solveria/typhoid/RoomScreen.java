@@ -74,14 +74,29 @@ final class RoomScreen {
         return shown;
     }
 
-    /** Whether the history shows a sent (no longer pending) message for which test holds. */
-    static boolean shows(MainActivity main, java.util.function.Predicate<Room.Message> test) {
-        for (Room.Message m : history(main)) {
-            if (!m.isPending() && !m.isPlaceholder() && test.test(m)) {
-                return true;
+    /**
+     * Waits until the room screen's history shows a sent (no longer pending) message of this type
+     * and, unless null, this body; returns it.
+     */
+    static Room.Message awaitShown(final MainActivity main, String what, final int type, final String body)
+            throws InterruptedException {
+        final Room.Message[] shown = new Room.Message[1];
+        Screens.await(what, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                if (!(RoomTests.top(main) instanceof RoomFragment)) {
+                    return false;
+                }
+                for (Room.Message m : history(main)) {
+                    if (!m.isPending() && !m.isPlaceholder() && m.getType() == type && (body == null || body.equals(m.getBody()))) {
+                        shown[0] = m;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        return false;
+        });
+        return shown[0];
     }
 
     /** Opens the room's add-media sheet and picks the entry with this label. */

@@ -55,8 +55,18 @@ final class Screens {
         return started[0];
     }
 
-    /** Logs in on LoginActivity and returns the MainActivity it leads to. */
+    /**
+     * Logs in on LoginActivity and returns the MainActivity it leads to. A user still active (an
+     * earlier test's, whose screens stay) is signed out first, so the channel is the new user's;
+     * before that the room is left, as its screen does when it goes (else its presence pings,
+     * sent without a session, could sign the new user out).
+     */
     static MainActivity logIn(String login, String password) throws InterruptedException {
+        if (AppState.INSTANCE.getActiveUser() != null) {
+            RoomManager.INSTANCE.setPresence(null, false, 0, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            AppState.INSTANCE.logout();
+        }
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) screen.findViewById(R.id.loginInput)).setText(login);
         ((TextView) screen.findViewById(R.id.passwordInput)).setText(password);

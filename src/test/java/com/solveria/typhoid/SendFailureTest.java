@@ -33,17 +33,7 @@ public class SendFailureTest {
         RoomFragment room = RoomScreen.enter(main, roomId);
 
         send(room, "first");
-        Screens.await("the sent line", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getBody().equals("first");
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "the sent line", 0, "first");
 
         StubServers.stop();
         send(room, "second");

@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import stubs.StubServers;
 import stubs.UploadServer;
@@ -47,17 +45,7 @@ public class SendPhotoTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
-        Screens.await("the photo message", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getType() == 2;
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "the photo message", 2, null);
         JSONObject sent = StubServers.pickleback.messages(roomId).get(0);
         Room.Message shown = RoomScreen.history(main).get(0);
         assertEquals(sent.getString("imageUrl"), shown.getImageUrl());

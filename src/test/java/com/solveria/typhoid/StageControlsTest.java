@@ -39,6 +39,7 @@ public class StageControlsTest {
         final TileView tile = r.stage.getTileAt(0);
         tile.getStageView().performClick();
         Screens.await("the tile's controls", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return tile.isShowingControls();
             }
@@ -47,6 +48,7 @@ public class StageControlsTest {
         header.getChildAt(header.getChildCount() - 1).performClick();
         RoomTests.confirm();
         Screens.await("the tile off both stages", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return r.stage.getTileCount() == 0 && r.bob.stage().getTilesCount() == 0;
             }
@@ -58,6 +60,7 @@ public class StageControlsTest {
         final StageRoom r = StageRoom.withPhoto("pre");
         final MessageImageView[] photo = new MessageImageView[1];
         Screens.await("the photo in the history", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return (photo[0] = StagePeer.find(r.main.findViewById(R.id.history), MessageImageView.class)) != null;
             }
@@ -75,6 +78,7 @@ public class StageControlsTest {
     public void theStageIsSnapshotForTheRoomAndShownInTheSnapshotter() throws Exception {
         final StageRoom r = StageRoom.withPhoto("snap");
         Screens.await("the room's stage snapshot", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return !AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl().isEmpty();
             }

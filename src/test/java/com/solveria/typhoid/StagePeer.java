@@ -22,11 +22,9 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -79,7 +77,7 @@ final class StagePeer {
 
     /** Logs in on the API stub and connects to the Tecate stub. */
     static StagePeer logIn(String login, String password) throws Exception {
-        HttpURLConnection c = post("/login", null, new JSONObject().put("login", login).put("password", password));
+        HttpURLConnection c = RoomScreen.post("/login", null, new JSONObject().put("login", login).put("password", password));
         String sid = null;
         for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
             for (String cookie : "Set-Cookie".equalsIgnoreCase(h.getKey()) ? h.getValue() : List.<String>of()) {
@@ -92,7 +90,7 @@ final class StagePeer {
 
     /** A controller call with this member's session; returns its "data". */
     JSONObject call(String path, JSONObject body) throws Exception {
-        HttpURLConnection c = post(path, mSid, body);
+        HttpURLConnection c = RoomScreen.post(path, mSid, body);
         JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         if (!reply.getBoolean("success")) throw new AssertionError(path + ": " + reply);
         return reply.optJSONObject("data");
@@ -101,17 +99,6 @@ final class StagePeer {
     /** Makes a room with this member and the given user in it; returns its id. */
     String createRoomWith(String userId) throws Exception {
         return call("/room", new JSONObject().put("title", "Stage").put("userIds", new JSONArray().put(userId))).getString("roomId");
-    }
-
-    private static HttpURLConnection post(String path, String sid, JSONObject body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServers.HOST + ":" + StubServers.PICKLEBACK_PORT + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        if (sid != null) c.setRequestProperty("Cookie", "pb.sid=" + sid);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
     }
 
     /** Sends one RPC and waits for its reply (the app's looper keeps running meanwhile). */

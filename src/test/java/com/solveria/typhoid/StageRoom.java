@@ -35,6 +35,7 @@ final class StageRoom {
                 .addTiles(Tecate.MediaTile.newBuilder().setId(7).setType(Tecate.MediaTile.Type.PHOTO_STACK)
                         .addPhotoStackImageUrls(photo).setFeaturerId(r.bob.userId)));
         Screens.await("the photo on my stage", new BooleanSupplier() {
+            @Override
             public boolean getAsBoolean() {
                 return r.stage.getTileCount() == 1;
             }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.ListView;
 
-import com.solveria.typhoid.adapters.NavigationAdapter;
 import com.solveria.typhoid.fragment.AuthViewFragment;
 import com.solveria.typhoid.fragment.FriendsFragment;
 
@@ -31,16 +29,17 @@ public class TwitterConnectTest {
     public void signInRedirectConnectsTwitter() throws Exception {
         StubServers.start();
         StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
-        final MainActivity main = Screens.logIn("annlee", "secret1");
-        ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.SETTINGS, 0);
-        Screens.await("settings", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return main.findViewById(R.id.connectTwitter) != null;
-            }
-        });
+        connect(Screens.logIn("annlee", "secret1"), R.id.connectTwitter, "Twitter");
+        assertNotNull(AppState.INSTANCE.getNetworkFriends(AppState.Network.TWITTER));
+        assertNotNull(AppState.INSTANCE.getPrefs().getString("prefs_twitterAccessToken", null));
+    }
 
-        main.findViewById(R.id.connectTwitter).performClick();
+    /**
+     * Connects a network from settings: its row opens the sign-in page, whose redirect back (fetched
+     * here) hands the token over, and the network's friends are shown.
+     */
+    static void connect(final MainActivity main, int row, String network) throws Exception {
+        AccountAndInvitesTest.settings(main).findViewById(row).performClick();
         Screens.await("the sign-in page", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -53,14 +52,12 @@ public class TwitterConnectTest {
         assertEquals(302, signIn.getResponseCode());
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, signIn.getHeaderField("Location"));
 
-        Screens.await("the Twitter friends", new BooleanSupplier() {
+        Screens.await("the " + network + " friends", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return ContactCardTest.top(main) instanceof FriendsFragment;
             }
         });
-        assertEquals("Your Twitter friends", ContactCardTest.text(ContactCardTest.top(main), R.id.title));
-        assertNotNull(AppState.INSTANCE.getNetworkFriends(AppState.Network.TWITTER));
-        assertNotNull(AppState.INSTANCE.getPrefs().getString("prefs_twitterAccessToken", null));
+        assertEquals("Your " + network + " friends", ContactCardTest.text(ContactCardTest.top(main), R.id.title));
     }
 }

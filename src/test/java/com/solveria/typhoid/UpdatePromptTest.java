@@ -9,10 +9,6 @@ import android.widget.TextView;
 
 import com.solveria.typhoid.views.AppUpdatePrompterDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -42,12 +38,8 @@ public class UpdatePromptTest {
         });
         assertFalse(ShadowDialog.getLatestDialog() instanceof AppUpdatePrompterDialog);
 
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + StubServers.HOST + ":" + StubServers.PICKLEBACK_PORT + "/config/updatePrompt").openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(new JSONObject().put("minVersionCode", BuildConfig.VERSION_CODE + 1).put("text", "Time to update").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, RoomScreen.post("/config/updatePrompt", null,
+                new JSONObject().put("minVersionCode", BuildConfig.VERSION_CODE + 1).put("text", "Time to update")).getResponseCode());
         AppState.INSTANCE.onSessionLoaded();  // as a new log-in does: the config comes again
 
         Screens.await("the prompt", new BooleanSupplier() {

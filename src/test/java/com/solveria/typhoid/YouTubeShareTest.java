@@ -12,7 +12,6 @@ import android.widget.VideoView;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.fragment.YTSearchFragment;
-import com.solveria.typhoid.model.Room;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import stubs.StubServers;
 
@@ -76,17 +74,7 @@ public class YouTubeShareTest {
                 return RoomTests.top(main) == room;
             }
         });
-        Screens.await("the video message", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomScreen.shows(main, new Predicate<Room.Message>() {
-                    @Override
-                    public boolean test(Room.Message m) {
-                        return m.getType() == 10;
-                    }
-                });
-            }
-        });
+        RoomScreen.awaitShown(main, "the video message", 10, null);
         JSONObject sent = StubServers.pickleback.messages(roomId).get(0);
         assertEquals("pianocat1", sent.getString("youtubeId"));
         assertEquals("Cat plays the piano", sent.getString("title"));

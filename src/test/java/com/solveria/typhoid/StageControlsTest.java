@@ -1,11 +1,13 @@
 package com.solveria.typhoid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -26,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Around the stage, each in a room of its own (StageRoom): a tap on a tile raises its controls, whose
- * remove takes it off every stage; a photo tapped in the history shows in its preview; when the stage
+ * remove takes it off every stage; a photo tapped in the history shows in its preview (with no summon
+ * button); when the stage
  * changes the server asks me for its picture, which becomes the room's stage snapshot, and the media
  * chooser's snapshotter shows the stage; my first visit to the stage page shows its introduction until
  * its last page's Done.
@@ -69,6 +72,7 @@ public class StageControlsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TilePreviewDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.summonButton).getVisibility());
     }
 
     @Test

@@ -10,9 +10,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.views.MessageImageView;
+import com.solveria.typhoid.views.MessageVideoView;
 import com.solveria.typhoid.views.StageIntroView;
 import com.solveria.typhoid.views.StageSnapshotPreview;
 import com.solveria.typhoid.views.TileControlsView;
@@ -21,15 +24,18 @@ import com.solveria.typhoid.views.TileView;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.StubServers;
+
 /**
  * Around the stage, each in a room of its own (StageRoom): a tap on a tile raises its controls, whose
  * remove takes it off every stage; a photo tapped in the history shows in its preview (with no summon
- * button); when the stage
+ * button), a video plays in its preview, whose "Add to Stage" puts it on every stage; when the stage
  * changes the server asks me for its picture, which becomes the room's stage snapshot, and the media
  * chooser's snapshotter shows the stage; my first visit to the stage page shows its introduction until
  * its last page's Done.
@@ -73,6 +79,33 @@ public class StageControlsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog() instanceof TilePreviewDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.summonButton).getVisibility());
+    }
+
+    @Test
+    public void aVideoTappedInTheHistoryPlaysInItsPreviewWhoseAddPutsItOnTheStage() throws Exception {
+        final StageRoom r = StageRoom.withPhoto("vid");
+        StubServers.youtube.register("vidcat1", "Cat plays", "Kitty TV", 60, 5, "mp4".getBytes(), null);
+        r.bob.call("/room/" + r.room + "/messages", new JSONObject().put("type", 10).put("youtubeId", "vidcat1").put("title", "Cat plays"));
+        final MessageVideoView[] video = new MessageVideoView[1];
+        Screens.await("the video in the history", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return (video[0] = StagePeer.find(r.main.findViewById(R.id.history), MessageVideoView.class)) != null;
+            }
+        });
+        StagePeer.find(video[0], ImageView.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final VideoView player = StagePeer.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), VideoView.class);
+        Screens.await("the video playing in its preview", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return shadowOf(player).getVideoPath() != null && shadowOf(player).getVideoPath().endsWith("/media/vidcat1.mp4");
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.stageButton).performClick();
+        Screens.await("the video on Bob's stage", new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return r.bob.stage().getTilesCount() == 2 && r.bob.stage().getTiles(1).getType() == Tecate.MediaTile.Type.VIDEO;
+            }
+        });
     }
 
     @Test

@@ -521,17 +521,28 @@ class RoomStage {
     // ---- tiles ----
 
     /**
-     * A message of the history shown in its preview, as the tile it would make on the stage (not a
-     * video: its tile view is the player of a stream the server starts once it is on the stage).
+     * A message of the history shown in its preview, as the tile it would make on the stage.
      */
     void preview(Room.Message message) {
         Tile t = Tile.makeNewTileForMessage(message);
-        if (t != null && t.getType() != Tecate.MediaTile.Type.VIDEO) {
-            TileView tv = tileView(t);
+        if (t != null) {
+            TileView tv = t.getType() == Tecate.MediaTile.Type.VIDEO ? videoPreview((Tile.VideoTile) t, message) : tileView(t);
             tv.setTile(t);
             tv.setMessage(message);
             new TilePreviewDialog(mActivity, tv, mSharedSpace).show();
         }
+    }
+
+    /**
+     * A video's preview plays it by itself from its url or YouTube id: no player stream, which the
+     * server starts only once the video is on the stage.
+     */
+    private VideoTileView videoPreview(Tile.VideoTile t, Room.Message message) {
+        t.videoUrl = message.getVideoUrl();
+        t.isYouTube = message.getType() == 10;
+        t.youTubeId = message.getYoutubeId();
+        t.durationMs = message.getDuration() * 1000;
+        return new VideoTileView(mActivity, mRoomId, null, mSharedSpace);
     }
 
     /**

@@ -1310,6 +1310,7 @@ public class PicklebackServer {
             }
         }
         if (c.req.has("description")) r.attrs.put("description", c.req.optString("description"));
+        if (c.req.has("stageSnapshotUrl")) r.attrs.put("stageSnapshotUrl", c.req.optString("stageSnapshotUrl"));
         if (c.req.has("title") && !c.req.optString("title").equals(r.attrs.optString("title"))) {
             r.attrs.put("title", c.req.optString("title").trim());
             addMessage(r, c.me, o("type", 9, "newTitle", r.attrs.optString("title"), "body", c.me.name() + " renamed the room"));

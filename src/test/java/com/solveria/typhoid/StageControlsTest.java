@@ -11,11 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.views.MessageImageView;
 import com.solveria.typhoid.views.MessageVideoView;
+import com.solveria.typhoid.views.RoomAvatarView;
 import com.solveria.typhoid.views.StageIntroView;
 import com.solveria.typhoid.views.StageSnapshotPreview;
 import com.solveria.typhoid.views.TileControlsView;
@@ -36,9 +38,9 @@ import stubs.StubServers;
  * Around the stage, each in a room of its own (StageRoom): a tap on a tile raises its controls, whose
  * remove takes it off every stage; a photo tapped in the history shows in its preview (with no summon
  * button), a video plays in its preview, whose "Add to Stage" puts it on every stage; when the stage
- * changes the server asks me for its picture, which becomes the room's stage snapshot, and the media
- * chooser's snapshotter shows the stage; my first visit to the stage page shows its introduction until
- * its last page's Done.
+ * changes the server asks me for its picture, which becomes the room's stage snapshot, for the other
+ * members too and on the room list's rows, and the media chooser's snapshotter shows the stage; my
+ * first visit to the stage page shows its introduction until its last page's Done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StageControlsTest {
@@ -111,11 +113,19 @@ public class StageControlsTest {
     @Test
     public void theStageIsSnapshotForTheRoomAndShownInTheSnapshotter() throws Exception {
         final StageRoom r = StageRoom.withPhoto("snap");
-        Screens.await("the room's stage snapshot", new BooleanSupplier() {
+        Screens.await("the room's stage snapshot, Bob's too", new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return !AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl().isEmpty();
+                String mine = AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl();
+                try {
+                    return !mine.isEmpty() && mine.equals(r.bob.call("/room/" + r.room, new JSONObject()).getJSONObject("room").optString("stageSnapshotUrl"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
         });
+        ListView rooms = r.main.findViewById(R.id.list);
+        RoomAvatarView avatar = rooms.getAdapter().getView(0, null, rooms).findViewById(R.id.roomAvatarView);
+        assertEquals("stageSnapshot_" + AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl(), avatar.getImageView().getTag());
         RoomScreen.addMedia((RoomFragment) RoomTests.top(r.main), "Snapshot");
         assertTrue(ShadowDialog.getLatestDialog() instanceof StageSnapshotPreview && ShadowDialog.getLatestDialog().isShowing());
     }

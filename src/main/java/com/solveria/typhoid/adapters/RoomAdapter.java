@@ -68,6 +68,7 @@ public class RoomAdapter extends StickyArrayAdapter<Room> {
                 AQuery aq = new AQuery(convertView);
                 holder = new ViewHolder();
                 holder.rav = (RoomAvatarView) aq.id(R.id.roomAvatarView).getView();
+                holder.rav.setShowStageSnapshot(true);
                 holder.roomTitle = aq.id(R.id.room_title).typeface(AppState.INSTANCE.fontMedium).getTextView();
                 holder.roomDescription = aq.id(R.id.room_description).typeface(AppState.INSTANCE.fontRegular).getTextView();
                 holder.roomMemebershipStatus = aq.id(R.id.room_membership_status).typeface(AppState.INSTANCE.fontRegular).getTextView();

@@ -12,6 +12,8 @@ import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.Constants;
 import com.solveria.typhoid.IncomingStream;
 import com.solveria.typhoid.NotificationCenter;
+import com.solveria.typhoid.Pickleback;
+import com.solveria.typhoid.PicklebackClient;
 import com.solveria.typhoid.Publisher;
 import com.solveria.typhoid.RoomManager;
 import com.solveria.typhoid.Rpc;
@@ -280,7 +282,7 @@ class RoomStage {
     }
 
     // The server asks for a picture of the stage: once the stage is laid out, it becomes the
-    // room's stage snapshot.
+    // room's stage snapshot, on the server too for the other members.
     class SnapshotStageCallback implements NotificationCenter.Callback {
         @Override
         public void receive(Object serverTimestamp, Object a2) {
@@ -295,6 +297,8 @@ class RoomStage {
                             public void done(Status status) {
                                 if (status.ok()) {
                                     mRoom.updateStageSnapshotUrl(res.url);
+                                    PicklebackClient.INSTANCE.UpdateRoom(mRoomId,
+                                            Pickleback.UpdateRoomRequest.newBuilder().setStageSnapshotUrl(res.url).build(), null);
                                 }
                             }
                         });

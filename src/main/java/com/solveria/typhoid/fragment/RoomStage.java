@@ -12,6 +12,8 @@ import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.Constants;
 import com.solveria.typhoid.IncomingStream;
 import com.solveria.typhoid.NotificationCenter;
+import com.solveria.typhoid.Pickleback;
+import com.solveria.typhoid.PicklebackClient;
 import com.solveria.typhoid.Publisher;
 import com.solveria.typhoid.RoomManager;
 import com.solveria.typhoid.Rpc;
@@ -281,7 +283,7 @@ class RoomStage {
 
     /**
      * The server asks for a picture of the stage: once the stage is laid out, it becomes the room's
-     * stage snapshot.
+     * stage snapshot, on the server too for the other members.
      */
     class SnapshotStageCallback implements NotificationCenter.Callback {
         @Override
@@ -297,6 +299,8 @@ class RoomStage {
                             public void done(Status status) {
                                 if (status.ok()) {
                                     mRoom.updateStageSnapshotUrl(res.url);
+                                    PicklebackClient.INSTANCE.UpdateRoom(mRoomId,
+                                            Pickleback.UpdateRoomRequest.newBuilder().setStageSnapshotUrl(res.url).build(), null);
                                 }
                             }
                         });
@@ -523,17 +527,28 @@ class RoomStage {
     // ---- tiles ----
 
     /**
-     * A message of the history shown in its preview, as the tile it would make on the stage (not a
-     * video: its tile view is the player of a stream the server starts once it is on the stage).
+     * A message of the history shown in its preview, as the tile it would make on the stage.
      */
     void preview(Room.Message message) {
         Tile t = Tile.makeNewTileForMessage(message);
-        if (t != null && t.getType() != Tecate.MediaTile.Type.VIDEO) {
-            TileView tv = tileView(t);
+        if (t != null) {
+            TileView tv = t.getType() == Tecate.MediaTile.Type.VIDEO ? videoPreview((Tile.VideoTile) t, message) : tileView(t);
             tv.setTile(t);
             tv.setMessage(message);
             new TilePreviewDialog(mActivity, tv, mSharedSpace).show();
         }
+    }
+
+    /**
+     * A video's preview plays it by itself from its url or YouTube id: no player stream, which the
+     * server starts only once the video is on the stage.
+     */
+    private VideoTileView videoPreview(Tile.VideoTile t, Room.Message message) {
+        t.videoUrl = message.getVideoUrl();
+        t.isYouTube = message.getType() == 10;
+        t.youTubeId = message.getYoutubeId();
+        t.durationMs = message.getDuration() * 1000;
+        return new VideoTileView(mActivity, mRoomId, null, mSharedSpace);
     }
 
     /**

@@ -21,7 +21,7 @@ import stubs.StubServers;
 
 /**
  * A room opened from my rooms shows its title and what was said (its unseen line no longer counts in
- * the drawer's badge), and a line another member says meanwhile comes in over the channel.
+ * the drawer's badge), and a line another member says meanwhile comes in over the channel, read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoomHistoryTest {
@@ -79,5 +79,6 @@ public class RoomHistoryTest {
             }
         });
         assertEquals(2, RoomScreen.history(main).size());
+        assertEquals(0, AppState.INSTANCE.getRoomBadgeCount());
     }
 }

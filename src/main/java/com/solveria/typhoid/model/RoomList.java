@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.OKLog;
+import com.solveria.typhoid.RoomManager;
 import com.solveria.typhoid.Util;
 
 import java.io.IOException;
@@ -181,9 +182,9 @@ public class RoomList {
 
     /** update on message receive */
     public void onRoomMessage(Room room, Room.Message msg) {
-        // Only messages not from me raise the count. The list is re-sorted and "roomsResorted"
-        // fired for every message.
-        if (!msg.isFromMe()) {
+        // Only messages not from me, in a room not on screen, raise the count. The list is
+        // re-sorted and "roomsResorted" fired for every message.
+        if (!msg.isFromMe() && !room.getId().equals(RoomManager.INSTANCE.getCurrentRoomId())) {
             Integer count = mUnseenCounts.get(room.getId());
             mUnseenCounts.put(room.getId(), count != null ? (count + 1) : 1);
         }

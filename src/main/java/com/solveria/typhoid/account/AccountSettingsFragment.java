@@ -1,5 +1,6 @@
 package com.solveria.typhoid.account;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,13 +31,14 @@ import com.solveria.typhoid.Util;
 import com.solveria.typhoid.fragment.CountryPickerFragment;
 import com.solveria.typhoid.model.User;
 import com.solveria.typhoid.utils.Validator;
+import com.solveria.typhoid.views.UserAvatarView;
 
 import java.util.List;
 import java.util.Locale;
 
 /**
- * The signed-in user's account: name and description, username, emails and phone numbers (add a
- * phone, verify), connected networks and privacy switches.
+ * The signed-in user's account: name, photo and description, username, emails and phone numbers
+ * (add a phone, verify), connected networks and privacy switches.
  */
 public class AccountSettingsFragment extends Fragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, CountryPickerFragment.CountryPickerListener,
@@ -83,6 +85,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         ((EditText) mView.findViewById(R.id.lastNameInput)).setText(me.getLastName());
         ((EditText) mView.findViewById(R.id.userDescription)).setText(me.getBio());
         ((ProfileItemView) mView.findViewById(R.id.editUsername)).setText(Util.prefixAt(me.getUsername()));
+        ((UserAvatarView) mView.findViewById(R.id.userAvatarImage)).setUserId(me.getId(), true);
+        ((UserAvatarView) mView.findViewById(R.id.userAvatarImage)).setEditable(this);
         ((CompoundButton) mView.findViewById(R.id.enablePrivateProfileSwitch)).setChecked(me.getData().getPrivateProfile());
         ((CompoundButton) mView.findViewById(R.id.shareOnlineStatusSwitch)).setChecked(me.getData().getShareOnlineStatus());
         ((CompoundButton) mView.findViewById(R.id.enablePrivateProfileSwitch)).setOnCheckedChangeListener(this);
@@ -335,10 +339,19 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         Util.shortToast("Sorry, unable to verify " + value + " now. Please try again later.");
     }
 
-    /** Facebook's login screen reports back here (SocialConnector opens it for this fragment). */
+    /**
+     * Facebook's login screen reports back here (SocialConnector opens it for this fragment), and
+     * the camera or gallery with my new photo, which is uploaded.
+     */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        UserAvatarView avatar = (UserAvatarView) mView.findViewById(R.id.userAvatarImage);
+        if (resultCode == Activity.RESULT_OK && requestCode == Constants.INTENT_ID_TAKE_PHOTO) {
+            avatar.onPhotoTaken(true);
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.INTENT_ID_CAMERA_ROLL) {
+            avatar.onCameraRollSelected(data.getData(), true);
+        }
         if (Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(getActivity(), requestCode, resultCode, data);
         }

@@ -19,6 +19,8 @@ import com.facebook.Session;
 import com.facebook.model.GraphUser;
 import com.solveria.typhoid.networks.FacebookAuth;
 
+import java.io.ByteArrayInputStream;
+
 /**
  * Base for screens that sign up or log in. It keeps the pending signup request, carries a Facebook
  * session through to a server login, and picks the next screen.
@@ -354,6 +356,11 @@ public abstract class BaseLoginActivity extends BaseActivity implements
 
     protected void onboard() {
         OKLog.i(TAG, "Signup Complete : Going to OnBoarding Activity");
+        // The photo picked on CreateAccountActivity becomes the new user's avatar.
+        byte[] avatar = getIntent().getByteArrayExtra(Constants.CREATE_ACCOUNT_AVATAR);
+        if (avatar != null) {
+            UploadHelper.uploadAvatar(new ByteArrayInputStream(avatar), avatar.length, null);
+        }
         Intent intent = new Intent(getApplicationContext(), OnBoardingActivity.class);
         // Clear activity stack
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -6,8 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
+
+import com.solveria.typhoid.views.UserAvatarView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.StubServers;
 
 /**
- * Sign-up with a phone number: the form (an empty field is refused), the number, the SMS code,
- * onboarding, then MainActivity.
+ * Sign-up with a phone number: the form (an empty field is refused) with a photo, the number, the SMS
+ * code, onboarding, then MainActivity; the photo becomes the new user's avatar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
@@ -42,6 +52,21 @@ public class SignUpTest {
         assertNotNull(firstName.getError());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream os = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        form.findViewById(R.id.avatarImage).performClick();
+        RoomTests.choose("Existing Photo");
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(photo)));
+        final UserAvatarView avatar = (UserAvatarView) form.findViewById(R.id.avatarImage);
+        Screens.await("the picked photo", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return avatar.getRawImage() != null;
+            }
+        });
         firstName.setText("Ann");
         form.findViewById(R.id.next).performClick();
         PhoneVerificationActivity phone = Robolectric.buildActivity(PhoneVerificationActivity.class,
@@ -61,5 +86,11 @@ public class SignUpTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 Screens.awaitStarted(MainActivity.class)).setup().get();
         assertFalse(main.isFinishing());
+        Screens.await("the sign-up photo on the server", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return StubServers.uploads.get("bubonic", "avatars/" + AppState.INSTANCE.getMyId()) != null;
+            }
+        });
     }
 }

@@ -11,13 +11,17 @@ import com.solveria.typhoid.model.Room;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServers;
 
-/** The card of a public room shows it from the server, and its join button lands in the room. */
+/**
+ * The card of a public room shows it from the server, and its join button lands in the room; on an
+ * approval-only room it sends a request, and says so.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JoinFromCardTest {
     @Test
@@ -48,6 +52,28 @@ public class JoinFromCardTest {
         });
         assertEquals(roomId, RoomTests.top(main).getArguments().getString("roomId"));
         assertTrue(AppState.INSTANCE.getRoom(roomId).getUserIds().contains(ann));
+
+        String bobSession = RoomScreen.session("bobray", "secret2");
+        String askFirst = StubServers.pickleback.addRoom(bob, "Quiet jazz", "", true);
+        RoomScreen.post("/room/" + askFirst, bobSession, new JSONObject().put("isAdminOnlyApproval", true)).getResponseCode();
+        main.showRoom(Room.newRoom(askFirst));
+        awaitText(main, R.id.room_title, "Quiet jazz");
+        RoomTests.top(main).getView().findViewById(R.id.join_button).performClick();
+        awaitText(main, R.id.join_button, "Request sent");
+        // The card's own refresh answers after the join.
+        RoomScreen.post("/room/" + askFirst, bobSession, new JSONObject().put("description", "Ask first")).getResponseCode();
+        RoomTests.top(main).onCreate(null);
+        awaitText(main, R.id.room_description, "Ask first");
+        assertEquals("Request sent", text(main, R.id.join_button));
+    }
+
+    private static void awaitText(final MainActivity main, final int id, final String text) throws InterruptedException {
+        Screens.await(text, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomTests.top(main) instanceof RoomCardFragment && text.equals(text(main, id));
+            }
+        });
     }
 
     private static String text(MainActivity main, int id) {

@@ -82,8 +82,11 @@ public class RoomCardFragment extends Fragment {
         int friends = mRoom.getFriendsMemberCount();
         ((TextView) mRoot.findViewById(R.id.friends_in_room_text)).setText(friends == 0 ? ""
                 : friends + " " + Util.pluralize("friend", "friends", friends) + " in this room");
-        ((Button) mRoot.findViewById(R.id.join_button)).setText(
-                AppState.INSTANCE.getRoom(mRoom.getId()) != null ? "Enter room" : "Join room");
+        Button join = (Button) mRoot.findViewById(R.id.join_button);
+        // A join on its way or a request sent (the button off until a join fails) keeps its text.
+        if (join.isEnabled()) {
+            join.setText(AppState.INSTANCE.getRoom(mRoom.getId()) != null ? "Enter room" : "Join room");
+        }
     }
 
     /**

@@ -1,13 +1,9 @@
 package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -15,14 +11,11 @@ import android.widget.TextView;
 
 import com.solveria.typhoid.adapters.NavigationAdapter;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubServers;
 
@@ -60,17 +53,12 @@ public class EditProfileTest {
         assertEquals("Annie", StubServers.pickleback.user(ann).getString("firstName"));
         assertEquals("Plays the cello", StubServers.pickleback.user(ann).getString("bio"));
 
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
         final ImageView drawer = (ImageView) ((ViewGroup) main.findViewById(R.id.userAvatar)).getChildAt(0);
         final ImageView mine = (ImageView) ((ViewGroup) main.findViewById(R.id.userAvatarImage)).getChildAt(0);
         final Bitmap before = ((BitmapDrawable) drawer.getDrawable()).getBitmap();
         main.findViewById(R.id.userAvatarImage).performClick();
         RoomTests.choose("Existing Photo");
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        Screens.pickPhoto(main);
         Screens.await("my new photo on the server and in the drawer", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {

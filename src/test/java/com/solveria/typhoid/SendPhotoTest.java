@@ -2,12 +2,8 @@ package com.solveria.typhoid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.solveria.typhoid.fragment.RoomFragment;
 import com.solveria.typhoid.model.Room;
@@ -16,10 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import stubs.StubServers;
 import stubs.UploadServer;
@@ -35,15 +27,9 @@ public class SendPhotoTest {
         RoomScreen.serveMessageSender();
         final MainActivity main = Screens.logIn("annlee", "secret1");
         RoomFragment room = RoomScreen.enter(main, roomId);
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
 
         RoomScreen.addMedia(room, "Camera roll");
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertEquals(Intent.ACTION_GET_CONTENT, Screens.pickPhoto(main).getAction());
 
         RoomScreen.awaitShown(main, "the photo message", 2, null);
         JSONObject sent = StubServers.pickleback.messages(roomId).get(0);

@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import com.solveria.typhoid.views.UserAvatarView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -52,14 +46,9 @@ public class SignUpTest {
         assertNotNull(firstName.getError());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 
-        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
-        try (FileOutputStream os = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
-        }
         form.findViewById(R.id.avatarImage).performClick();
         RoomTests.choose("Existing Photo");
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
+        Screens.pickPhoto(form);
         final UserAvatarView avatar = (UserAvatarView) form.findViewById(R.id.avatarImage);
         Screens.await("the picked photo", new BooleanSupplier() {
             @Override

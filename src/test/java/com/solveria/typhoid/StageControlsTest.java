@@ -123,6 +123,7 @@ public class StageControlsTest {
             @Override
             public boolean getAsBoolean() {
                 String mine = AppState.INSTANCE.getRoom(r.room).getStageSnapshotUrl();
+                // an UpdateRoom with nothing to change answers the room as Bob is served it
                 try {
                     return !mine.isEmpty() && mine.equals(r.bob.call("/room/" + r.room, new JSONObject()).getJSONObject("room").optString("stageSnapshotUrl"));
                 } catch (Exception e) {

@@ -28,20 +28,7 @@ public class PendingInviteTest {
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
         StubServers.pickleback.addPendingInvite(roomId, bob, cat);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("the rooms", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return AppState.INSTANCE.getRoom(roomId) != null;
-            }
-        });
-        main.showRoomMembers(roomId);
-        final ListView list = RoomTests.memberList(main);
-        Screens.await("Cat's invite", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomAdminsTest.row(list, cat) >= 0;
-            }
-        });
+        final ListView list = RoomTests.members(main, roomId, cat);
 
         View row = list.getAdapter().getView(RoomAdminsTest.row(list, cat), null, list);
         assertEquals("Pending", ((TextView) row.findViewById(R.id.membership)).getText().toString());

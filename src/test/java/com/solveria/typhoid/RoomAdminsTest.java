@@ -28,20 +28,7 @@ public class RoomAdminsTest {
         final String cat = StubServers.pickleback.addUser("catty", "secret3", "Cat", "Poe", null);
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob, cat);
         final MainActivity main = Screens.logIn("annlee", "secret1");
-        Screens.await("the rooms", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return AppState.INSTANCE.getRoom(roomId) != null;
-            }
-        });
-        main.showRoomMembers(roomId);
-        final ListView list = RoomTests.memberList(main);
-        Screens.await("the members", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return row(list, bob) >= 0;
-            }
-        });
+        final ListView list = RoomTests.members(main, roomId, bob);
         final Room room = AppState.INSTANCE.getRoom(roomId);
 
         shadowOf(list).performItemClick(row(list, cat));

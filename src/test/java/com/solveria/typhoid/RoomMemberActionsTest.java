@@ -140,20 +140,7 @@ public class RoomMemberActionsTest {
         final String bob = StubServers.pickleback.addUser("bobrb", "secret2", "Bob", "Ray", null);
         final String roomId = StubServers.pickleback.addRoom(ann, "Book club", "", false, bob);
         final MainActivity main = Screens.logIn("annrb", "secret1");
-        Screens.await("the rooms", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return AppState.INSTANCE.getRoom(roomId) != null;
-            }
-        });
-        main.showRoomMembers(roomId);
-        final ListView list = RoomTests.memberList(main);
-        Screens.await("the members", new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return RoomAdminsTest.row(list, bob) >= 0;
-            }
-        });
+        final ListView list = RoomTests.members(main, roomId, bob);
 
         shadowOf(list).performItemClick(RoomAdminsTest.row(list, bob));
         RoomTests.choose("Report User");

@@ -41,6 +41,25 @@ final class RoomTests {
         return (ListView) top(main).getView().findViewById(R.id.listView);
     }
 
+    /** Opens the room's members screen once the room is loaded; returns its list, once it shows the user. */
+    static ListView members(final MainActivity main, final String roomId, final String userId) throws InterruptedException {
+        Screens.await("the rooms", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.getRoom(roomId) != null;
+            }
+        });
+        main.showRoomMembers(roomId);
+        final ListView list = memberList(main);
+        Screens.await("the row of " + userId, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return RoomAdminsTest.row(list, userId) >= 0;
+            }
+        });
+        return list;
+    }
+
     /** Lets the search boxes' delayed server search run (the main looper's clock is Robolectric's). */
     static void pastTypingPause() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(UserSearch.WAIT_BEFORE_SEARCH_MS + 100));

@@ -407,11 +407,11 @@ public class Analytics {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 String bluetoothVersion = "none";
-                // On API 18 and later, any device reporting bluetooth is labelled "ble". Earlier
+                // On API 18 and later, a device reporting bluetooth LE is labelled "ble". Other
                 // ones with bluetooth get "classic", and the rest get "none".
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                         AppState.INSTANCE.context.getPackageManager()
-                                .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
+                                .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                     bluetoothVersion = "ble";
                 } else if (AppState.INSTANCE.context.getPackageManager()
                         .hasSystemFeature(PackageManager.FEATURE_BLUETOOTH)) {
@@ -509,7 +509,7 @@ public class Analytics {
         public Boolean isWifiConnected() {
             ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            return wifiInfo.isConnected();
+            return wifiInfo == null ? null : wifiInfo.isConnected();
         }
 
         private final Context mContext;

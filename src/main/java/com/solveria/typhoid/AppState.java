@@ -326,6 +326,10 @@ public enum AppState {
         PicklebackClient.INSTANCE.sessionRequest(new Rpc.Callback<Pickleback.RefreshSessionRequest>() {
             @Override
             public void done(Status status, Pickleback.RefreshSessionRequest req) {
+                if (!status.ok()) {
+                    cb.done(status);
+                    return;
+                }
                 PicklebackClient.INSTANCE.CheckSession(req, new Rpc.Callback<Pickleback.LoginResponse>() {
                     @Override
                     public void done(Status status, Pickleback.LoginResponse response) {
@@ -583,16 +587,19 @@ public enum AppState {
                     cb.callback(new Status(PBError.ErrorCode.NOT_FOUND, "no room " + id), null);
                 } else {
                     Room held = mRooms.getRoom(id);
-                    if (held == null) {
+                    boolean inserted = held == null;
+                    if (inserted) {
                         Room fetched = Room.newRoom(response.getRoom());
                         if (!fetched.getAllUserIds().contains(getMyId())) {
                             cb.callback(status, fetched);
                             return;
                         }
                         held = mRooms.getOrInsertRoom(id);
-                        NotificationCenter.fire(Constants.ACTION_ROOMS_RELOADED);
                     }
                     held.updateData(response.getRoom(), true);
+                    if (inserted) {
+                        NotificationCenter.fire(Constants.ACTION_ROOMS_RELOADED);
+                    }
                     cb.callback(status, held);
                 }
             }

@@ -11,6 +11,7 @@ import com.jakewharton.disklrucache.DiskLruCache;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -132,16 +133,29 @@ public enum AvatarCache {
     putIntoMemoryCache(userId, bmp, ts, true);
     if (mDiskCache != null) {
       synchronized(mDiskCache) {
+        DiskLruCache.Editor editor = null;
         try {
-          DiskLruCache.Editor editor = mDiskCache.edit(userId);
+          editor = mDiskCache.edit(userId);
           // loadAvatar reads this string back with Long.parseLong to decide freshness.
           editor.set(1, ""+ts);
-          bmp.compress(Bitmap.CompressFormat.JPEG, 89, editor.newOutputStream(0));
-          editor.commit();
+          OutputStream out = editor.newOutputStream(0);
+          try {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 89, out);
+          } finally {
+            out.close();
+          }
+          DiskLruCache.Editor written = editor;
+          editor = null;
+          written.commit();
           // Picked up by the periodic flush task.
           mDiskCacheNeedsFlush = true;
         } catch (IOException ioe) {
           OKLog.w(TAG, "Couldn't write avatar bitmap to disk");
+          if (editor != null) {
+            try {
+              editor.abort();
+            } catch (IOException abortIoe) {}
+          }
         }
       }
     }
@@ -155,7 +169,7 @@ public enum AvatarCache {
     BitmapContainer bmpContainer = mCache.get(userId);
     if (bmpContainer != null) bmp = bmpContainer.bitmap;
     mMu.unlock();
-    if (bmp == null && !memoryOnly) {
+    if (bmp == null && !memoryOnly && mDiskCache != null) {
       try {
         synchronized(mDiskCache) {
           DiskLruCache.Snapshot s = mDiskCache.get(userId);
@@ -165,7 +179,9 @@ public enum AvatarCache {
             } catch (OutOfMemoryError oome) {
               BitmapFactory.Options options = new BitmapFactory.Options();
               options.inSampleSize = 4;
-              bmp = BitmapFactoryInstrumentation.decodeStream(s.getInputStream(0));
+              bmp = decodeFromDiskCache(userId, options);
+            } finally {
+              s.close();
             }
           }
         }
@@ -177,6 +193,19 @@ public enum AvatarCache {
       }
     }
     return bmp;
+  }
+
+  private Bitmap decodeFromDiskCache(String userId, BitmapFactory.Options options) {
+    DiskLruCache.Snapshot s = null;
+    try {
+      synchronized(mDiskCache) { s = mDiskCache.get(userId); }
+      return s == null ? null : BitmapFactoryInstrumentation.decodeStream(s.getInputStream(0), new Rect(0, 0, 0, 0), options);
+    } catch (IOException ioe) {
+      OKLog.w(TAG, "Couldn't read avatar bitmap from disk");
+      return null;
+    } finally {
+      if (s != null) s.close();
+    }
   }
 
   public Bitmap getOrCreateCircularBitmap(String userId, Bitmap bitmap) {
@@ -198,6 +227,7 @@ public enum AvatarCache {
       // Reads only from memory, so it depends on setDefaultAvatar having just cached the default
       // bitmap.
       Bitmap defaultAvatarBitmap = getCachedAvatar(DEFAULT_AVATAR_CACHE_KEY_PREFIX+defaultAvatarResId, true); 
+      if (defaultAvatarBitmap == null) return null;
       circularBmp = Util.createCircularBitmap(defaultAvatarBitmap);
       putIntoMemoryCache(cacheKey, circularBmp, Util.now());
     }
@@ -330,35 +360,43 @@ public enum AvatarCache {
     if (userId == null || userId.isEmpty()) return;
 
     // Try to fetch from disk cache, decoding on a background thread
-    try {
+    if (mDiskCache != null) try {
       synchronized(mDiskCache) {
         final DiskLruCache.Snapshot s = mDiskCache.get(userId);
         if (s != null) {
-          // A malformed timestamp throws NumberFormatException, which is caught below, so the
-          // avatar is downloaded again.
-          final long diskCacheTs = Long.parseLong(s.getString(1));
-          if (diskCacheTs > freshThreshold) {
-            AppState.INSTANCE.imageLoadExecutor.execute(new Runnable() {
-              public void run() {
-                Bitmap diskCacheBmp;
-                try {
-                  diskCacheBmp = BitmapFactoryInstrumentation.decodeStream(s.getInputStream(0));
-                } catch (OutOfMemoryError oome) {
-                  BitmapFactory.Options options = new BitmapFactory.Options();
-                  options.inSampleSize = 4;
-                  diskCacheBmp = BitmapFactoryInstrumentation.decodeStream(s.getInputStream(0), new Rect(0, 0, 0, 0), options);
+          boolean decodeQueued = false;
+          try {
+            // A malformed timestamp throws NumberFormatException, which is caught below, so the
+            // avatar is downloaded again.
+            final long diskCacheTs = Long.parseLong(s.getString(1));
+            if (diskCacheTs > freshThreshold) {
+              AppState.INSTANCE.imageLoadExecutor.execute(new Runnable() {
+                public void run() {
+                  Bitmap diskCacheBmp;
+                  try {
+                    diskCacheBmp = BitmapFactoryInstrumentation.decodeStream(s.getInputStream(0));
+                  } catch (OutOfMemoryError oome) {
+                    BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inSampleSize = 4;
+                    diskCacheBmp = decodeFromDiskCache(userId, options);
+                  } finally {
+                    s.close();
+                  }
+                  // Keeps the disk timestamp rather than the current time, so the entry still
+                  // expires 10 minutes after its download.
+                  putIntoMemoryCache(userId, diskCacheBmp, diskCacheTs);
+                  // Post to the handler so the callback runs on the UI thread
+                  final Bitmap finalDiskCacheBmp = diskCacheBmp;
+                  AppState.INSTANCE.handler.post(new Runnable() {
+                    public void run() { callback.callback(finalDiskCacheBmp); }
+                  });
                 }
-                // Keeps the disk timestamp rather than the current time, so the entry still
-                // expires 10 minutes after its download.
-                putIntoMemoryCache(userId, diskCacheBmp, diskCacheTs);
-                // Post to the handler so the callback runs on the UI thread
-                final Bitmap finalDiskCacheBmp = diskCacheBmp;
-                AppState.INSTANCE.handler.post(new Runnable() {
-                  public void run() { callback.callback(finalDiskCacheBmp); }
-                });
-              }
-            });
-            return;
+              });
+              decodeQueued = true;
+              return;
+            }
+          } finally {
+            if (!decodeQueued) s.close();
           }
         }
       }
@@ -452,8 +490,8 @@ public enum AvatarCache {
   public static int getDrawableIdForString(String str) {
     // String.hashCode is fixed by the Java language, so a user always gets the same one of the 25
     // defaults. For example, a hash of 1234 gives 1234 % 25 = 9, which is default_avatar_10.
-    int hash = Math.abs(str.hashCode());
-    return AVATAR_IDS[hash % AVATAR_IDS.length];
+    int hash = str.hashCode();
+    return AVATAR_IDS[Math.abs(hash % AVATAR_IDS.length)];
   }
 
   /**

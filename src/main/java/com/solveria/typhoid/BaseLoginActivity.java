@@ -49,8 +49,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements
     protected Pickleback.SignupRequest.Builder mSignupRequest;
 
     /**
-     * Set by the first save and never cleared here, so after that, onPause on this instance skips
-     * saving.
+     * Set by a save and cleared on resume, so each pause after a resume saves again.
      */
     private boolean mSavedState = false;
 
@@ -70,7 +69,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements
                     // A wrong verification code is told apart only by this text in the server
                     // message. If the server wording changes, it falls through to the generic
                     // error.
-                    if (status.message.contains("correct verification code")) {
+                    if (status.message != null && status.message.contains("correct verification code")) {
                         String verification_error =
                                 getString(R.string.verification_code_error);
                         Toast.makeText(BaseLoginActivity.this, verification_error,
@@ -220,6 +219,7 @@ public abstract class BaseLoginActivity extends BaseActivity implements
         // Restored before super.onResume, so the signup state is in place before subclass resume
         // code runs.
         retrieveSignupState();
+        mSavedState = false;
         super.onResume();
     }
 

@@ -87,6 +87,7 @@ public enum Channel implements SocketIOClient.SocketIOClientCallback {
     mCookie = cookie;
     // A new cookie restarts the backoff from one second.
     mRetryCount = 0;
+    disconnect();
     doConnect();
   }
 

@@ -325,7 +325,7 @@ public class IncomingStream implements TecateClient.Delegate {
 
   /**
    * The handle is zeroed under the lock first, so later getNativeSid() calls return 0. The
-   * captured sid is destroyed last, after the executors stop taking work.
+   * captured sid is destroyed on a separate thread once the executors have finished running tasks.
    */
   public void destroy() {
     mMu.lock();
@@ -343,7 +343,19 @@ public class IncomingStream implements TecateClient.Delegate {
     mStreamMetadataCb = null;
     clearTecate();
     stop();
-    Native.destroyStreamState(sid);
+    final long sidToDestroy = sid;
+    new Thread(new Runnable() {
+      public void run() {
+        try {
+          mAudioDecodeExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+          mVideoDecodeExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+          mVideoPlayExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+          Native.destroyStreamState(sidToDestroy);
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    }).start();
   }
 
   /**
@@ -648,7 +660,11 @@ public class IncomingStream implements TecateClient.Delegate {
     OKLog.w(TAG, "Processing request for keyframe on stream id: " + mStreamId);
     Tecate.StreamControlMessage msg = Tecate.StreamControlMessage.newBuilder()
       .setStreamId(mStreamId).setSendKeyframe(true).build();
-    mTecateClient.writeStreamControlMessage(msg);
+    TecateClient client = mTecateClient;
+    if (client == null) {
+      return;
+    }
+    client.writeStreamControlMessage(msg);
   }
 
   public void setSendVolumeUpdate(boolean send) {

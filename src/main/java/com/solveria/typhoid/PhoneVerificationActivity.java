@@ -54,7 +54,12 @@ public class PhoneVerificationActivity extends BaseLoginActivity implements
         } else if(Locale.getDefault().getCountry() != null){
                 mSelectedCountryCode = Locale.getDefault().getCountry().toUpperCase();
         }
-        mSelectedCallingCode = Util.countryPhoneCodes.get(mSelectedCountryCode);
+        String callingCode = Util.countryPhoneCodes.get(mSelectedCountryCode);
+        if (callingCode != null) {
+                mSelectedCallingCode = callingCode;
+        } else {
+                mSelectedCountryCode = "US";
+        }
 
 		mPhoneNumber = (TextView) findViewById(R.id.phoneNumber);
 		mCountryCodeButton = (Button) findViewById(R.id.countryCodeButton);
@@ -163,7 +168,7 @@ public class PhoneVerificationActivity extends BaseLoginActivity implements
 						// Every BAD_REQUEST shows the "number taken" message; the analytics event
 						// fires only when the server text says "already taken".
 						if(status.code == PBError.ErrorCode.BAD_REQUEST){
-							if(status.message.contains("already taken")) {
+							if(status.message != null && status.message.contains("already taken")) {
 								Analytics.track("signup_phone_taken");
 							}
 							Toast.makeText(PhoneVerificationActivity.this, R.string.ph_verification_num_taken, Toast.LENGTH_LONG).show();

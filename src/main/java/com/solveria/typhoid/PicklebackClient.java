@@ -195,7 +195,7 @@ public class PicklebackClient extends Pickleback.Server {
 	/**
 	 * Fetches the server date, sends the SHA-256 hex of "date|authKey" with the user id, and on
 	 * success stores the new pb.sid cookie and replays the request. On failure, sessionExpired
-	 * fires. The replay keeps canRefreshSession, so another 403 starts another refresh.
+	 * fires. The replay may not refresh again, so another 403 reaches the callback.
 	 */
 	private void refreshSession(final ResumableRequest rr) {
 		final PicklebackClient client = this;
@@ -215,7 +215,7 @@ public class PicklebackClient extends Pickleback.Server {
 							}
 							NotificationCenter.fire("sessionRefreshed");
 							OKLog.w(TAG, "resuming request " + rr.mPath);
-							doCall(rr.mPath, rr.mMethod, rr.mJsonObj, rr.mCanRefreshSession, rr.mResponseType, rr.mCb);
+							doCall(rr.mPath, rr.mMethod, rr.mJsonObj, false, rr.mResponseType, rr.mCb);
 						}
 					}
 				});

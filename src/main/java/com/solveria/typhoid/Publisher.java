@@ -289,7 +289,7 @@ public class Publisher implements Camera.PreviewCallback, TecateClient.Delegate,
                 encode.mTimestamp = ts;
                 int read = mRecorder.read(encode.mRaw, nBytes);
                 // A short read ends the loop, and the recorder is then stopped below.
-                if (read < sAudioRawBufSize) {
+                if (read < size) {
                     OKLog.w(TAG, "out of data");
                     break;
                 }
@@ -554,6 +554,7 @@ public class Publisher implements Camera.PreviewCallback, TecateClient.Delegate,
 
         // A summary drops all individually tracked subscribers.
         if (msg.hasSubscriberSummary()) {
+            mHasSubscriberSummary = true;
             mSubscribers.clear();
             onSubscribersChanged();
         }
@@ -786,6 +787,9 @@ public class Publisher implements Camera.PreviewCallback, TecateClient.Delegate,
     private boolean mReceivedUdpAck;
 
     private void startSendStatsTimer() {
+        if (mPublisherStatsFuture != null) {
+            mPublisherStatsFuture.cancel(true);
+        }
         mPublisherStatsFuture =
                 AppState.INSTANCE.executor.scheduleAtFixedRate(AppState.INSTANCE.wrapOnMainThread(
                     new Runnable() {
@@ -1006,6 +1010,8 @@ public class Publisher implements Camera.PreviewCallback, TecateClient.Delegate,
 
             if (!configureCamera(mContext, cameraIndex, cam, config)) {
                 OKLog.w(TAG, "couldn't configure camera!");
+                cam.release();
+                cam = null;
                 setupCameraDone(null, config);
                 return;
             }
@@ -1032,6 +1038,9 @@ public class Publisher implements Camera.PreviewCallback, TecateClient.Delegate,
             setupCameraDone(cam, config);
         } catch (Exception t) {
             OKLog.w(TAG, "exception configuring camera: " + t);
+            if (cam != null && cam != mCam) {
+                cam.release();
+            }
             Util.logException(TAG, t);
             Util.shortToast(
                 "We couldn't start your camera.  You may need to restart your phone. Details: " +

@@ -98,6 +98,7 @@ class RecordVideoActivity$7 implements View.OnClickListener {
                     Util.logException(e);
                     activity.showCameraError(
                             "Couldn't start recording: " + e.getLocalizedMessage());
+                    activity.cleanupCamera();
                 }
             } else {
                 activity.stopRecording();

@@ -192,6 +192,7 @@ public enum RoomManager {
             int currentStreamId = mSharedStream == null ? -1 : mSharedStream.id;
 
             if (msg.hasStreamId() && msg.getStreamId() != currentStreamId) {
+                return;
             }
 
             // Full metadata fires "reloaded" and incremental metadata fires "updated". Both are
@@ -328,10 +329,11 @@ public enum RoomManager {
 			.setSubscribe(true)
 			.addTags(mRoomId)
 			.build();
+		final String roomId = mRoomId;
 		mTecateClient.listStreams(req, new Rpc.Callback<Tecate.ListStreamsResponse>() {
 			@Override
 			public void done(Status status, Tecate.ListStreamsResponse response) {
-				listStreamsDone(status, response, mRoomId);
+				listStreamsDone(status, response, roomId);
 			}
 		});
 
@@ -610,13 +612,14 @@ public enum RoomManager {
                 mRoomId, mSharedSpace, ssu);
 
         // Now send request to controller
+        final SharedSpace space = mSharedSpace;
         PicklebackClient.INSTANCE.UpdateSharedSpace(mRoomId, req,
                 new Rpc.Callback<Pickleback.EmptyResponse>() {
 
                     @Override
                     public void done(Status status, Pickleback.EmptyResponse response) {
                         if (!status.ok()) {
-                            mSharedSpace.undoLocalUpdateIfValid();
+                            space.undoLocalUpdateIfValid();
 
                             // Messages containing "as<" are not shown to the user; the generic
                             // text replaces them.

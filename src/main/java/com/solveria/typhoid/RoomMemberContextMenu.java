@@ -151,6 +151,7 @@ public class RoomMemberContextMenu implements View.OnCreateContextMenuListener {
 			retval = true;
 		} 
 		else if (item.getItemId() == MenuOptions.SET_ADMIN_ID.ordinal()) {
+			final String adminUserId = mSelectedRoomMember.getUserId();
 			Pickleback.SetRoomAdminRequest sraq = Pickleback.SetRoomAdminRequest.newBuilder()
 					.setIsAdmin(true).setUserId(mSelectedRoomMember.getUserId()).build();
 			// The local admin list changes only after the server confirms, and only while the room
@@ -162,7 +163,7 @@ public class RoomMemberContextMenu implements View.OnCreateContextMenuListener {
 						Util.shortToast("There was a problem adding that user as an admin.  Please try again later.");
 					} else if (mRoom != null) {	
 						Util.shortToast("Set user as admin");
-						mRoom.getAdminIds().add(mSelectedRoomMember.getUserId());
+						mRoom.getAdminIds().add(adminUserId);
 						mListener.reload();
 					} else {
 						OKLog.w(TAG, "Cannot set room admin. Room not loaded");
@@ -173,6 +174,7 @@ public class RoomMemberContextMenu implements View.OnCreateContextMenuListener {
 			retval = true;
 		} 	
 		else if (item.getItemId() == MenuOptions.REMOVE_ADMIN_ID.ordinal()) {
+			final String adminUserId = mSelectedRoomMember.getUserId();
 			Pickleback.SetRoomAdminRequest srq = Pickleback.SetRoomAdminRequest.newBuilder()
 					.setIsAdmin(false).setUserId(mSelectedRoomMember.getUserId()).build();
 			
@@ -183,7 +185,7 @@ public class RoomMemberContextMenu implements View.OnCreateContextMenuListener {
 						Util.shortToast("There was a problem removing that user as an admin.  Please try again later.");
 					} else if (mRoom != null) {	
 						Util.shortToast("Removed user as admin");
-						mRoom.getAdminIds().remove(mSelectedRoomMember.getUserId());
+						mRoom.getAdminIds().remove(adminUserId);
 						mListener.reload();
 					} else {
 						OKLog.w(TAG, "Cannot remove room admin. Room not loaded");

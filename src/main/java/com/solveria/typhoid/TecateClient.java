@@ -183,13 +183,12 @@ public class TecateClient {
       mMu.unlock();
     }
 
-    if (mReconnectHandle != null) {
-      mNetworkHandler.removeCallbacks(mReconnectHandle);
-      mReconnectHandle = null;
-    }
-
     mNetworkHandler.post(new Runnable() {
       public void run() {
+        if (mReconnectHandle != null) {
+          mNetworkHandler.removeCallbacks(mReconnectHandle);
+          mReconnectHandle = null;
+        }
         doDisconnect(null, false, false);
       }
     });
@@ -543,8 +542,9 @@ public class TecateClient {
     }
 
     try {
-      // The address is resolved once and reused for every reconnect and as the UDP destination.
-      if (mAddr == null) {
+      // The address is resolved once it succeeds and reused for every reconnect and as the UDP
+      // destination.
+      if (mAddr == null || mAddr.isUnresolved()) {
         mAddr = new InetSocketAddress(hp.host, hp.port);
       }
 

@@ -197,7 +197,7 @@ public enum TopNotifications implements Pickleback.Channel.RoomMessageListener,
                     if (text != null) {
                         String tickerText = null;
                         String title = null;
-                        // A title is set only for types 0 and 16.
+                        // Types 0 and 16 set their own ticker, and other types use the sender as title.
                         if (update.getType() == 0) {
                             title = room.getDisplayName(update.getFromId());
                             tickerText = room.getDisplayName(update.getFromId()) + ": " + text;
@@ -206,6 +206,8 @@ public enum TopNotifications implements Pickleback.Channel.RoomMessageListener,
                             Room.Message message = Room.Message.newFromServer(update);
                             tickerText = message.getFeatureMessageText();
                             text = tickerText;
+                        } else {
+                            title = room.getDisplayName(update.getFromId());
                         }
                         Intent i = createIntentToEnterRoom(update.getRoomId());
                         showNotification(AvatarCache.INSTANCE.getAvatarUrl(update.getFromId()), title, text, tickerText, i);

@@ -105,7 +105,7 @@ public class UploadHelper {
 
     /**
      * The stream is passed to the upload task only after the token reply arrives, so it has to
-     * stay open until statusCallback fires.
+     * stay open until then. It is closed before statusCallback fires, whether it was sent or not.
      */
     public static void upload(final InputStream is, String pbMimeType, final String s3MimeType, final long length, final S3Uploader.UploadResult uploadResult, final Rpc.StatusCallback statusCallback) {
         Pickleback.GetUploadTokensRequest req = Pickleback.GetUploadTokensRequest.newBuilder()
@@ -122,6 +122,7 @@ public class UploadHelper {
                     // call below.
                     if (tokens.size() != 1) {
                         Util.logException(new Throwable("Requested 1 tokens. Received " + tokens.size()));
+                        closeUnsent(is);
                         statusCallback.done(new Status(PBError.ErrorCode.INTERNAL_ERROR, ""));
                     } else {
                         S3Uploader.ItemToUpload itemToUpload = new S3Uploader.ItemToUpload(is, s3MimeType, length, result.getTokens(0), uploadResult);
@@ -129,10 +130,22 @@ public class UploadHelper {
                     }
                 } else {
                     Util.logException(new Throwable("Cannot get token for uploading to S3"));
+                    closeUnsent(is);
                     statusCallback.done(status);
                 }
             }
         });
+    }
+
+    /**
+     * The upload task closes the stream it sends; one that never reaches it is closed here.
+     */
+    private static void closeUnsent(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+            Util.logException(TAG, e);
+        }
     }
 
     /**

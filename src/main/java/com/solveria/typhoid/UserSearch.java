@@ -100,6 +100,11 @@ public class UserSearch {
                         }
                     }
                 }
+                else if (searchResults.isEmpty())
+                {
+                    // Nothing was fetched, so drop the empty list and let the query be searched again.
+                    sSearchResults.remove(query);
+                }
                 if (callback != null)
                     callback.done(status);
             }

@@ -514,7 +514,7 @@ public final class Util {
                             }
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     OKLog.w(getLogTag(Util.class), "youtube lookup failed for " + youtubeId + ": " + e);
                 }
                 final String url = found;

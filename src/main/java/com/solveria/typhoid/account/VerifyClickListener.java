@@ -148,7 +148,7 @@ public class VerifyClickListener implements View.OnClickListener {
                         View v = ((Activity) act).getCurrentFocus();
                         if (v != null) {
                             InputMethodManager inputManager = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-                            inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                            inputManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         }
                     }
                 }).create();

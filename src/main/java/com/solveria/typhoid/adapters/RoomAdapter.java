@@ -2,6 +2,7 @@ package com.solveria.typhoid.adapters;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +38,8 @@ public class RoomAdapter extends StickyArrayAdapter<Room> {
         TextView roomDescription;
         TextView roomMemebershipStatus;
         TextView joinRoomButton;
+        CharSequence joinButtonText;
+        Drawable joinButtonBackground;
         TextView roomId;
         View memberCountContainer;
         TextView memeberCount;
@@ -73,6 +76,8 @@ public class RoomAdapter extends StickyArrayAdapter<Room> {
                 holder.roomDescription = aq.id(R.id.room_description).typeface(AppState.INSTANCE.fontRegular).getTextView();
                 holder.roomMemebershipStatus = aq.id(R.id.room_membership_status).typeface(AppState.INSTANCE.fontRegular).getTextView();
                 holder.joinRoomButton = aq.id(R.id.join_room_button).typeface(AppState.INSTANCE.fontRegular).getTextView();
+                holder.joinButtonText = holder.joinRoomButton.getText();
+                holder.joinButtonBackground = holder.joinRoomButton.getBackground();
                 holder.roomId = aq.id(R.id.room_id).typeface(AppState.INSTANCE.fontRegular).getTextView();
                 holder.memberCountContainer = aq.id(R.id.member_count_ll).getView();
                 holder.memeberCount = aq.id(R.id.member_count).typeface(AppState.INSTANCE.fontRegular).getTextView();
@@ -103,6 +108,10 @@ public class RoomAdapter extends StickyArrayAdapter<Room> {
             } else {
                 holder.roomMemebershipStatus.setVisibility(View.GONE);
                 holder.joinRoomButton.setVisibility(View.VISIBLE);
+                holder.joinRoomButton.setText(holder.joinButtonText);
+                holder.joinRoomButton.setEnabled(true);
+                holder.joinRoomButton.setClickable(true);
+                holder.joinRoomButton.setBackgroundDrawable(holder.joinButtonBackground);
                 final ViewHolder buttonHolder = holder;
                 // join room button
                 holder.joinRoomButton.setOnClickListener(new View.OnClickListener() {
@@ -160,19 +169,25 @@ public class RoomAdapter extends StickyArrayAdapter<Room> {
                              Pickleback.JoinRoomResponse response) {
                 // Approval-only is checked first: the button is disabled and shows a sent request.
                 // A room in the response joins directly. Any failure, or a response with neither,
-                // shows a toast and is logged.
+                // shows a toast and is logged. A button whose row now shows another room is left
+                // alone.
+                boolean sameRow = (joinButton.getTag() == room);
                 if (status.ok() && response.getIsAdminOnlyApproval()) {
-                    joinButton.setClickable(false);
-                    joinButton.setEnabled(false);
-                    joinButton.setText("Request Sent");
+                    if (sameRow) {
+                        joinButton.setClickable(false);
+                        joinButton.setEnabled(false);
+                        joinButton.setText("Request Sent");
+                    }
                 } else if (status.ok() && response.hasRoom()) {
                     // Storing the room in AppState makes the next bind of this row show membership
                     // instead of the join button.
                     Room r = AppState.INSTANCE.getOrInsertRoom(response.getRoom().getId());
                     r.updateData(response.getRoom(), true);
-                    joinButton.setText("Joined");
-                    // ARGB: alpha 0x57 (87/255, about 34%) over white.
-                    joinButton.setBackgroundColor(0x57FFFFFF);
+                    if (sameRow) {
+                        joinButton.setText("Joined");
+                        // ARGB: alpha 0x57 (87/255, about 34%) over white.
+                        joinButton.setBackgroundColor(0x57FFFFFF);
+                    }
                 } else {
                     Util.shortToast(res.getString(R.string.error_joining_room));
                     Util.logException(new Throwable(res.getString(R.string.crashlytics_error_joining_room)));

@@ -88,6 +88,14 @@ public class UserAdapter extends StickyArrayAdapter<Contact> implements StickyLi
                                     // On success a check mark starts at alpha 1.0, waits 300 ms,
                                     // fades to 0.1 over 700 ms, then hides. On failure a toast is
                                     // shown. The listener is told the add finished in both cases.
+                                    if (finalHolder.addFriendButton.getTag() != c) {
+                                        // The row now shows another contact, so its views are left alone.
+                                        if (!status.ok()) {
+                                            Util.shortToast("There was a problem adding that friend. Please try again later.");
+                                        }
+                                        mFriendsAndFollowersListener.onFriendAddComplete();
+                                        return;
+                                    }
                                     finalHolder.addFriendSpinner.setVisibility(View.GONE);
                                     if (status.ok()) {
                                         finalHolder.addFriendCheck.setVisibility(View.VISIBLE);

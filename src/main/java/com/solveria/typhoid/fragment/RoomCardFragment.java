@@ -126,8 +126,8 @@ public class RoomCardFragment extends Fragment {
             mNavigationInteractionListener.enterRoom(room, 0);
         } else {
             join.setEnabled(true);
-            Util.shortToast(getString(R.string.error_joining_room));
-            Util.logException(new Throwable(getString(R.string.crashlytics_error_joining_room) + ": " + status));
+            Util.shortToast(join.getContext().getString(R.string.error_joining_room));
+            Util.logException(new Throwable(join.getContext().getString(R.string.crashlytics_error_joining_room) + ": " + status));
         }
     }
 }

@@ -285,7 +285,9 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         @Override
         public void done(Status status) {
             updateRoomViews();
-            mStage.enter();
+            if (isResumed()) {
+                mStage.enter();
+            }
         }
     }
 
@@ -388,7 +390,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     // history
 
     void refreshHistory() {
-        if (mHistoryAdapter == null) {
+        if (mHistoryAdapter == null || getActivity() == null) {
             return;
         }
         int maxWidth = Util.getScreenSize(getActivity()).x - Util.getDp(getActivity(), HistoryItemView.ITEM_GUTTER);
@@ -614,7 +616,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     private void queue(MessageSenderService.Task task) {
         // Started as well as bound: the send goes on after the room is left, until the queues
         // drain once the app is in the background.
-        getActivity().startService(new Intent(getActivity(), MessageSenderService.class));
+        AppState.INSTANCE.context.startService(new Intent(AppState.INSTANCE.context, MessageSenderService.class));
         if (mSender != null) {
             mSender.queue(task);
         } else {
@@ -800,8 +802,11 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
             if (mFetched == null) {
                 try {
                     FileOutputStream os = new FileOutputStream(mThumbFile);
-                    os.write(Util.readUrl(mUrl));
-                    os.close();
+                    try {
+                        os.write(Util.readUrl(mUrl));
+                    } finally {
+                        os.close();
+                    }
                     mFetched = true;
                 } catch (IOException e) {
                     OKLog.w(TAG, "no thumbnail from " + mUrl + ": " + e);

@@ -96,6 +96,14 @@ public class Contact implements SerializableModel, Comparable<Contact> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        if (Util.isNullOrEmpty(this.getUserId())) {
+            return this.mContact.getId().hashCode();
+        }
+        return this.getUserId().hashCode();
+    }
+
     public String getFirstName() {
         return mContact.getFirstName();
     }

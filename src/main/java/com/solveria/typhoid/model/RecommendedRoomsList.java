@@ -40,7 +40,6 @@ public class RecommendedRoomsList {
              OKLog.i(TAG, "Clearing recommended rooms");
              mRecommendedRooms.clear();
              mRecommendedRoomsMap.clear();
-             mFetchedAll = false;
          }
 
         // load in all recommended rooms

@@ -272,8 +272,9 @@ public class Room implements Comparable<Room> {
 		if (!mHistoryLoadedFromDisk) {
 			clearHistory();
 
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = context.openFileInput(onDiskHistoryFilename());
+				fis = context.openFileInput(onDiskHistoryFilename());
 				Pickleback.SavedRoomHistory history = Pickleback.SavedRoomHistory.parseDelimitedFrom(fis);
                 if (history != null && history.getVersion() == Pickleback.SavedRoomHistory.getDefaultInstance().getVersion()) {
                     mFirstMessageTimestamp = history.getFirstMessageTimestamp();
@@ -310,6 +311,12 @@ public class Room implements Comparable<Room> {
 			} catch (IOException e) {
 				OKLog.i(TAG, "couldn't load history " + getId() + " from disk: " + e);
 				clearHistory();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {}
+				}
 			}
 		}
 
@@ -317,8 +324,9 @@ public class Room implements Comparable<Room> {
             mPending.clear();
 
             // Load pending
+            FileInputStream fis = null;
             try {
-                FileInputStream fis = context.openFileInput(onDiskPendingFilename());
+                fis = context.openFileInput(onDiskPendingFilename());
                 while (true) {
                     PendingMessage pm = PendingMessage.parseDelimitedFrom(fis);
                     if (pm == null) {
@@ -337,6 +345,12 @@ public class Room implements Comparable<Room> {
             } catch (IOException e) {
                 OKLog.i(TAG, "couldn't load pending " + getId() + " from disk: " + e);
                 mPending.clear();
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {}
+                }
             }
         }
 	}
@@ -391,8 +405,9 @@ public class Room implements Comparable<Room> {
 	 */
 	public boolean loadFromDisk(Context context) {
 		mPresence.clear();
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(onDiskFilename());
+			fis = context.openFileInput(onDiskFilename());
 			Pickleback.Room pbroom = Pickleback.Room.parseFrom(fis);
             if (!pbroom.getId().equals(getId())) {
                 OKLog.w(TAG, "saved room with wrong id. expected: " + getId() +
@@ -404,6 +419,12 @@ public class Room implements Comparable<Room> {
             }
 		} catch (IOException e) {
 			OKLog.w(TAG, "couldn't load room " + getId() + " from disk: " + e);
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {}
+			}
 		}
 		return false;
 	}
@@ -636,17 +657,15 @@ public class Room implements Comparable<Room> {
             // group rooms
             StringBuilder sbTitle = new StringBuilder();
             List <String> userIds = getUserIds();
-            int userCount = userIds.size();
             HashSet<String> celebIds = new HashSet<String>(getTunedIds());
 
             for (String userId : userIds) {
                 if (userId.equals(currentUserId) || celebIds.contains(userId)) {
-                    --userCount;
                     continue;
                 }
 
+                if (sbTitle.length() > 0) sbTitle.append(", ");
                 sbTitle.append(mUserNames.get(userId));
-                if (--userCount != 0) sbTitle.append(", ");
             }
             title = sbTitle.toString();
         } else {
@@ -987,7 +1006,7 @@ public class Room implements Comparable<Room> {
                 mHistoryById.remove(existingMessage.getId());
                 toAdd.add(existingMessage);
 			} else {
-                toAdd.add(Message.newFromServer(m));
+                toAdd.add(msg);
 			}
 		}
 		if (!toAdd.isEmpty()) {

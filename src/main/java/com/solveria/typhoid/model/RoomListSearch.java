@@ -159,7 +159,7 @@ public class RoomListSearch {
                 response.getPage() < mLastPageFetched)  return;
 
         mLastPageFetched = response.getPage();
-        mFetchedAll = (response.hasTotal() && response.getTotal() != 0) || response.getResultsList().size() < response.getPageSize();
+        mFetchedAll = (response.hasTotal() && response.getTotal() == 0) || response.getResultsList().size() < response.getPageSize();
         rooms = new ArrayList<>();
         for (Pickleback.Room room : response.getResultsList()) {
             if (AppState.INSTANCE.getRoom(room.getId()) == null) {

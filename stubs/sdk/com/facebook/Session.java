@@ -92,6 +92,10 @@ public class Session {
         mCallbacks.add(callback);
     }
 
+    public void removeCallback(StatusCallback callback) {
+        mCallbacks.remove(callback);
+    }
+
     public void openForRead(final OpenRequest request) {
         setState(SessionState.OPENING, null);
         mHandler.post(new Runnable() {

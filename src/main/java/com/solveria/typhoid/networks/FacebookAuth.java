@@ -96,6 +96,7 @@ public class FacebookAuth extends NetworkAuth {
 	            	// The callback runs for every state change. States that are not open and have
 	            	// no exception are ignored, so the listener may never be called.
 	            	if (session.isOpened()) {
+	            		session.removeCallback(this);
 	            		mSession = session;
 	            		onFBSessionLoaded(callback);
 	            	} 

@@ -172,7 +172,9 @@ public class HistoryItemStageMessageView extends RelativeLayout implements Histo
 	public void dismiss() {
 		// Cancelling a running fade ends it early, and its end callback then leads to the dismiss
 		// listener.
-		if (!mFadeOut.hasEnded()) {
+		if (!mFadeOut.hasStarted()) {
+			dismissIgnoreAnimation();
+		} else if (!mFadeOut.hasEnded()) {
 			mFadeOut.cancel();
 		}
 	}

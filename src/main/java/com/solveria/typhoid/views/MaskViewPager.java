@@ -129,6 +129,9 @@ public class MaskViewPager extends ViewPager {
         // The down event is recorded here because intercept sees it even when a child handles the
         // touch. It is copied because the passed event may be reused after dispatch.
         if (!mTrayAvatar.isTileInActionSheet() && event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (mDownEvent != null) {
+                mDownEvent.recycle();
+            }
             mDownEvent = MotionEvent.obtainNoHistory(event);
         }
         return super.onInterceptTouchEvent(event);

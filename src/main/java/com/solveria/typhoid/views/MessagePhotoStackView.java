@@ -133,6 +133,7 @@ public class MessagePhotoStackView extends RelativeLayout implements HistoryItem
             mText.setLayoutParams(params);
 
 
+            mImage.setImageDrawable(null);
             if (images.size() > 0) {
                 Pickleback.RoomMessage.PhotoStackImage img = images.get(0);
                 final String imageUrl;

@@ -113,6 +113,7 @@ public class MessageRoomEventView extends RelativeLayout implements HistoryItemI
         setBackgroundDrawable(null);
         setOnClickListener(null);
         setClickable(false);
+        mText.setPadding(mPadding, mPadding, mPadding, mPadding);
 
         final Pickleback.RoomMessage.MessageAction action = item.message.getAction();
         if (item.message.getAction() != null) {

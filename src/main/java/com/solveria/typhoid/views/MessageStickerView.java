@@ -96,9 +96,13 @@ public class MessageStickerView extends RelativeLayout implements HistoryItemInn
                             // A cache miss returns without counting the frame, so the animation is
                             // never built by this loader.
                             if (is != null) {
-                                byte[] ba = readBytes(is.getInputStream(0));
-                                Bitmap bm = BitmapFactory.decodeByteArray(ba, 0, ba.length);
-                                mFrameBitmaps[index] = bm;
+                                try {
+                                    byte[] ba = readBytes(is.getInputStream(0));
+                                    Bitmap bm = BitmapFactory.decodeByteArray(ba, 0, ba.length);
+                                    mFrameBitmaps[index] = bm;
+                                } finally {
+                                    is.close();
+                                }
                             } else {
                                 return null;
                             }
@@ -119,9 +123,6 @@ public class MessageStickerView extends RelativeLayout implements HistoryItemInn
                                 animation.addFrame(new BitmapDrawable(getResources(), b), frames.get(0).getDelayInMs());
                             }
                             animation.setOneShot(false);
-                            if (mImage.getDrawable() instanceof AnimationDrawable) {
-                                ((AnimationDrawable) mImage.getDrawable()).stop();
-                            }
                             mAnimation = animation;
 
                         }
@@ -138,6 +139,9 @@ public class MessageStickerView extends RelativeLayout implements HistoryItemInn
                         // By the time the task finishes, the view may have been rebound to a
                         // different sticker. The id check drops the stale animation.
                         if (mImage.getVisibility() == VISIBLE && mMessage.getStickerId() == sr.getSId()) {
+                            if (mImage.getDrawable() instanceof AnimationDrawable) {
+                                ((AnimationDrawable) mImage.getDrawable()).stop();
+                            }
                             mImage.setImageDrawable(mAnimation);
                             mAnimation.start();
                         }

@@ -408,7 +408,8 @@ public class MessageTileView extends TileView
             	// after the call; later moves are measured from it.
             	downEvent = MotionEvent.obtainNoHistory(event);
                 mParent.performClick();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+            		|| event.getAction() == MotionEvent.ACTION_CANCEL) {
             	if (mParent.getViewPager().isFakeDragging()) {
             		mParent.getViewPager().endFakeDrag();
             		mLastDragEvent = null;

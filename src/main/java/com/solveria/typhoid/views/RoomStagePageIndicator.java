@@ -3,6 +3,7 @@ package com.solveria.typhoid.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -123,6 +124,7 @@ public class RoomStagePageIndicator extends LinearLayout {
                 bmp = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
                 dots[p].setImageBitmap(bmp);
             }
+            bmp.eraseColor(Color.TRANSPARENT);
             Canvas c = new Canvas(bmp);
             paint.setColor(dotColors[p]);
             c.drawCircle(dim / 2, dim / 2, radius, paint);

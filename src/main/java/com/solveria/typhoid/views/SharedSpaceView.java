@@ -931,8 +931,8 @@ public class SharedSpaceView extends RelativeLayout implements Pickleback.Channe
         Bitmap snapshotBmp = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_8888);
         Canvas snapshotCanvas = new Canvas(snapshotBmp);
 
-        // Set when at least one tile draws. The first exception stops the loop, so later tiles are
-        // not drawn.
+        // Set when at least one tile draws, and cleared when a tile throws. The first exception
+        // stops the loop, so later tiles are not drawn.
         boolean success = false;
         for (TileView tv : mTiles)
         {
@@ -963,13 +963,14 @@ public class SharedSpaceView extends RelativeLayout implements Pickleback.Channe
             catch (Exception e)
             {
                 Util.logException(e);
+                success = false;
                 break;
             }
 
         }
         mSnapshotting = false;
 
-        // If no tile drew, the result is null, so callers must handle a null bitmap.
+        // If no tile drew or a tile failed, the result is null, so callers must handle a null bitmap.
         if (!success)
         {
             // Generating the image failed. Do not return partially-transparent Bitmap.

@@ -101,7 +101,8 @@ public class SlowScrollView extends ScrollView {
     }
 
     public void customScrollToBottom(int duration) {
-        customSmoothScrollBy(0, getHeight() - getScrollY(), duration);
+        if (getChildCount() == 0) return;
+        customSmoothScrollBy(0, getChildAt(0).getBottom() - getScrollY(), duration);
     }
 
     public void customScrollToTop() {

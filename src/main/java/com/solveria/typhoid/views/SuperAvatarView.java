@@ -137,7 +137,7 @@ public class SuperAvatarView extends RelativeLayout {
 
                     if (dest.exists()) {
                         try {
-                            bmp = BitmapFactoryInstrumentation.decodeFile(dest.getAbsolutePath(), opts);
+                            bmp = BitmapFactoryInstrumentation.decodeFile(dest.getAbsolutePath(), null);
                         } catch (OutOfMemoryError e) {
                             Util.logException(e);
                         }
@@ -145,11 +145,21 @@ public class SuperAvatarView extends RelativeLayout {
                         bmp = Util.getBitmapFromURL(sBaseUrl + "/" + image, opts);
 
                         if (bmp != null) {
+                            FileOutputStream out = null;
                             try {
                                 // Save the downloaded frame so later loads come from disk.
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 89, new FileOutputStream(dest));
+                                out = new FileOutputStream(dest);
+                                bmp.compress(Bitmap.CompressFormat.JPEG, 89, out);
                             } catch (FileNotFoundException e) {
                                 OKLog.w(TAG, "Couldn't load image " + sBaseUrl + "/" + image);
+                            } finally {
+                                if (out != null) {
+                                    try {
+                                        out.close();
+                                    } catch (IOException e) {
+                                        // discard
+                                    }
+                                }
                             }
                         }
                     }
@@ -187,17 +197,9 @@ public class SuperAvatarView extends RelativeLayout {
     }
 
     /**
-     * Recycles every cached frame, then empties the map.
+     * Empties the map; frames still shown by a view are left to the garbage collector.
      */
     private static void clearSuperAvatarBitmaps() {
-        for (Map.Entry<String, List<Bitmap>> entry : sSuperAvatars.entrySet()) {
-            for (Bitmap bmp : entry.getValue()) {
-                if (bmp != null) {
-                    bmp.recycle();
-                }
-            }
-        }
-
         sSuperAvatars.clear();
     }
 
@@ -207,9 +209,8 @@ public class SuperAvatarView extends RelativeLayout {
         // BUT this may get called twice before the first image finishes loading
         // therefore we clear the image cache
         // Basically the for loops below are all over crap
-        clearSuperAvatarBitmaps();
-
         if (!ssai.equals(sSuperAvatarInfos)) {
+            clearSuperAvatarBitmaps();
             sSuperAvatarInfos = ssai;
 
             // Frame 0 of every avatar is queued before any other frame, since useSuperAvatar needs
@@ -254,14 +255,23 @@ public class SuperAvatarView extends RelativeLayout {
         // if it's stale we can update it later in the background
         // if it's not stale, we don't need to re-load over the internet later
         Pickleback.SuperAvatarsResponse response;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = context.openFileInput("superAvatars");
+            fis = context.openFileInput("superAvatars");
             response = Pickleback.SuperAvatarsResponse.parseFrom(fis);
             parse(response);
         } catch (Exception e) {
             OKLog.w(TAG, "cant load super avatars from disk: " + e.toString());
 
             response = null;
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // discard
+                }
+            }
         }
         // Kept to compare against the network response, so the disk is rewritten only when the
         // data changed.

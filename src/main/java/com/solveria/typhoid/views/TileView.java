@@ -323,6 +323,12 @@ public abstract class TileView extends RelativeLayout implements MediaScannerCon
                       mCurrentDownloadIds.add(id);
                   }
               }
+              if (mCurrentDownloadIds.size() == 0) {
+                  Util.shortToast("Download failed. Please check your internet connection and try again.");
+                  mSaveBtn.setVisibility(isTileInActionSheet() ? View.VISIBLE : View.GONE);
+                  mDownloadProgress.setVisibility(View.GONE);
+                  NotificationCenter.unregister(view);
+              }
           }
       });
   }

@@ -436,6 +436,7 @@ public class UserAvatarView extends RelativeLayout implements UploadHelper.Callb
 
 			mSquareImage = null;
 			sTempBitmapStorage = null;
+			maybeCallUploadedListener(status);
 		}
 		else {
 			OKLog.w(TAG, "error uploading avatar "+status);

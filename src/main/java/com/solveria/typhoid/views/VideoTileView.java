@@ -96,12 +96,13 @@ public class VideoTileView extends TileView implements TecateStreamView, Pickleb
     @Override
     protected void onShowControls() {
         OKLog.i(TAG, "onShowControls");
-        if (mMediaControlView.getVisibility() != VISIBLE) {
-            mMediaControlView.setVisibility(VISIBLE);
-            mMediaControlView.animate().alpha(1);
+        if (mMediaControlView.getVisibility() != VISIBLE || mFadingControls) {
             // Clearing the listener keeps a running fade-out from hiding the controls that were
             // just shown.
             mMediaControlView.animate().setListener(null);
+            mFadingControls = false;
+            mMediaControlView.setVisibility(VISIBLE);
+            mMediaControlView.animate().alpha(1);
             mReadOnlySeekBar.animate().alpha(0);
             mHeader.setVisibility(GONE);
         }
@@ -685,7 +686,7 @@ public class VideoTileView extends TileView implements TecateStreamView, Pickleb
                 mError.setGravity(Gravity.CENTER);
                 mError.setTextColor(Color.WHITE);
                 mError.setBackgroundColor(0x80000000);
-                mError.setTextSize(Util.getDp(mContext, 18));
+                mError.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 mError.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT));
                 mPlayer.addView(mError);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.solveria.typhoid.views.UserAvatarView;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -81,5 +82,28 @@ public class SignUpTest {
                 return StubServers.uploads.get("bubonic", "avatars/" + AppState.INSTANCE.getMyId()) != null;
             }
         });
+    }
+
+    /** A device with no SIM or network country and a locale without one takes the default +1. */
+    @Test
+    public void phoneNumberWithoutACountryGoesOutAsUs() throws Exception {
+        StubServers.start();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        try {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            home.findViewById(R.id.registerWithPhoneNumber).performClick();
+            PhoneVerificationActivity phone = Robolectric.buildActivity(PhoneVerificationActivity.class).setup().get();
+            TextView number = (TextView) phone.findViewById(R.id.phoneNumber);
+            number.setText("5559876543");
+            phone.findViewById(R.id.verifyPhoneNumber).performClick();
+            assertNull(number.getError());
+            Screens.awaitStarted(VerificationCodeActivity.class);
+            assertNotNull(StubServers.pickleback.smsCode("US:1:5559876543"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -623,7 +623,7 @@ public enum RoomManager {
 
                             // Messages containing "as<" are not shown to the user; the generic
                             // text replaces them.
-                            if (status.message.indexOf("as<") != -1) {
+                            if (status.message == null || status.message.indexOf("as<") != -1) {
                                 Util.shortToast("There was an error updating the Stage.  Please try again later.");
                             } else {
                                 Util.shortToast(status.message);

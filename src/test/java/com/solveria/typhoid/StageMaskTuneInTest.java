@@ -1,7 +1,10 @@
 package com.solveria.typhoid;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -98,5 +102,39 @@ public class StageMaskTuneInTest {
                 }) != null;
             }
         });
+    }
+
+    /**
+     * When the server's masks change, opening a room loads them again, and a mask kept on disk comes
+     * back at the size it was kept (half the 4-pixel picture).
+     */
+    @Test
+    public void aMaskKeptOnDiskComesBackAtItsKeptSize() throws Exception {
+        StubServers.start();
+        String ann = StubServers.pickleback.addUser("owlann", "secret1", "Ann", "Lee", null);
+        StubServers.pickleback.addUser("owlbob", "secret2", "Bob", "Ray", null);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        StubServers.pickleback.addSuperAvatar("owl", List.of(png.toByteArray()));
+        StagePeer bob = StagePeer.logIn("owlbob", "secret2");
+        MainActivity main = StagePeer.openRoom("owlann", "secret1", bob.createRoomWith(ann));
+        final SuperAvatarView owl = new SuperAvatarView(main);
+        Screens.await("the masks", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return owl.useSuperAvatar("owl");
+            }
+        });
+
+        StubServers.pickleback.addSuperAvatar("cat", List.of(png.toByteArray()));
+        main.enterRoom(AppState.INSTANCE.getOrInsertRoom(bob.createRoomWith(ann)), 0);
+        Screens.await("the changed masks", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return owl.useSuperAvatar("cat") && owl.useSuperAvatar("owl");
+            }
+        });
+        owl.showVolume(0);
+        assertEquals(2, ((BitmapDrawable) ((ImageView) owl.getChildAt(0)).getDrawable()).getBitmap().getWidth());
     }
 }

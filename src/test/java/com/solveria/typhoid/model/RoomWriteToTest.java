@@ -38,4 +38,16 @@ public class RoomWriteToTest {
         assertTrue(back.isAdmin("u2"));
         assertFalse(back.isAdmin("u3"));
     }
+
+    /** An untitled group room is named by its members, leaving out the tuned-in ones. */
+    @Test
+    public void untitledRoomListsItsMembers() {
+        Room room = Room.newRoom(Pickleback.Room.newBuilder()
+                .setId("r2").setIsGroup(true).setCreatorId("u1")
+                .addUserIds("u1").addUserIds("u2").addTunedInIds("u2")
+                .addUserNames(Pickleback.UserName.newBuilder().setId("u1").setName("Ann"))
+                .addUserNames(Pickleback.UserName.newBuilder().setId("u2").setName("Bob"))
+                .build());
+        assertEquals("Ann", room.getTitle());
+    }
 }

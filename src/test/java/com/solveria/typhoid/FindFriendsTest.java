@@ -9,9 +9,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.ListView;
 
 import com.solveria.typhoid.adapters.NavigationAdapter;
+import com.solveria.typhoid.adapters.UserAdapter;
 import com.solveria.typhoid.model.Contact;
 
 import java.util.function.BooleanSupplier;
@@ -23,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubServers;
 
-/** Uploading the address book finds the people in it who use the app. */
+/** Uploading the address book finds the people in it who use the app; adding one changes only their row. */
 @RunWith(RobolectricTestRunner.class)
 public class FindFriendsTest {
     /** The phone's address book: Eve (who uses the app) and Zed (who doesn't). */
@@ -69,7 +71,8 @@ public class FindFriendsTest {
         Robolectric.buildContentProvider(AddressBook.class).create(info);
         StubServers.start();
         StubServers.pickleback.addUser("annlee", "secret1", "Ann", "Lee", null);
-        StubServers.pickleback.addUser("evestone", "secret5", "Eve", "Stone", "+15550001111");
+        final String eve = StubServers.pickleback.addUser("evestone", "secret5", "Eve", "Stone", "+15550001111");
+        String flo = StubServers.pickleback.addUser("flopark", "secret6", "Flo", "Park", null);
         final MainActivity main = Screens.logIn("annlee", "secret1");
 
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, NavigationAdapter.PEOPLE, 0);
@@ -96,5 +99,19 @@ public class FindFriendsTest {
             }
         });
         assertEquals("Eve Stone", ((Contact) found.getAdapter().getItem(0)).getDisplayName());
+
+        // Eve's row, reused for someone else while her add runs, shows none of its outcome.
+        UserAdapter people = (UserAdapter) found.getAdapter();
+        people.add(new Contact(Pickleback.Contact.newBuilder().setUserId(flo).setFirstName("Flo").setLastName("Park").build()));
+        View row = people.getView(0, null, found);
+        row.findViewById(R.id.add_friend_button).performClick();
+        people.getView(1, row, found);
+        Screens.await("Eve to be a friend", new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return AppState.INSTANCE.hasFriendWithId(eve);
+            }
+        });
+        assertEquals(View.GONE, row.findViewById(R.id.add_friend_check).getVisibility());
     }
 }

@@ -14,7 +14,7 @@ import java.io.IOException;
 
 /**
  * Records a video with the camera: live preview, flip between the cameras, record and stop, then
- * replay the take. "Use video" hands the file back (see RecordVideoActivity$1); closing otherwise
+ * replay the take. "Use video" hands the file back (see RecordVideoActivityDoneClickListener); closing otherwise
  * deletes it.
  */
 public class RecordVideoActivity extends BaseActivity {
@@ -51,21 +51,21 @@ public class RecordVideoActivity extends BaseActivity {
             }
         }
         mCameraPreview = (SurfaceView) findViewById(R.id.cameraPreview);
-        mCameraPreview.getHolder().addCallback(new RecordVideoActivity$6(this));
+        mCameraPreview.getHolder().addCallback(new RecordVideoActivityPreviewSurfaceCallback(this));
         mVideoView = (VideoView) findViewById(R.id.videoPreview);
-        mVideoView.setOnCompletionListener(new RecordVideoActivity$5(this));
+        mVideoView.setOnCompletionListener(new RecordVideoActivityPlaybackCompletionListener(this));
         mPlayOverlay = findViewById(R.id.previewPlayButton);
-        mPlayOverlay.setOnClickListener(new RecordVideoActivity$4(this));
+        mPlayOverlay.setOnClickListener(new RecordVideoActivityReplayClickListener(this));
         mFlipButton = findViewById(R.id.flipButton);
-        mFlipButton.setOnClickListener(new RecordVideoActivity$3(this));
+        mFlipButton.setOnClickListener(new RecordVideoActivityFlipClickListener(this));
         // Only one camera: nothing to flip to.
         mFlipButton.setVisibility(mBackCamIndex != -1 && mFrontCamIndex != -1 ? View.VISIBLE : View.GONE);
         mRecordButton = (Button) findViewById(R.id.recordButton);
-        mRecordButton.setOnClickListener(new RecordVideoActivity$7(this, this));
+        mRecordButton.setOnClickListener(new RecordVideoActivityRecordClickListener(this, this));
         mDoneButton = findViewById(R.id.doneButton);
-        mDoneButton.setOnClickListener(new RecordVideoActivity$1(this));
+        mDoneButton.setOnClickListener(new RecordVideoActivityDoneClickListener(this));
         // Taps on the button bar stop there and don't reach the preview.
-        findViewById(R.id.bottomButtons).setOnClickListener(new RecordVideoActivity$2(this));
+        findViewById(R.id.bottomButtons).setOnClickListener(new RecordVideoActivityButtonBarClickListener(this));
     }
 
     @Override

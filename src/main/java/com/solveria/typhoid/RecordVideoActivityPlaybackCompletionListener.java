@@ -3,10 +3,10 @@ package com.solveria.typhoid;
 import android.media.MediaPlayer;
 import android.view.View;
 
-class RecordVideoActivity$5 implements MediaPlayer.OnCompletionListener {
+class RecordVideoActivityPlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
     final RecordVideoActivity activity;
 
-    RecordVideoActivity$5(RecordVideoActivity activity) {
+    RecordVideoActivityPlaybackCompletionListener(RecordVideoActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.solveria.typhoid;
 
 import android.view.View;
 
-class RecordVideoActivity$3 implements View.OnClickListener {
+class RecordVideoActivityFlipClickListener implements View.OnClickListener {
     final RecordVideoActivity activity;
 
-    RecordVideoActivity$3(RecordVideoActivity activity) {
+    RecordVideoActivityFlipClickListener(RecordVideoActivity activity) {
         this.activity = activity;
     }
 

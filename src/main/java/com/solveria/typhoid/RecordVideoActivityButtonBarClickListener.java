@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Keeps its activity, but clicking this listener takes no action.
  */
-class RecordVideoActivity$2 implements View.OnClickListener {
+class RecordVideoActivityButtonBarClickListener implements View.OnClickListener {
     final RecordVideoActivity activity;
 
-    RecordVideoActivity$2(RecordVideoActivity activity) {
+    RecordVideoActivityButtonBarClickListener(RecordVideoActivity activity) {
         this.activity = activity;
     }
 

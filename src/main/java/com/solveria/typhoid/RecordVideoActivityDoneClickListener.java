@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-class RecordVideoActivity$1 implements View.OnClickListener {
+class RecordVideoActivityDoneClickListener implements View.OnClickListener {
     final RecordVideoActivity activity;
 
-    RecordVideoActivity$1(RecordVideoActivity activity) {
+    RecordVideoActivityDoneClickListener(RecordVideoActivity activity) {
         this.activity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.solveria.typhoid;
 
 import android.content.DialogInterface;
 
-class RecordVideoActivity$7$1 implements DialogInterface.OnClickListener {
-    final RecordVideoActivity$7 parent;
+class RecordVideoActivityRetakeClickListener implements DialogInterface.OnClickListener {
+    final RecordVideoActivityRecordClickListener parent;
 
-    RecordVideoActivity$7$1(RecordVideoActivity$7 parent) {
+    RecordVideoActivityRetakeClickListener(RecordVideoActivityRecordClickListener parent) {
         this.parent = parent;
     }
 

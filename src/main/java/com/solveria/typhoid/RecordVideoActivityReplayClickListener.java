@@ -2,10 +2,10 @@ package com.solveria.typhoid;
 
 import android.view.View;
 
-class RecordVideoActivity$4 implements View.OnClickListener {
+class RecordVideoActivityReplayClickListener implements View.OnClickListener {
     final RecordVideoActivity activity;
 
-    RecordVideoActivity$4(RecordVideoActivity activity) {
+    RecordVideoActivityReplayClickListener(RecordVideoActivity activity) {
         this.activity = activity;
     }
 

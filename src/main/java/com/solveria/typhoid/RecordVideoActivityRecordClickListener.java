@@ -10,11 +10,11 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-class RecordVideoActivity$7 implements View.OnClickListener {
+class RecordVideoActivityRecordClickListener implements View.OnClickListener {
     final RecordVideoActivity activity;
     final RecordVideoActivity self;
 
-    RecordVideoActivity$7(RecordVideoActivity activity, RecordVideoActivity self) {
+    RecordVideoActivityRecordClickListener(RecordVideoActivity activity, RecordVideoActivity self) {
         this.activity = activity;
         // self is used only as the dialog's context.
         this.self = self;
@@ -27,7 +27,7 @@ class RecordVideoActivity$7 implements View.OnClickListener {
             new AlertDialog.Builder(self)
                     .setTitle("Retake Video")
                     .setMessage("Do you really want to discard the existing video?")
-                    .setPositiveButton("Retake Video", new RecordVideoActivity$7$1(this))
+                    .setPositiveButton("Retake Video", new RecordVideoActivityRetakeClickListener(this))
                     .setNegativeButton("Cancel", null)
                     .show();
         } else if (activity.mCamera != null) {
@@ -47,7 +47,7 @@ class RecordVideoActivity$7 implements View.OnClickListener {
                     String mImageName = "okh_" + timeStamp + ".mp4";
                     activity.mVideoFile = new File(mediaStorageDir, mImageName);
                     activity.mRecorder = new MediaRecorder();
-                    activity.mRecorder.setOnErrorListener(new RecordVideoActivity$7$2(this));
+                    activity.mRecorder.setOnErrorListener(new RecordVideoActivityRecorderErrorListener(this));
                     // The camera must be unlocked before setCamera so the recorder can use it.
                     activity.mCamera.unlock();
                     activity.mRecorder.setCamera(activity.mCamera);

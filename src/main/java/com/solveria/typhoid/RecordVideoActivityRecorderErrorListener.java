@@ -4,10 +4,10 @@ import android.media.MediaRecorder;
 
 import com.crashlytics.android.Crashlytics;
 
-class RecordVideoActivity$7$2 implements MediaRecorder.OnErrorListener {
-    final RecordVideoActivity$7 parent;
+class RecordVideoActivityRecorderErrorListener implements MediaRecorder.OnErrorListener {
+    final RecordVideoActivityRecordClickListener parent;
 
-    RecordVideoActivity$7$2(RecordVideoActivity$7 parent) {
+    RecordVideoActivityRecorderErrorListener(RecordVideoActivityRecordClickListener parent) {
         this.parent = parent;
     }
 

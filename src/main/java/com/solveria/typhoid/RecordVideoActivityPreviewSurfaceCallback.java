@@ -2,10 +2,10 @@ package com.solveria.typhoid;
 
 import android.view.SurfaceHolder;
 
-class RecordVideoActivity$6 implements SurfaceHolder.Callback {
+class RecordVideoActivityPreviewSurfaceCallback implements SurfaceHolder.Callback {
     final RecordVideoActivity activity;
 
-    RecordVideoActivity$6(RecordVideoActivity activity) {
+    RecordVideoActivityPreviewSurfaceCallback(RecordVideoActivity activity) {
         this.activity = activity;
     }
 

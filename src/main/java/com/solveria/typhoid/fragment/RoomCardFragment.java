@@ -50,13 +50,13 @@ public class RoomCardFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mRoom = Room.loadFromBundle(getArguments());
         PicklebackClient.INSTANCE.GetFetchRoom(mRoom.getId(), Pickleback.GetRoomRequest.getDefaultInstance(),
-                new RoomCardFragment$1(this));
+                new RoomCardFragmentFetchRoomCallback(this));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mRoot = inflater.inflate(R.layout.room_card, container, false);
-        mRoot.findViewById(R.id.member_count_ll).setOnClickListener(new RoomCardFragment$2(this));
+        mRoot.findViewById(R.id.member_count_ll).setOnClickListener(new RoomCardFragmentMemberCountClickListener(this));
         mRoot.findViewById(R.id.join_button).setOnClickListener(new JoinClickListener());
         updateRoomInfo();
         return mRoot;

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the member list for the card's current room.
  */
-class RoomCardFragment$2 implements View.OnClickListener {
+class RoomCardFragmentMemberCountClickListener implements View.OnClickListener {
 
     final RoomCardFragment fragment;
 
-    RoomCardFragment$2(RoomCardFragment roomcardfragment) {
+    RoomCardFragmentMemberCountClickListener(RoomCardFragment roomcardfragment) {
         fragment = roomcardfragment;
     }
 

@@ -12,11 +12,11 @@ import com.solveria.typhoid.model.Room;
  * Result handler for the room fetch: success replaces the card's room, failure only shows a toast
  * and leaves the card unchanged.
  */
-class RoomCardFragment$1 implements Rpc.Callback<Pickleback.GetFetchRoomResponse> {
+class RoomCardFragmentFetchRoomCallback implements Rpc.Callback<Pickleback.GetFetchRoomResponse> {
 
     final RoomCardFragment fragment;
 
-    RoomCardFragment$1(RoomCardFragment roomcardfragment) {
+    RoomCardFragmentFetchRoomCallback(RoomCardFragment roomcardfragment) {
         fragment = roomcardfragment;
     }
 

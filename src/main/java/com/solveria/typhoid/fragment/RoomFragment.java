@@ -144,7 +144,7 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
             mPhotoFile = new File(savedInstanceState.getString("photoFile"));
         }
         getActivity().bindService(new Intent(getActivity(), MessageSenderService.class), this, Context.BIND_AUTO_CREATE);
-        mHeadsetReceiver = new HeadsetReceiver(new RoomFragment$1(this));
+        mHeadsetReceiver = new HeadsetReceiver(new RoomFragmentHeadsetStateTask(this));
         AppState.INSTANCE.loadStickers();
     }
 
@@ -152,15 +152,15 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.activity_room, container, false);
         mTitle = (TextView) root.findViewById(R.id.title);
-        mTitle.setOnClickListener(new RoomFragment$2(this));
+        mTitle.setOnClickListener(new RoomFragmentTitleClickListener(this));
         mMemberCount = (TextView) root.findViewById(R.id.memberCount);
-        mMemberCount.setOnClickListener(new RoomFragment$3(this));
-        root.findViewById(R.id.summonButton).setOnClickListener(new RoomFragment$4(this));
+        mMemberCount.setOnClickListener(new RoomFragmentMemberCountClickListener(this));
+        root.findViewById(R.id.summonButton).setOnClickListener(new RoomFragmentSummonClickListener(this));
         mJoinRequests = root.findViewById(R.id.joinRequests);
-        mJoinRequests.setOnClickListener(new RoomFragment$5(this));
+        mJoinRequests.setOnClickListener(new RoomFragmentJoinRequestsClickListener(this));
         mTotalJoinRequests = (TextView) root.findViewById(R.id.totalJoinRequests);
         mCameraSwitch = (CameraSwitch) root.findViewById(R.id.liveModeToggle);
-        mCameraSwitch.setOnCheckedChangedListener(new RoomFragment$12(this));
+        mCameraSwitch.setOnCheckedChangedListener(new RoomFragmentCameraSwitchListener(this));
 
         mHistory = new ListView(getActivity());
         mHistory.setId(R.id.history);
@@ -190,25 +190,25 @@ public class RoomFragment extends Fragment implements HistoryItemClickHandler, S
         ViewPager pager = (ViewPager) root.findViewById(R.id.sharedSpaceViewPager);
         pager.setAdapter(new PagesAdapter(new View[]{mHistory, mSharedSpace},
                 new String[]{getString(R.string.room_page_chat), getString(R.string.room_page_stage)}));
-        pager.addOnPageChangeListener(new RoomFragment$6(this));
+        pager.addOnPageChangeListener(new RoomFragmentStagePageChangeListener(this));
         pager.addOnPageChangeListener(new StageVisit());
         mRoomStagePageIndicator = (RoomStagePageIndicator) root.findViewById(R.id.stagePageIndicator);
         mRoomStagePageIndicator.updatePagerDots(0, false);
 
         mEditText = (EditText) root.findViewById(R.id.editText);
         mSendButton = root.findViewById(R.id.sendButton);
-        mEditText.addTextChangedListener(new RoomFragment$7(this));
-        mEditText.setOnEditorActionListener(new RoomFragment$8(this));
-        mEditText.setOnFocusChangeListener(new RoomFragment$9(this));
-        mSendButton.setOnClickListener(new RoomFragment$10(this));
+        mEditText.addTextChangedListener(new RoomFragmentMessageTextWatcher(this));
+        mEditText.setOnEditorActionListener(new RoomFragmentEnterKeyListener(this));
+        mEditText.setOnFocusChangeListener(new RoomFragmentMessageFocusListener(this));
+        mSendButton.setOnClickListener(new RoomFragmentSendClickListener(this));
         mSendButton.setEnabled(false);
         mSendButton.setAlpha(0.3f);
-        root.findViewById(R.id.addContentButton).setOnClickListener(new RoomFragment$11(this));
-        root.findViewById(R.id.stickerButton).setOnClickListener(new RoomFragment$13(this));
+        root.findViewById(R.id.addContentButton).setOnClickListener(new RoomFragmentAddContentClickListener(this));
+        root.findViewById(R.id.stickerButton).setOnClickListener(new RoomFragmentStickerClickListener(this));
         mStickerTray = root.findViewById(R.id.stickerTray);
         mStickerPager = (ViewPager) root.findViewById(R.id.stickerViewPager);
         mStickerDots = (LinearLayout) root.findViewById(R.id.stickerViewPagerDots);
-        mStickerPager.addOnPageChangeListener(new RoomFragment$14(this));
+        mStickerPager.addOnPageChangeListener(new RoomFragmentStickerPageChangeListener(this));
         loadStickerTray();
 
         NotificationCenter.registerWithFilter(Constants.ACTION_ROOM_NEW_MESSAGE, mRoomId, this, new HistoryChangedCallback());

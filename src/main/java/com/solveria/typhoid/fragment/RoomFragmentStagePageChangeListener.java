@@ -4,13 +4,13 @@ import android.support.v4.view.ViewPager;
 
 import com.solveria.typhoid.Util;
 
-class RoomFragment$6 implements ViewPager.OnPageChangeListener {
+class RoomFragmentStagePageChangeListener implements ViewPager.OnPageChangeListener {
 
     private static final int SCROLL_UPDATE_FREQ_MS = 200;
     private long mLastScrollUpdate;
     final RoomFragment fragment;
 
-    RoomFragment$6(RoomFragment roomfragment) {
+    RoomFragmentStagePageChangeListener(RoomFragment roomfragment) {
         fragment = roomfragment;
         // Zero lets the first scroll event update the dots at once.
         mLastScrollUpdate = 0L;

@@ -2,11 +2,11 @@ package com.solveria.typhoid.fragment;
 
 import android.view.View;
 
-class RoomFragment$9 implements android.view.View.OnFocusChangeListener {
+class RoomFragmentMessageFocusListener implements android.view.View.OnFocusChangeListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$9(RoomFragment roomfragment) {
+    RoomFragmentMessageFocusListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

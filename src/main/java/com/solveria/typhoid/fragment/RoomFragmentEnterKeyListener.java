@@ -3,7 +3,7 @@ package com.solveria.typhoid.fragment;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-class RoomFragment$8 implements android.widget.TextView.OnEditorActionListener {
+class RoomFragmentEnterKeyListener implements android.widget.TextView.OnEditorActionListener {
 
     @Override
     public boolean onEditorAction(TextView textview, int actionId, KeyEvent keyevent)
@@ -24,7 +24,7 @@ class RoomFragment$8 implements android.widget.TextView.OnEditorActionListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$8(RoomFragment roomfragment) {
+    RoomFragmentEnterKeyListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 }

@@ -3,11 +3,11 @@ package com.solveria.typhoid.fragment;
 /**
  * Wraps onHeadsetStateChange as a Runnable for callers that take a task.
  */
-class RoomFragment$1 implements Runnable {
+class RoomFragmentHeadsetStateTask implements Runnable {
 
     final RoomFragment fragment;
 
-    RoomFragment$1(RoomFragment roomfragment) {
+    RoomFragmentHeadsetStateTask(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

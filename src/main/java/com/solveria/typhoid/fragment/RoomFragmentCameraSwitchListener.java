@@ -5,11 +5,11 @@ import com.solveria.typhoid.views.CameraSwitch;
 /**
  * Turns the camera on or off to match the switch's new checked state.
  */
-class RoomFragment$12 implements com.solveria.typhoid.views.CameraSwitch.OnCheckedChangedListener {
+class RoomFragmentCameraSwitchListener implements com.solveria.typhoid.views.CameraSwitch.OnCheckedChangedListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$12(RoomFragment roomfragment) {
+    RoomFragmentCameraSwitchListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

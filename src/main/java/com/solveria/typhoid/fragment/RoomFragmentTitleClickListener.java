@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens this room's member list by id.
  */
-class RoomFragment$2 implements View.OnClickListener {
+class RoomFragmentTitleClickListener implements View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$2(RoomFragment roomfragment) {
+    RoomFragmentTitleClickListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens this room's pending join requests by id.
  */
-class RoomFragment$5 implements android.view.View.OnClickListener {
+class RoomFragmentJoinRequestsClickListener implements android.view.View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$5(RoomFragment roomfragment) {
+    RoomFragmentJoinRequestsClickListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 /**
  * Keeps the send button and typing status in step with the message field.
  */
-class RoomFragment$7 implements TextWatcher {
+class RoomFragmentMessageTextWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable editable)
@@ -49,7 +49,7 @@ class RoomFragment$7 implements TextWatcher {
 
     final RoomFragment fragment;
 
-    RoomFragment$7(RoomFragment roomfragment) {
+    RoomFragmentMessageTextWatcher(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 }

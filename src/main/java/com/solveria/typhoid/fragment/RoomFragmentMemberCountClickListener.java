@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A second control that also opens this room's member list.
  */
-class RoomFragment$3 implements android.view.View.OnClickListener {
+class RoomFragmentMemberCountClickListener implements android.view.View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$3(RoomFragment roomfragment) {
+    RoomFragmentMemberCountClickListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

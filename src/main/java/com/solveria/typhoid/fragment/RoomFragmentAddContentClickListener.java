@@ -7,11 +7,11 @@ import com.solveria.typhoid.OKLog;
 /**
  * Add-media button handler; logs the click, then opens the media chooser.
  */
-class RoomFragment$11 implements View.OnClickListener {
+class RoomFragmentAddContentClickListener implements View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$11(RoomFragment roomfragment) {
+    RoomFragmentAddContentClickListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

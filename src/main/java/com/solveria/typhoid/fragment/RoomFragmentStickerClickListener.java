@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.solveria.typhoid.Analytics;
 
-class RoomFragment$13 implements android.view.View.OnClickListener {
+class RoomFragmentStickerClickListener implements android.view.View.OnClickListener {
 
     @Override
     public void onClick(View view) {
@@ -16,7 +16,7 @@ class RoomFragment$13 implements android.view.View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$13(RoomFragment roomfragment) {
+    RoomFragmentStickerClickListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 }

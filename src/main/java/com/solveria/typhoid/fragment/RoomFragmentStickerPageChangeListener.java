@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
  * Sticker tray pager listener; only scroll progress is used, settle and selection events are
  * ignored.
  */
-class RoomFragment$14 implements ViewPager.OnPageChangeListener {
+class RoomFragmentStickerPageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageScrollStateChanged(int state) {
@@ -24,7 +24,7 @@ class RoomFragment$14 implements ViewPager.OnPageChangeListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$14(RoomFragment roomfragment) {
+    RoomFragmentStickerPageChangeListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Summon-all button handler; delegates to onSummonAllClick.
  */
-class RoomFragment$4 implements android.view.View.OnClickListener {
+class RoomFragmentSummonClickListener implements android.view.View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragment$4(RoomFragment roomfragment) {
+    RoomFragmentSummonClickListener(RoomFragment roomfragment) {
         fragment = roomfragment;
     }
 

@@ -81,14 +81,14 @@ public class RoomSettingsFragment extends Fragment implements View.OnClickListen
         mRoomId = getArguments().getString(ARG_ROOM_ID);
         View root = inflater.inflate(R.layout.room_settings_fragment, container, false);
         mAq = new AQuery(root);
-        mAq.id(R.id.notificationsOption).clicked(new RoomSettingsFragment$2(this));
-        mAq.id(R.id.leaveRoomOption).clicked(new RoomSettingsFragment$3(this));
-        mAq.id(R.id.roomMembersAndFriendsCount).clicked(new RoomSettingsFragment$4(this));
-        mAq.id(R.id.shareRoomLink).clicked(new RoomSettingsFragment$5(this));
-        mAq.id(R.id.tweetRoom).clicked(new RoomSettingsFragment$6(this));
-        mAq.id(R.id.shareRoomInstagram).clicked(new RoomSettingsFragment$7(this));
+        mAq.id(R.id.notificationsOption).clicked(new RoomSettingsFragmentNotificationsClickListener(this));
+        mAq.id(R.id.leaveRoomOption).clicked(new RoomSettingsFragmentLeaveRoomClickListener(this));
+        mAq.id(R.id.roomMembersAndFriendsCount).clicked(new RoomSettingsFragmentMembersClickListener(this));
+        mAq.id(R.id.shareRoomLink).clicked(new RoomSettingsFragmentShareLinkClickListener(this));
+        mAq.id(R.id.tweetRoom).clicked(new RoomSettingsFragmentTweetClickListener(this));
+        mAq.id(R.id.shareRoomInstagram).clicked(new RoomSettingsFragmentInstagramClickListener(this));
         mAq.id(R.id.publicRoomSwitch).clicked(this);
-        AppState.INSTANCE.getRoomAsync(mRoomId, new RoomSettingsFragment$1(this, this, mAq));
+        AppState.INSTANCE.getRoomAsync(mRoomId, new RoomSettingsFragmentRoomCallback(this, this, mAq));
         return root;
     }
 

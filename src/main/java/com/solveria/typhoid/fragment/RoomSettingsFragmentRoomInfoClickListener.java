@@ -2,7 +2,7 @@ package com.solveria.typhoid.fragment;
 
 import android.view.View;
 
-class RoomSettingsFragment$1$1
+class RoomSettingsFragmentRoomInfoClickListener
     implements android.view.View.OnClickListener
 {
 
@@ -20,9 +20,9 @@ class RoomSettingsFragment$1$1
         }
     }
 
-    final RoomSettingsFragment$1 outer;
+    final RoomSettingsFragmentRoomCallback outer;
 
-    RoomSettingsFragment$1$1(RoomSettingsFragment$1 callback)
+    RoomSettingsFragmentRoomInfoClickListener(RoomSettingsFragmentRoomCallback callback)
     {
         outer = callback;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Share room link handler; delegates to onShareRoomLinkClicked.
  */
-class RoomSettingsFragment$5 implements android.view.View.OnClickListener {
+class RoomSettingsFragmentShareLinkClickListener implements android.view.View.OnClickListener {
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragment$5(RoomSettingsFragment roomsettingsfragment) {
+    RoomSettingsFragmentShareLinkClickListener(RoomSettingsFragment roomsettingsfragment) {
         fragment = roomsettingsfragment;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the member list for the room id held by the settings fragment.
  */
-class RoomSettingsFragment$4 implements android.view.View.OnClickListener {
+class RoomSettingsFragmentMembersClickListener implements android.view.View.OnClickListener {
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragment$4(RoomSettingsFragment roomsettingsfragment) {
+    RoomSettingsFragmentMembersClickListener(RoomSettingsFragment roomsettingsfragment) {
         fragment = roomsettingsfragment;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Instagram share button handler; delegates to onShareRoomToInstagram.
  */
-class RoomSettingsFragment$7 implements android.view.View.OnClickListener {
+class RoomSettingsFragmentInstagramClickListener implements android.view.View.OnClickListener {
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragment$7(RoomSettingsFragment roomsettingsfragment) {
+    RoomSettingsFragmentInstagramClickListener(RoomSettingsFragment roomsettingsfragment) {
         fragment = roomsettingsfragment;
     }
 

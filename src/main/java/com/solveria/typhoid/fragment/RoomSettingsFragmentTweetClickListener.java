@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Tweet room button handler; delegates to onTweetRoomClicked.
  */
-class RoomSettingsFragment$6 implements android.view.View.OnClickListener {
+class RoomSettingsFragmentTweetClickListener implements android.view.View.OnClickListener {
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragment$6(RoomSettingsFragment roomsettingsfragment) {
+    RoomSettingsFragmentTweetClickListener(RoomSettingsFragment roomsettingsfragment) {
         fragment = roomsettingsfragment;
     }
 

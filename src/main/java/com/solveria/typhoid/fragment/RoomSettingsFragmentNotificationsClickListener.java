@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Notifications button handler; delegates to onNotificationsButtonClicked.
  */
-class RoomSettingsFragment$2 implements android.view.View.OnClickListener {
+class RoomSettingsFragmentNotificationsClickListener implements android.view.View.OnClickListener {
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragment$2(RoomSettingsFragment roomsettingsfragment) {
+    RoomSettingsFragmentNotificationsClickListener(RoomSettingsFragment roomsettingsfragment) {
         fragment = roomsettingsfragment;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Leave room button handler; delegates to onLeaveRoomButtonClicked.
  */
-class RoomSettingsFragment$3 implements android.view.View.OnClickListener {
+class RoomSettingsFragmentLeaveRoomClickListener implements android.view.View.OnClickListener {
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragment$3(RoomSettingsFragment roomsettingsfragment) {
+    RoomSettingsFragmentLeaveRoomClickListener(RoomSettingsFragment roomsettingsfragment) {
         fragment = roomsettingsfragment;
     }
 

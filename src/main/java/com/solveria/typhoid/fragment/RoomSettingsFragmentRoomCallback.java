@@ -10,11 +10,11 @@ import com.solveria.typhoid.model.Room;
 /**
  * Room lookup result: stores the room and refreshes the settings view.
  */
-class RoomSettingsFragment$1
+class RoomSettingsFragmentRoomCallback
     implements AppState.GetRoomCallback
 {
 
-    RoomSettingsFragment$1(RoomSettingsFragment roomsettingsfragment, RoomSettingsFragment roomsettingsfragment1, AQuery aquery)
+    RoomSettingsFragmentRoomCallback(RoomSettingsFragment roomsettingsfragment, RoomSettingsFragment roomsettingsfragment1, AQuery aquery)
     {
         fragment = roomsettingsfragment;
         self = roomsettingsfragment1;
@@ -35,7 +35,7 @@ class RoomSettingsFragment$1
             fragment.updateRoom();
             // The info layout click handler is attached only for group rooms.
             if(room.isGroupRoom())
-                ((AQuery)aq.id(R.id.roomInfoLayout)).clicked(new RoomSettingsFragment$1$1(this));
+                ((AQuery)aq.id(R.id.roomInfoLayout)).clicked(new RoomSettingsFragmentRoomInfoClickListener(this));
         }
     }
 

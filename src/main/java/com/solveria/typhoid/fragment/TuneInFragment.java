@@ -31,7 +31,7 @@ public class TuneInFragment extends Fragment {
     Map<String, String> mCelebrityNamesById = new HashMap<String, String>();
     String mTunedInCelebrityId;
     private Room mRoom;
-    private TuneInFragment$1 mAdapter;
+    private TuneInFragmentCelebrityAdapter mAdapter;
 
     public static TuneInFragment newInstance(String roomId) {
         TuneInFragment fragment = new TuneInFragment();
@@ -62,7 +62,7 @@ public class TuneInFragment extends Fragment {
                 ? "None of your friends broadcasts yet."
                 : "Tune a broadcaster into " + mRoom.getTitle());
         ListView list = (ListView) root.findViewById(R.id.celebrityListView);
-        mAdapter = new TuneInFragment$1(this, getActivity(), R.layout.tunein_list_row);
+        mAdapter = new TuneInFragmentCelebrityAdapter(this, getActivity(), R.layout.tunein_list_row);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new CelebrityClickListener());
         return root;

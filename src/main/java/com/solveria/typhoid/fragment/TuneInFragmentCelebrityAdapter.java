@@ -14,10 +14,10 @@ import com.solveria.typhoid.views.ThumbnailView;
  * Reads fragment.mCelebrityIds directly rather than the ArrayAdapter's own storage, so count and
  * items follow that list.
  */
-class TuneInFragment$1 extends ArrayAdapter<String>
+class TuneInFragmentCelebrityAdapter extends ArrayAdapter<String>
 {
 
-    TuneInFragment$1(TuneInFragment tuneinfragment, Context context, int resource)
+    TuneInFragmentCelebrityAdapter(TuneInFragment tuneinfragment, Context context, int resource)
     {
         super(context, resource);
         fragment = tuneinfragment;

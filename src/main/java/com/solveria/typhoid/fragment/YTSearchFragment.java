@@ -89,7 +89,7 @@ public class YTSearchFragment extends Fragment {
     final List<YTItem> mTopVideos = new ArrayList<YTItem>();
 
     private String mQuery = "";
-    private YTSearchFragment$9 mAdapter;
+    private YTSearchFragmentVideoAdapter mAdapter;
     private View mPreview;
     private Button mShareButton;
     private ScheduledFuture<?> mProgressFuture;
@@ -132,15 +132,15 @@ public class YTSearchFragment extends Fragment {
         preview.setVisibility(View.GONE);
         mVideoView = new VideoView(act);
         mVideoView.setId(R.id.videoPreview);
-        mVideoView.setOnPreparedListener(new YTSearchFragment$6(this));
-        mVideoView.setOnCompletionListener(new YTSearchFragment$7(this));
-        mVideoView.setOnErrorListener(new YTSearchFragment$8(this));
+        mVideoView.setOnPreparedListener(new YTSearchFragmentPreparedListener(this));
+        mVideoView.setOnCompletionListener(new YTSearchFragmentCompletionListener(this));
+        mVideoView.setOnErrorListener(new YTSearchFragmentErrorListener(this));
         preview.addView(mVideoView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Util.getDp(act, 200)));
         mSpinner = new ProgressBar(act);
         preview.addView(mSpinner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         mMediaControlView = new MediaControlView(act);
-        mMediaControlView.setOnMediaControlChangeListener(new YTSearchFragment$4(this));
+        mMediaControlView.setOnMediaControlChangeListener(new YTSearchFragmentMediaControlListener(this));
         preview.addView(mMediaControlView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         root.addView(preview);
@@ -155,7 +155,7 @@ public class YTSearchFragment extends Fragment {
 
         ListView list = new ListView(act);
         list.setId(R.id.listView);
-        mAdapter = new YTSearchFragment$9(this, act, 0);
+        mAdapter = new YTSearchFragmentVideoAdapter(this, act, 0);
         list.setAdapter(mAdapter);
         list.setOnItemClickListener(new ItemClickListener());
         root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -311,7 +311,7 @@ public class YTSearchFragment extends Fragment {
                 fragment.mVideoView.setVideoPath(url);
                 fragment.mVideoView.start();
                 fragment.mProgressFuture = AppState.INSTANCE.executor.scheduleAtFixedRate(
-                        new YTSearchFragment$5(fragment), 0, 100, TimeUnit.MILLISECONDS);
+                        new YTSearchFragmentProgressTask(fragment), 0, 100, TimeUnit.MILLISECONDS);
             }
         }
 

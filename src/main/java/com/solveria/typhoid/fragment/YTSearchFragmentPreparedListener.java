@@ -2,10 +2,10 @@ package com.solveria.typhoid.fragment;
 
 import android.media.MediaPlayer;
 
-class YTSearchFragment$6 implements MediaPlayer.OnPreparedListener {
+class YTSearchFragmentPreparedListener implements MediaPlayer.OnPreparedListener {
     final /* synthetic */ YTSearchFragment this$0;
 
-    YTSearchFragment$6(YTSearchFragment this$0) {
+    YTSearchFragmentPreparedListener(YTSearchFragment this$0) {
         this.this$0 = this$0;
     }
 

@@ -18,10 +18,10 @@ import java.text.NumberFormat;
  * List adapter with a header row before each non-empty section: search results while searching,
  * otherwise recent videos and then top videos.
  */
-class YTSearchFragment$9 extends ArrayAdapter<YTSearchFragment.YTItem> {
+class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem> {
     final /* synthetic */ YTSearchFragment this$0;
 
-    YTSearchFragment$9(YTSearchFragment this$0, Context context, int resource) {
+    YTSearchFragmentVideoAdapter(YTSearchFragment this$0, Context context, int resource) {
         super(context, resource);
         this.this$0 = this$0;
     }

@@ -2,10 +2,10 @@ package com.solveria.typhoid.fragment;
 
 import android.media.MediaPlayer;
 
-class YTSearchFragment$7 implements MediaPlayer.OnCompletionListener {
+class YTSearchFragmentCompletionListener implements MediaPlayer.OnCompletionListener {
     final /* synthetic */ YTSearchFragment this$0;
 
-    YTSearchFragment$7(YTSearchFragment this$0) {
+    YTSearchFragmentCompletionListener(YTSearchFragment this$0) {
         this.this$0 = this$0;
     }
 

@@ -2,10 +2,10 @@ package com.solveria.typhoid.fragment;
 
 import com.solveria.typhoid.views.MediaControlView;
 
-class YTSearchFragment$4 implements MediaControlView.OnMediaControlChangeListener {
+class YTSearchFragmentMediaControlListener implements MediaControlView.OnMediaControlChangeListener {
     final /* synthetic */ YTSearchFragment this$0;
 
-    YTSearchFragment$4(YTSearchFragment this$0) {
+    YTSearchFragmentMediaControlListener(YTSearchFragment this$0) {
         this.this$0 = this$0;
     }
 

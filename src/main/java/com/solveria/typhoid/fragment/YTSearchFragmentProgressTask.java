@@ -2,10 +2,10 @@ package com.solveria.typhoid.fragment;
 
 import com.solveria.typhoid.AppState;
 
-class YTSearchFragment$5 implements Runnable {
+class YTSearchFragmentProgressTask implements Runnable {
     final /* synthetic */ YTSearchFragment this$0;
 
-    YTSearchFragment$5(YTSearchFragment this$0) {
+    YTSearchFragmentProgressTask(YTSearchFragment this$0) {
         this.this$0 = this$0;
     }
 
@@ -13,6 +13,6 @@ class YTSearchFragment$5 implements Runnable {
      * Posts the progress update through the shared handler instead of running it here.
      */
     public void run() {
-        AppState.INSTANCE.handler.post(new YTSearchFragment$5$1(this));
+        AppState.INSTANCE.handler.post(new YTSearchFragmentProgressUpdate(this));
     }
 }

@@ -2,10 +2,10 @@ package com.solveria.typhoid.fragment;
 
 import android.media.MediaPlayer;
 
-class YTSearchFragment$8 implements MediaPlayer.OnErrorListener {
+class YTSearchFragmentErrorListener implements MediaPlayer.OnErrorListener {
     final /* synthetic */ YTSearchFragment this$0;
 
-    YTSearchFragment$8(YTSearchFragment this$0) {
+    YTSearchFragmentErrorListener(YTSearchFragment this$0) {
         this.this$0 = this$0;
     }
 

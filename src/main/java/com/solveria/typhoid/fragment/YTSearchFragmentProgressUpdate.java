@@ -1,9 +1,9 @@
 package com.solveria.typhoid.fragment;
 
-class YTSearchFragment$5$1 implements Runnable {
-    final /* synthetic */ YTSearchFragment$5 this$1;
+class YTSearchFragmentProgressUpdate implements Runnable {
+    final /* synthetic */ YTSearchFragmentProgressTask this$1;
 
-    YTSearchFragment$5$1(YTSearchFragment$5 this$1) {
+    YTSearchFragmentProgressUpdate(YTSearchFragmentProgressTask this$1) {
         this.this$1 = this$1;
     }
 

@@ -3,10 +3,10 @@ package com.solveria.typhoid.fragment;
 import android.media.MediaPlayer;
 
 class YTSearchFragmentErrorListener implements MediaPlayer.OnErrorListener {
-    final /* synthetic */ YTSearchFragment this$0;
+    final YTSearchFragment fragment;
 
-    YTSearchFragmentErrorListener(YTSearchFragment this$0) {
-        this.this$0 = this$0;
+    YTSearchFragmentErrorListener(YTSearchFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -14,7 +14,7 @@ class YTSearchFragmentErrorListener implements MediaPlayer.OnErrorListener {
      * listener.
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        this.this$0.showPlayError();
+        fragment.showPlayError();
         return true;
     }
 }

@@ -3,10 +3,10 @@ package com.solveria.typhoid.fragment;
 import com.solveria.typhoid.views.MediaControlView;
 
 class YTSearchFragmentMediaControlListener implements MediaControlView.OnMediaControlChangeListener {
-    final /* synthetic */ YTSearchFragment this$0;
+    final YTSearchFragment fragment;
 
-    YTSearchFragmentMediaControlListener(YTSearchFragment this$0) {
-        this.this$0 = this$0;
+    YTSearchFragmentMediaControlListener(YTSearchFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**
@@ -14,8 +14,8 @@ class YTSearchFragmentMediaControlListener implements MediaControlView.OnMediaCo
      * item seeks to 100000 ms.
      */
     public void onSeek(float positionRelative01) {
-        if (this.this$0.mVideoView != null) {
-            this.this$0.mVideoView.seekTo(Math.round(positionRelative01 * ((float) (this.this$0.mSelectedItem.durationSeconds * 1000))));
+        if (fragment.mVideoView != null) {
+            fragment.mVideoView.seekTo(Math.round(positionRelative01 * ((float) (fragment.mSelectedItem.durationSeconds * 1000))));
         }
     }
 
@@ -26,14 +26,14 @@ class YTSearchFragmentMediaControlListener implements MediaControlView.OnMediaCo
      * Toggles playback and keeps the control view's play state in step with the player.
      */
     public void onPlayPauseClicked() {
-        if (this.this$0.mVideoView != null) {
-            if (this.this$0.mVideoView.isPlaying()) {
-                this.this$0.mVideoView.pause();
-                this.this$0.mMediaControlView.setPlaying(false);
+        if (fragment.mVideoView != null) {
+            if (fragment.mVideoView.isPlaying()) {
+                fragment.mVideoView.pause();
+                fragment.mMediaControlView.setPlaying(false);
                 return;
             }
-            this.this$0.mVideoView.start();
-            this.this$0.mMediaControlView.setPlaying(true);
+            fragment.mVideoView.start();
+            fragment.mMediaControlView.setPlaying(true);
         }
     }
 }

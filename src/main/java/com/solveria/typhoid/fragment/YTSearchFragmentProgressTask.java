@@ -3,10 +3,10 @@ package com.solveria.typhoid.fragment;
 import com.solveria.typhoid.AppState;
 
 class YTSearchFragmentProgressTask implements Runnable {
-    final /* synthetic */ YTSearchFragment this$0;
+    final YTSearchFragment fragment;
 
-    YTSearchFragmentProgressTask(YTSearchFragment this$0) {
-        this.this$0 = this$0;
+    YTSearchFragmentProgressTask(YTSearchFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

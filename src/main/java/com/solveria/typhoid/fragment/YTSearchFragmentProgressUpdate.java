@@ -1,18 +1,18 @@
 package com.solveria.typhoid.fragment;
 
 class YTSearchFragmentProgressUpdate implements Runnable {
-    final /* synthetic */ YTSearchFragmentProgressTask this$1;
+    final YTSearchFragmentProgressTask task;
 
-    YTSearchFragmentProgressUpdate(YTSearchFragmentProgressTask this$1) {
-        this.this$1 = this$1;
+    YTSearchFragmentProgressUpdate(YTSearchFragmentProgressTask task) {
+        this.task = task;
     }
 
     /**
      * Progress is set in whole seconds; a position of 61500 ms shows as 61.
      */
     public void run() {
-        if (this.this$1.this$0.mVideoView.isPlaying()) {
-            this.this$1.this$0.mMediaControlView.setProgress(this.this$1.this$0.mVideoView.getCurrentPosition() / 1000);
+        if (task.fragment.mVideoView.isPlaying()) {
+            task.fragment.mMediaControlView.setProgress(task.fragment.mVideoView.getCurrentPosition() / 1000);
         }
     }
 }

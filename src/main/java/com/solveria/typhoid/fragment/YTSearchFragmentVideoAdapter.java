@@ -19,11 +19,11 @@ import java.text.NumberFormat;
  * otherwise recent videos and then top videos.
  */
 class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem> {
-    final /* synthetic */ YTSearchFragment this$0;
+    final YTSearchFragment fragment;
 
-    YTSearchFragmentVideoAdapter(YTSearchFragment this$0, Context context, int resource) {
+    YTSearchFragmentVideoAdapter(YTSearchFragment fragment, Context context, int resource) {
         super(context, resource);
-        this.this$0 = this$0;
+        this.fragment = fragment;
     }
 
     /**
@@ -33,22 +33,22 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
     public int getCount() {
         int i = 0;
         boolean haveRecentVideos = true;
-        boolean haveSearchVideos = this.this$0.mSearchVideos.size() > 0;
-        if (this.this$0.mRecentVideos.size() <= 0) {
+        boolean haveSearchVideos = fragment.mSearchVideos.size() > 0;
+        if (fragment.mRecentVideos.size() <= 0) {
             haveRecentVideos = false;
         }
-        boolean haveTopVideos = this.this$0.mTopVideos.size() > 0;
-        if (this.this$0.isSearching()) {
+        boolean haveTopVideos = fragment.mTopVideos.size() > 0;
+        if (fragment.isSearching()) {
             if (haveSearchVideos) {
-                i = this.this$0.mSearchVideos.size() + 1;
+                i = fragment.mSearchVideos.size() + 1;
             }
             return i;
         }
         if (haveRecentVideos) {
-            i = this.this$0.mRecentVideos.size() + 1;
+            i = fragment.mRecentVideos.size() + 1;
         }
         if (haveTopVideos) {
-            i += this.this$0.mTopVideos.size() + 1;
+            i += fragment.mTopVideos.size() + 1;
         }
         return i;
     }
@@ -59,38 +59,38 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
      */
     public YTSearchFragment.YTItem getItem(int position) {
         boolean haveTopVideos = true;
-        boolean haveRecentVideos = this.this$0.mRecentVideos.size() > 0;
-        if (this.this$0.mTopVideos.size() <= 0) {
+        boolean haveRecentVideos = fragment.mRecentVideos.size() > 0;
+        if (fragment.mTopVideos.size() <= 0) {
             haveTopVideos = false;
         }
-        if (this.this$0.isSearching()) {
+        if (fragment.isSearching()) {
             if (position == 0) {
                 return null;
             }
-            return (YTSearchFragment.YTItem) this.this$0.mSearchVideos.get(position - 1);
+            return (YTSearchFragment.YTItem) fragment.mSearchVideos.get(position - 1);
         } else if (position == 0) {
             return null;
         } else {
             // With recent videos present, this position is the top videos header.
-            if (haveRecentVideos && position == this.this$0.mRecentVideos.size() + 1) {
+            if (haveRecentVideos && position == fragment.mRecentVideos.size() + 1) {
                 return null;
             }
             if (haveRecentVideos) {
                 position--;
             }
-            if (position >= 0 && position < this.this$0.mRecentVideos.size()) {
-                return (YTSearchFragment.YTItem) this.this$0.mRecentVideos.get(position);
+            if (position >= 0 && position < fragment.mRecentVideos.size()) {
+                return (YTSearchFragment.YTItem) fragment.mRecentVideos.get(position);
             }
             // Rebases onto the top videos list. With 3 recent videos, position 5 becomes 4, then
             // 1, then 0 after the top header: the first top video.
-            position -= this.this$0.mRecentVideos.size();
+            position -= fragment.mRecentVideos.size();
             if (haveTopVideos) {
                 position--;
             }
-            if (position < 0 || position >= this.this$0.mTopVideos.size()) {
+            if (position < 0 || position >= fragment.mTopVideos.size()) {
                 return null;
             }
-            return (YTSearchFragment.YTItem) this.this$0.mTopVideos.get(position);
+            return (YTSearchFragment.YTItem) fragment.mTopVideos.get(position);
         }
     }
 
@@ -104,19 +104,19 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
     // Type 0 is a section header, type 1 a video row
     public int getItemViewType(int position) {
         int i = 1;
-        if (this.this$0.isSearching()) {
+        if (fragment.isSearching()) {
             if (position == 0) {
                 i = 0;
             }
             return i;
         }
-        boolean haveRecentVideos = this.this$0.mRecentVideos.size() > 0;
-        boolean haveTopVideos = this.this$0.mTopVideos.size() > 0;
+        boolean haveRecentVideos = fragment.mRecentVideos.size() > 0;
+        boolean haveTopVideos = fragment.mTopVideos.size() > 0;
         if (haveRecentVideos) {
             if (position == 0) {
                 return 0;
             }
-            if (position <= this.this$0.mRecentVideos.size()) {
+            if (position <= fragment.mRecentVideos.size()) {
                 return 1;
             }
         }
@@ -125,9 +125,9 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
         }
         if (haveRecentVideos) {
             // Shifts past the recent header and rows so the top header sits at position 0.
-            position -= this.this$0.mRecentVideos.size() + 1;
+            position -= fragment.mRecentVideos.size() + 1;
         }
-        if (position == 0 || position > this.this$0.mTopVideos.size()) {
+        if (position == 0 || position > fragment.mTopVideos.size()) {
             i = 0;
         }
         return i;
@@ -142,14 +142,14 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
             if (type == 0) {
                 convertView = new TextView(getContext());
             } else {
-                convertView = (RelativeLayout) this.this$0.getActivity().getLayoutInflater().inflate(R.layout.youtube_row, null, false);
+                convertView = (RelativeLayout) fragment.getActivity().getLayoutInflater().inflate(R.layout.youtube_row, null, false);
             }
         }
         if (type == 0) {
             String headerText;
-            if (this.this$0.isSearching()) {
+            if (fragment.isSearching()) {
                 headerText = " Search Results";
-            } else if (position == 0 && this.this$0.mRecentVideos.size() > 0) {
+            } else if (position == 0 && fragment.mRecentVideos.size() > 0) {
                 headerText = " Recent Videos";
             } else {
                 headerText = " Top Videos";

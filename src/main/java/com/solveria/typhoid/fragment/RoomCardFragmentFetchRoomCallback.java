@@ -23,8 +23,7 @@ class RoomCardFragmentFetchRoomCallback implements Rpc.Callback<Pickleback.GetFe
     @Override
     public void done(Status status, Pickleback.GetFetchRoomResponse getfetchroomresponse) {
         if(!status.ok()) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(AppState.INSTANCE.context, "There was a problem fetching the room. Please try again later.", 0).show();
+            Toast.makeText(AppState.INSTANCE.context, "There was a problem fetching the room. Please try again later.", Toast.LENGTH_SHORT).show();
             return;
         }
         // Ignore responses for a room this card no longer shows

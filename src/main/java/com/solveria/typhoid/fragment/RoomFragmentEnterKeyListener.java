@@ -9,10 +9,9 @@ class RoomFragmentEnterKeyListener implements android.widget.TextView.OnEditorAc
     public boolean onEditorAction(TextView textview, int actionId, KeyEvent keyevent)
     {
         // Send on Enter key down
-        if(keyevent != null && keyevent.getKeyCode() == 66 && keyevent.getAction() == 0)
+        if(keyevent != null && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyevent.getAction() == KeyEvent.ACTION_DOWN)
         {
-            // 66 is KeyEvent.KEYCODE_ENTER and 0 is ACTION_DOWN, so the key-up event does not send
-            // again.
+            // Only ACTION_DOWN sends, so the key-up event does not send again.
             fragment.onSendClick();
             return true;
         } else

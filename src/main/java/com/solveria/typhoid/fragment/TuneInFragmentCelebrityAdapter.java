@@ -44,12 +44,11 @@ class TuneInFragmentCelebrityAdapter extends ArrayAdapter<String>
         String celebId = (String)fragment.mCelebrityIds.get(position);
         ((AQuery)aquery.id(R.id.tuneInCelebrityName)).text((CharSequence)fragment.mCelebrityNamesById.get(celebId));
         ((ThumbnailView)aquery.id(R.id.tuneInCelebrityAvatar).getView()).setUserId(celebId, 100);
-        // With no tuned-in id every row hides the marker; 4 is View.INVISIBLE, so the button keeps
-        // its space.
+        // With no tuned-in id every row hides the marker; INVISIBLE, so the button keeps its space.
         if(fragment.mTunedInCelebrityId != null && fragment.mTunedInCelebrityId.equals(celebId))
             ((AQuery)aquery.id(R.id.tunedInButton)).visible();
         else
-            ((AQuery)aquery.id(R.id.tunedInButton)).visibility(4);
+            ((AQuery)aquery.id(R.id.tunedInButton)).visibility(View.INVISIBLE);
         return view;
     }
 

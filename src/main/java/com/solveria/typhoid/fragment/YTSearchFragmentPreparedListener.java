@@ -1,6 +1,7 @@
 package com.solveria.typhoid.fragment;
 
 import android.media.MediaPlayer;
+import android.view.View;
 
 class YTSearchFragmentPreparedListener implements MediaPlayer.OnPreparedListener {
     final YTSearchFragment fragment;
@@ -13,7 +14,7 @@ class YTSearchFragmentPreparedListener implements MediaPlayer.OnPreparedListener
      * Once the player is prepared, the spinner is hidden and the controls show playing.
      */
     public void onPrepared(MediaPlayer mp) {
-        fragment.mSpinner.setVisibility(8);
+        fragment.mSpinner.setVisibility(View.GONE);
         fragment.mMediaControlView.setPlaying(true);
     }
 }

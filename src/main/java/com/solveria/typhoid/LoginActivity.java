@@ -74,9 +74,9 @@ public class LoginActivity extends BaseLoginActivity {
         Intent googlePicker =
                 AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"},
                         false, null, null, null, null);
-        // Request code 6 must match the check in onActivityResult, or the chosen account is
+        // The request code must match the check in onActivityResult, or the chosen account is
         // dropped.
-        this.startActivityForResult(googlePicker, 6);
+        this.startActivityForResult(googlePicker, Constants.INTENT_ID_CHOOSE_ACCOUNT);
     }
 
     private void onLoginButtonClicked() {
@@ -121,7 +121,7 @@ public class LoginActivity extends BaseLoginActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Both checks are needed: a cancelled chooser returns a non-OK code, and other request
         // codes belong to other flows.
-        if (resultCode == RESULT_OK && requestCode == 6) {
+        if (resultCode == RESULT_OK && requestCode == Constants.INTENT_ID_CHOOSE_ACCOUNT) {
             String email = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
             // A missing account name is ignored and no sign-in starts.
             if (email != null) {

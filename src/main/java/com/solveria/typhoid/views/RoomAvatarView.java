@@ -28,6 +28,7 @@ import com.androidquery.callback.AjaxStatus;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.AvatarCache;
+import com.solveria.typhoid.Constants;
 import com.solveria.typhoid.OKLog;
 import com.solveria.typhoid.R;
 import com.solveria.typhoid.Util;
@@ -332,14 +333,14 @@ public class RoomAvatarView extends RelativeLayout {
                                 // Start activity
                                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image));
-                                // Request codes 1 (camera) and 2 (library) are what the fragment's
+                                // The camera and library request codes are what the fragment's
                                 // result handling must tell apart.
-                                fragment.startActivityForResult(takePictureIntent, 1);
+                                fragment.startActivityForResult(takePictureIntent, Constants.INTENT_ID_TAKE_PHOTO);
                             } else if (which == 1) {
                                 // Use Camera Roll
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent.setType("image/*");
-                                fragment.startActivityForResult(intent, 2);
+                                fragment.startActivityForResult(intent, Constants.INTENT_ID_CAMERA_ROLL);
                             } else if (which == 2) {
                                 // Remove current image
                                 fragment.updateServerRoomImage("");

@@ -28,6 +28,7 @@ import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.solveria.typhoid.AppState;
 import com.solveria.typhoid.AvatarCache;
+import com.solveria.typhoid.Constants;
 import com.solveria.typhoid.NotificationCenter;
 import com.solveria.typhoid.OKLog;
 import com.solveria.typhoid.R;
@@ -161,7 +162,7 @@ public class UserAvatarView extends RelativeLayout implements UploadHelper.Callb
 		setEditable(true, null, activity);
 	}
 	/**
-	 * The caller's onActivityResult must match request code 1 (camera) or 2 (gallery) and then
+	 * The caller's onActivityResult must match these request codes (camera, gallery) and then
 	 * call onPhotoTaken or onCameraRollSelected. The fragment wins if both are given. Passing
 	 * false removes the click listener.
 	 */
@@ -213,11 +214,11 @@ public class UserAvatarView extends RelativeLayout implements UploadHelper.Callb
 
 								if (fragment != null) {
 									fragment.startActivityForResult(takePictureIntent,
-											1);
+											Constants.INTENT_ID_TAKE_PHOTO);
 								}
 								else {
 									activity.startActivityForResult(takePictureIntent,
-											1);
+											Constants.INTENT_ID_TAKE_PHOTO);
 								}
 							}
 							else if (which == 1) { // camera roll
@@ -225,11 +226,11 @@ public class UserAvatarView extends RelativeLayout implements UploadHelper.Callb
 								photoPickerIntent.setType("image/*");
 								if (fragment != null) {
 									fragment.startActivityForResult(photoPickerIntent,
-											2);
+											Constants.INTENT_ID_CAMERA_ROLL);
 								}
 								else {
 									activity.startActivityForResult(photoPickerIntent,
-											2);
+											Constants.INTENT_ID_CAMERA_ROLL);
 								}
 							}
 						}

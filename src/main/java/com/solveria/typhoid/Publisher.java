@@ -375,7 +375,7 @@ public class Publisher implements Camera.PreviewCallback, TecateClient.Delegate,
         }
 
         try {
-            mRecorder = new AudioRecord(Flags.getFlag(1),
+            mRecorder = new AudioRecord(Flags.getFlag(Flags.AUDIO_SOURCE),
                                         audioSampleRate,
                                         AudioFormat.CHANNEL_IN_MONO,
                                         audioEncoding, size * 2);

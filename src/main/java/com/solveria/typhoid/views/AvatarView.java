@@ -296,7 +296,7 @@ public class AvatarView extends TileView implements TecateStreamView {
 
             AvatarCache.INSTANCE.loadAvatar(mUserId, mImage);
 
-            if (Flags.getBoolFlag(5)) {
+            if (Flags.getBoolFlag(Flags.DEBUGGING)) {
                 mDebugView = new DebugView(mContext);
                 mDebugView.setId(2);
                 mDebugView.setVisibility(View.GONE);
@@ -719,7 +719,7 @@ public class AvatarView extends TileView implements TecateStreamView {
                     (mFloatingAvatarActive && !isFloatingAvatar()))) {
                 mSpinner.setVisibility(View.GONE);
                 if (mDebugView != null) {
-                    mDebugView.setVisibility((mDebugVisible || Flags.getBoolFlag(5)) ? View.VISIBLE : View.GONE);
+                    mDebugView.setVisibility((mDebugVisible || Flags.getBoolFlag(Flags.DEBUGGING)) ? View.VISIBLE : View.GONE);
                 }
 
                 mConnectionLevelView.setVisibility(
@@ -830,7 +830,7 @@ public class AvatarView extends TileView implements TecateStreamView {
 
     @Override
     public boolean isShowingDebugInfo() {
-        return mDebugVisible || Flags.getBoolFlag(5);
+        return mDebugVisible || Flags.getBoolFlag(Flags.DEBUGGING);
     }
 
 

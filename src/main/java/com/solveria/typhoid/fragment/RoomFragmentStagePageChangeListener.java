@@ -25,7 +25,7 @@ class RoomFragmentStagePageChangeListener implements ViewPager.OnPageChangeListe
         // Throttle dot updates while scrolling, but always update once the page settles
         if(Util.now() - mLastScrollUpdate > SCROLL_UPDATE_FREQ_MS || positionOffset == 0.0F) {
             // Fractional position: page 2 scrolled 0.4 of the way gives 2.4.
-            fragment.mRoomStagePageIndicator.updatePagerDots((float)position + positionOffset, fragment.getTileCount() > 0);
+            fragment.mRoomStagePageIndicator.updatePagerDots(position + positionOffset, fragment.getTileCount() > 0);
             mLastScrollUpdate = Util.now();
         }
     }

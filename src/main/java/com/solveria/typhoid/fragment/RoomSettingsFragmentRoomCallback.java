@@ -35,7 +35,7 @@ class RoomSettingsFragmentRoomCallback
             fragment.updateRoom();
             // The info layout click handler is attached only for group rooms.
             if(room.isGroupRoom())
-                ((AQuery)aq.id(R.id.roomInfoLayout)).clicked(new RoomSettingsFragmentRoomInfoClickListener(this));
+                aq.id(R.id.roomInfoLayout).clicked(new RoomSettingsFragmentRoomInfoClickListener(this));
         }
     }
 

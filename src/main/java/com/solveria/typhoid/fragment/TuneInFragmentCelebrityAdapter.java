@@ -32,7 +32,7 @@ class TuneInFragmentCelebrityAdapter extends ArrayAdapter<String>
     @Override
     public String getItem(int position)
     {
-        return (String)fragment.mCelebrityIds.get(position);
+        return fragment.mCelebrityIds.get(position);
     }
 
     @Override
@@ -41,14 +41,14 @@ class TuneInFragmentCelebrityAdapter extends ArrayAdapter<String>
         // Reuses the recycled row when given, otherwise inflates a new one.
         view = (RelativeLayout)(view == null ? View.inflate(getContext(), R.layout.tunein_list_row, null) : view);
         AQuery aquery = new AQuery(view);
-        String celebId = (String)fragment.mCelebrityIds.get(position);
-        ((AQuery)aquery.id(R.id.tuneInCelebrityName)).text((CharSequence)fragment.mCelebrityNamesById.get(celebId));
+        String celebId = fragment.mCelebrityIds.get(position);
+        aquery.id(R.id.tuneInCelebrityName).text(fragment.mCelebrityNamesById.get(celebId));
         ((ThumbnailView)aquery.id(R.id.tuneInCelebrityAvatar).getView()).setUserId(celebId, 100);
         // With no tuned-in id every row hides the marker; INVISIBLE, so the button keeps its space.
         if(fragment.mTunedInCelebrityId != null && fragment.mTunedInCelebrityId.equals(celebId))
-            ((AQuery)aquery.id(R.id.tunedInButton)).visible();
+            aquery.id(R.id.tunedInButton).visible();
         else
-            ((AQuery)aquery.id(R.id.tunedInButton)).visibility(View.INVISIBLE);
+            aquery.id(R.id.tunedInButton).visibility(View.INVISIBLE);
         return view;
     }
 

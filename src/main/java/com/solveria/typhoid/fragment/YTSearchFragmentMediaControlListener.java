@@ -15,7 +15,7 @@ class YTSearchFragmentMediaControlListener implements MediaControlView.OnMediaCo
      */
     public void onSeek(float positionRelative01) {
         if (fragment.mVideoView != null) {
-            fragment.mVideoView.seekTo(Math.round(positionRelative01 * ((float) (fragment.mSelectedItem.durationSeconds * 1000))));
+            fragment.mVideoView.seekTo(Math.round(positionRelative01 * (fragment.mSelectedItem.durationSeconds * 1000)));
         }
     }
 

@@ -67,7 +67,7 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
             if (position == 0) {
                 return null;
             }
-            return (YTSearchFragment.YTItem) fragment.mSearchVideos.get(position - 1);
+            return fragment.mSearchVideos.get(position - 1);
         } else if (position == 0) {
             return null;
         } else {
@@ -79,7 +79,7 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
                 position--;
             }
             if (position >= 0 && position < fragment.mRecentVideos.size()) {
-                return (YTSearchFragment.YTItem) fragment.mRecentVideos.get(position);
+                return fragment.mRecentVideos.get(position);
             }
             // Rebases onto the top videos list. With 3 recent videos, position 5 becomes 4, then
             // 1, then 0 after the top header: the first top video.
@@ -90,7 +90,7 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
             if (position < 0 || position >= fragment.mTopVideos.size()) {
                 return null;
             }
-            return (YTSearchFragment.YTItem) fragment.mTopVideos.get(position);
+            return fragment.mTopVideos.get(position);
         }
     }
 
@@ -161,8 +161,8 @@ class YTSearchFragmentVideoAdapter extends ArrayAdapter<YTSearchFragment.YTItem>
             textView.setTextSize(Util.getSp(getContext(), 6));
         } else {
             AQuery aq = new AQuery(convertView);
-            ((AQuery) ((AQuery) aq.id(R.id.title).typeface(AppState.INSTANCE.fontMedium)).text(item.title)).id(R.id.thumbnail).image(item.thumbnailUrl);
-            ((AQuery) ((AQuery) aq.id(R.id.duration).typeface(AppState.INSTANCE.fontRegular)).text(item.duration + "")).id(R.id.author).typeface(AppState.INSTANCE.fontLight).text(item.author);
+            aq.id(R.id.title).typeface(AppState.INSTANCE.fontMedium).text(item.title).id(R.id.thumbnail).image(item.thumbnailUrl);
+            aq.id(R.id.duration).typeface(AppState.INSTANCE.fontRegular).text(item.duration + "").id(R.id.author).typeface(AppState.INSTANCE.fontLight).text(item.author);
             aq.id(R.id.views).typeface(AppState.INSTANCE.fontLight).text(NumberFormat.getInstance().format(item.views) + " views");
             // Stores the item on the row view, so code holding the row can get its item back.
             convertView.setTag(item);

@@ -16,20 +16,20 @@ class RoomCardFragmentFetchRoomCallback implements Rpc.Callback<Pickleback.GetFe
 
     final RoomCardFragment fragment;
 
-    RoomCardFragmentFetchRoomCallback(RoomCardFragment roomcardfragment) {
-        fragment = roomcardfragment;
+    RoomCardFragmentFetchRoomCallback(RoomCardFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void done(Status status, Pickleback.GetFetchRoomResponse getfetchroomresponse) {
+    public void done(Status status, Pickleback.GetFetchRoomResponse response) {
         if(!status.ok()) {
             Toast.makeText(AppState.INSTANCE.context, "There was a problem fetching the room. Please try again later.", Toast.LENGTH_SHORT).show();
             return;
         }
         // Ignore responses for a room this card no longer shows
-        if(fragment.mRoom.getId().equals(getfetchroomresponse.getRoom().getId())) {
-            Room room = Room.newRoom(getfetchroomresponse.getRoom().getId());
-            room.updateData(getfetchroomresponse.getRoom(), false);
+        if(fragment.mRoom.getId().equals(response.getRoom().getId())) {
+            Room room = Room.newRoom(response.getRoom().getId());
+            room.updateData(response.getRoom(), false);
             fragment.mRoom = room;
             // Runs after the swap so the view reads the new room.
             fragment.updateRoomInfo();

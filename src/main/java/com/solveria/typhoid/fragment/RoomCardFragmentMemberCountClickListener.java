@@ -9,8 +9,8 @@ class RoomCardFragmentMemberCountClickListener implements View.OnClickListener {
 
     final RoomCardFragment fragment;
 
-    RoomCardFragmentMemberCountClickListener(RoomCardFragment roomcardfragment) {
-        fragment = roomcardfragment;
+    RoomCardFragmentMemberCountClickListener(RoomCardFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -11,8 +11,8 @@ class RoomFragmentAddContentClickListener implements View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragmentAddContentClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentAddContentClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

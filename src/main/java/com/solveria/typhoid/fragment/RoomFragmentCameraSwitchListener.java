@@ -9,12 +9,12 @@ class RoomFragmentCameraSwitchListener implements com.solveria.typhoid.views.Cam
 
     final RoomFragment fragment;
 
-    RoomFragmentCameraSwitchListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentCameraSwitchListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
-    public void onCheckedChanged(CameraSwitch cameraswitch, boolean isChecked) {
+    public void onCheckedChanged(CameraSwitch cameraSwitch, boolean isChecked) {
         fragment.setCameraOn(isChecked);
     }
 

@@ -6,10 +6,10 @@ import android.widget.TextView;
 class RoomFragmentEnterKeyListener implements android.widget.TextView.OnEditorActionListener {
 
     @Override
-    public boolean onEditorAction(TextView textview, int actionId, KeyEvent keyevent)
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
     {
         // Send on Enter key down
-        if(keyevent != null && keyevent.getKeyCode() == KeyEvent.KEYCODE_ENTER && keyevent.getAction() == KeyEvent.ACTION_DOWN)
+        if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
         {
             // Only ACTION_DOWN sends, so the key-up event does not send again.
             fragment.onSendClick();
@@ -23,7 +23,7 @@ class RoomFragmentEnterKeyListener implements android.widget.TextView.OnEditorAc
 
     final RoomFragment fragment;
 
-    RoomFragmentEnterKeyListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentEnterKeyListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 }

@@ -7,8 +7,8 @@ class RoomFragmentHeadsetStateTask implements Runnable {
 
     final RoomFragment fragment;
 
-    RoomFragmentHeadsetStateTask(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentHeadsetStateTask(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

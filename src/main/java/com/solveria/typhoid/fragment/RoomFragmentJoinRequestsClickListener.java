@@ -9,8 +9,8 @@ class RoomFragmentJoinRequestsClickListener implements android.view.View.OnClick
 
     final RoomFragment fragment;
 
-    RoomFragmentJoinRequestsClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentJoinRequestsClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

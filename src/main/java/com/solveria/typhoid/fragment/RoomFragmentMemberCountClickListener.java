@@ -9,8 +9,8 @@ class RoomFragmentMemberCountClickListener implements android.view.View.OnClickL
 
     final RoomFragment fragment;
 
-    RoomFragmentMemberCountClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentMemberCountClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

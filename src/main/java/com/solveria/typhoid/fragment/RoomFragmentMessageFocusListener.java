@@ -6,8 +6,8 @@ class RoomFragmentMessageFocusListener implements android.view.View.OnFocusChang
 
     final RoomFragment fragment;
 
-    RoomFragmentMessageFocusListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentMessageFocusListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -26,21 +26,21 @@ class RoomFragmentMessageTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charsequence, int start, int count, int after)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
     @Override
-    public void onTextChanged(CharSequence charsequence, int start, int before, int count)
+    public void onTextChanged(CharSequence s, int start, int before, int count)
     {
         // Typing status is sent only when the text goes between empty and non-empty, not on each
         // keystroke.
-        if(!fragment.mIsTyping && charsequence.length() > 0)
+        if(!fragment.mIsTyping && s.length() > 0)
         {
             fragment.mIsTyping = true;
             fragment.sendIsTyping(fragment.mIsTyping);
         } else
-        if(fragment.mIsTyping && charsequence.length() == 0)
+        if(fragment.mIsTyping && s.length() == 0)
         {
             fragment.mIsTyping = false;
             fragment.sendIsTyping(fragment.mIsTyping);
@@ -49,7 +49,7 @@ class RoomFragmentMessageTextWatcher implements TextWatcher {
 
     final RoomFragment fragment;
 
-    RoomFragmentMessageTextWatcher(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentMessageTextWatcher(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 }

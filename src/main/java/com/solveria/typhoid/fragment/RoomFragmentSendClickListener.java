@@ -9,8 +9,8 @@ class RoomFragmentSendClickListener implements android.view.View.OnClickListener
 
     final RoomFragment fragment;
 
-    RoomFragmentSendClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentSendClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

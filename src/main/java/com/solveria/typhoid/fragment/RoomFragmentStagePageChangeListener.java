@@ -10,8 +10,8 @@ class RoomFragmentStagePageChangeListener implements ViewPager.OnPageChangeListe
     private long mLastScrollUpdate;
     final RoomFragment fragment;
 
-    RoomFragmentStagePageChangeListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentStagePageChangeListener(RoomFragment fragment) {
+        this.fragment = fragment;
         // Zero lets the first scroll event update the dots at once.
         mLastScrollUpdate = 0L;
     }

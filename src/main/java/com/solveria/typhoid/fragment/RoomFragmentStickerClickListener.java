@@ -16,7 +16,7 @@ class RoomFragmentStickerClickListener implements android.view.View.OnClickListe
 
     final RoomFragment fragment;
 
-    RoomFragmentStickerClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentStickerClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 }

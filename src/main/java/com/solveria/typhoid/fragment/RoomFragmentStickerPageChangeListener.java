@@ -24,7 +24,7 @@ class RoomFragmentStickerPageChangeListener implements ViewPager.OnPageChangeLis
 
     final RoomFragment fragment;
 
-    RoomFragmentStickerPageChangeListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentStickerPageChangeListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 }

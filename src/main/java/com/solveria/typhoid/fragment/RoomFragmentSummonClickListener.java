@@ -9,8 +9,8 @@ class RoomFragmentSummonClickListener implements android.view.View.OnClickListen
 
     final RoomFragment fragment;
 
-    RoomFragmentSummonClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentSummonClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

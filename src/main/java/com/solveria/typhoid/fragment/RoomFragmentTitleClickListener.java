@@ -9,8 +9,8 @@ class RoomFragmentTitleClickListener implements View.OnClickListener {
 
     final RoomFragment fragment;
 
-    RoomFragmentTitleClickListener(RoomFragment roomfragment) {
-        fragment = roomfragment;
+    RoomFragmentTitleClickListener(RoomFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

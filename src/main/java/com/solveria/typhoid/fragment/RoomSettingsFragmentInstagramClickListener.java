@@ -9,8 +9,8 @@ class RoomSettingsFragmentInstagramClickListener implements android.view.View.On
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragmentInstagramClickListener(RoomSettingsFragment roomsettingsfragment) {
-        fragment = roomsettingsfragment;
+    RoomSettingsFragmentInstagramClickListener(RoomSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

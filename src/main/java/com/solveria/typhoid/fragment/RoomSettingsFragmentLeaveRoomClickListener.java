@@ -9,8 +9,8 @@ class RoomSettingsFragmentLeaveRoomClickListener implements android.view.View.On
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragmentLeaveRoomClickListener(RoomSettingsFragment roomsettingsfragment) {
-        fragment = roomsettingsfragment;
+    RoomSettingsFragmentLeaveRoomClickListener(RoomSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -9,8 +9,8 @@ class RoomSettingsFragmentMembersClickListener implements android.view.View.OnCl
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragmentMembersClickListener(RoomSettingsFragment roomsettingsfragment) {
-        fragment = roomsettingsfragment;
+    RoomSettingsFragmentMembersClickListener(RoomSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

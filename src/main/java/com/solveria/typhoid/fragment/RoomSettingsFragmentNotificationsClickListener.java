@@ -9,8 +9,8 @@ class RoomSettingsFragmentNotificationsClickListener implements android.view.Vie
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragmentNotificationsClickListener(RoomSettingsFragment roomsettingsfragment) {
-        fragment = roomsettingsfragment;
+    RoomSettingsFragmentNotificationsClickListener(RoomSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

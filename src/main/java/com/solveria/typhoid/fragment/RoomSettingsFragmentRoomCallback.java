@@ -14,11 +14,11 @@ class RoomSettingsFragmentRoomCallback
     implements AppState.GetRoomCallback
 {
 
-    RoomSettingsFragmentRoomCallback(RoomSettingsFragment roomsettingsfragment, RoomSettingsFragment roomsettingsfragment1, AQuery aquery)
+    RoomSettingsFragmentRoomCallback(RoomSettingsFragment fragment, RoomSettingsFragment self, AQuery aq)
     {
-        fragment = roomsettingsfragment;
-        self = roomsettingsfragment1;
-        aq = aquery;
+        this.fragment = fragment;
+        this.self = self;
+        this.aq = aq;
     }
 
     @Override

@@ -9,8 +9,8 @@ class RoomSettingsFragmentShareLinkClickListener implements android.view.View.On
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragmentShareLinkClickListener(RoomSettingsFragment roomsettingsfragment) {
-        fragment = roomsettingsfragment;
+    RoomSettingsFragmentShareLinkClickListener(RoomSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

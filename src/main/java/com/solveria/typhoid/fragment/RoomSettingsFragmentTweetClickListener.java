@@ -9,8 +9,8 @@ class RoomSettingsFragmentTweetClickListener implements android.view.View.OnClic
 
     final RoomSettingsFragment fragment;
 
-    RoomSettingsFragmentTweetClickListener(RoomSettingsFragment roomsettingsfragment) {
-        fragment = roomsettingsfragment;
+    RoomSettingsFragmentTweetClickListener(RoomSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

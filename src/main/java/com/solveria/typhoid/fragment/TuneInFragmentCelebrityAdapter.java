@@ -17,10 +17,10 @@ import com.solveria.typhoid.views.ThumbnailView;
 class TuneInFragmentCelebrityAdapter extends ArrayAdapter<String>
 {
 
-    TuneInFragmentCelebrityAdapter(TuneInFragment tuneinfragment, Context context, int resource)
+    TuneInFragmentCelebrityAdapter(TuneInFragment fragment, Context context, int resource)
     {
         super(context, resource);
-        fragment = tuneinfragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -36,19 +36,19 @@ class TuneInFragmentCelebrityAdapter extends ArrayAdapter<String>
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup viewgroup)
+    public View getView(int position, View view, ViewGroup parent)
     {
         // Reuses the recycled row when given, otherwise inflates a new one.
         view = (RelativeLayout)(view == null ? View.inflate(getContext(), R.layout.tunein_list_row, null) : view);
-        AQuery aquery = new AQuery(view);
+        AQuery aq = new AQuery(view);
         String celebId = fragment.mCelebrityIds.get(position);
-        aquery.id(R.id.tuneInCelebrityName).text(fragment.mCelebrityNamesById.get(celebId));
-        ((ThumbnailView)aquery.id(R.id.tuneInCelebrityAvatar).getView()).setUserId(celebId, 100);
+        aq.id(R.id.tuneInCelebrityName).text(fragment.mCelebrityNamesById.get(celebId));
+        ((ThumbnailView)aq.id(R.id.tuneInCelebrityAvatar).getView()).setUserId(celebId, 100);
         // With no tuned-in id every row hides the marker; INVISIBLE, so the button keeps its space.
         if(fragment.mTunedInCelebrityId != null && fragment.mTunedInCelebrityId.equals(celebId))
-            aquery.id(R.id.tunedInButton).visible();
+            aq.id(R.id.tunedInButton).visible();
         else
-            aquery.id(R.id.tunedInButton).visibility(View.INVISIBLE);
+            aq.id(R.id.tunedInButton).visibility(View.INVISIBLE);
         return view;
     }
 

@@ -14,10 +14,10 @@ class ContactCardFragmentFriendsItemClickListener implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // Taps on the empty-text row are ignored.
-        if (arg1 != fragment.mFriendsAndFollowerAdapter.getEmptyView()) {
+        if (view != fragment.mFriendsAndFollowerAdapter.getEmptyView()) {
             // List positions count header views; subtracting them gives the adapter index. A
             // negative index means a header was tapped.
             int adjustedPosition = position - fragment.mEnhancedUserList.getHeaderViewsCount();

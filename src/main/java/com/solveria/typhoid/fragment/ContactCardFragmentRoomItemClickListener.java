@@ -14,10 +14,10 @@ class ContactCardFragmentRoomItemClickListener implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Taps on the empty-text row are ignored; positions are shifted past header views as in
         // the friends list.
-        if (arg1 != fragment.mRoomAdapter.getEmptyView()) {
+        if (view != fragment.mRoomAdapter.getEmptyView()) {
             int adjustedPosition = position - fragment.mEnhancedUserList.getHeaderViewsCount();
             if (adjustedPosition >= 0) {
                 Room room = fragment.mRoomAdapter.getItem(adjustedPosition);

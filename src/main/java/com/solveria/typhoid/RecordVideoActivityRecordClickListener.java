@@ -44,8 +44,8 @@ class RecordVideoActivityRecordClickListener implements View.OnClickListener {
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     // Names have one-second resolution, so two recordings started in the same
                     // second get the same file name.
-                    String mImageName = "okh_" + timeStamp + ".mp4";
-                    activity.mVideoFile = new File(mediaStorageDir, mImageName);
+                    String videoFileName = "okh_" + timeStamp + ".mp4";
+                    activity.mVideoFile = new File(mediaStorageDir, videoFileName);
                     activity.mRecorder = new MediaRecorder();
                     activity.mRecorder.setOnErrorListener(new RecordVideoActivityRecorderErrorListener(this));
                     // The camera must be unlocked before setCamera so the recorder can use it.

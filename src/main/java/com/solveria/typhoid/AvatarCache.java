@@ -92,7 +92,7 @@ public enum AvatarCache {
       // Disk entries hold two values: index 0 is the JPEG bytes and index 1 is the download
       // timestamp as a decimal string. The size cap is 20971520 bytes, which is 20 MiB. If opening
       // fails, mDiskCache stays null and writes and flushes are skipped.
-      mDiskCache = DiskLruCache.open(context.getDir("userAvatars", 0), 3, 2, 20971520L);
+      mDiskCache = DiskLruCache.open(context.getDir("userAvatars", Context.MODE_PRIVATE), 3, 2, 20971520L);
     } catch (IOException ioe) {}
 
     // Set up periodic task to flush the DiskLruCache

@@ -294,7 +294,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     {
     	JSONArray notifs, newNotifs;
     	
-    	SharedPreferences prefs = getSharedPreferences("prefs", 0);
+    	SharedPreferences prefs = getSharedPreferences("prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         String notifStr = prefs.getString("unacked", null);

@@ -11,6 +11,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         OKLog.w(TAG, " oh shit received broadcast ");
         // commit() writes synchronously, so the unacked entry is gone before onReceive returns.
-        context.getSharedPreferences("prefs", 0).edit().remove("unacked").commit();
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().remove("unacked").commit();
     }
 }

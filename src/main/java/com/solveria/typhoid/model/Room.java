@@ -151,7 +151,7 @@ public class Room implements Comparable<Room> {
                                // Write to a temp file then rename it to avoid overwriting
                                // the file being read by loadGlobalUserNames().
                                String tempFilePath = "userids_to_names." + Util.now();
-                               fos = context.openFileOutput(tempFilePath, 0);
+                               fos = context.openFileOutput(tempFilePath, Context.MODE_PRIVATE);
                                ObjectOutputStream oos = new ObjectOutputStream(fos);
                                oos.writeObject(sGlobalUserNames);
                                oos.close();
@@ -475,7 +475,7 @@ public class Room implements Comparable<Room> {
 					// Write to a temp file then rename it to avoid overwriting
 					// the file while it may be read.
 					String tempFilePath = onDiskFilename() + "." + Util.now();
-					fos = context.openFileOutput(tempFilePath, 0);
+					fos = context.openFileOutput(tempFilePath, Context.MODE_PRIVATE);
 					Room.this.writeTo(fos);
 					File tempFile = context.getFileStreamPath(tempFilePath);
 					File destFile = context.getFileStreamPath(onDiskFilename());
@@ -507,7 +507,7 @@ public class Room implements Comparable<Room> {
 					// Write to a temp file then rename it to avoid overwriting
 					// the file while it may be read.
 					String tempFilePath = onDiskHistoryFilename() + "." + Util.now();
-					fos = context.openFileOutput(tempFilePath, 0);
+					fos = context.openFileOutput(tempFilePath, Context.MODE_PRIVATE);
 
                     Pickleback.SavedRoomHistory hist = Pickleback.SavedRoomHistory.newBuilder()
                             .setVersion(Pickleback.SavedRoomHistory.getDefaultInstance().getVersion())
@@ -551,7 +551,7 @@ public class Room implements Comparable<Room> {
 					// Write to a temp file then rename it to avoid overwriting
 					// the file while it may be read.
 					String tempFilePath = onDiskPendingFilename() + "." + Util.now();
-					fos = context.openFileOutput(tempFilePath, 0);
+					fos = context.openFileOutput(tempFilePath, Context.MODE_PRIVATE);
 
 					for (PendingMessage m : pending) {
 						m.getMessageToSave().writeDelimitedTo(fos);

@@ -177,7 +177,7 @@ public class MessageStickerView extends RelativeLayout implements HistoryItemInn
             try {
                 // Opened with app version 1, one value per entry and a 50 MB limit. If opening
                 // fails, sFrameCache stays null and every frame lookup counts as a miss.
-                sFrameCache = DiskLruCache.open(act.getDir("stickerFrames", 0), 1, 1, 50 * 1024 * 1024);
+                sFrameCache = DiskLruCache.open(act.getDir("stickerFrames", Context.MODE_PRIVATE), 1, 1, 50 * 1024 * 1024);
 
                 AppState.INSTANCE.executor.scheduleAtFixedRate(new Runnable() {
                     @Override

@@ -235,7 +235,7 @@ public enum Channel implements SocketIOClient.SocketIOClientCallback {
       }
     } catch (JSONException e) {
       OKLog.w(TAG, "Unable to parse json channel message: " +
-          (obj instanceof JSONObject ? JSONObjectInstrumentation.toString((JSONObject)obj) : obj.toString()));
+          (obj instanceof JSONObject ? JSONObjectInstrumentation.toString(obj) : obj.toString()));
     }
   }
 }

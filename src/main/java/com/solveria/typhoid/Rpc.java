@@ -65,7 +65,7 @@ public class Rpc {
 				try {
 					StringEntity e = new StringEntity(
 							params instanceof JSONObject ?
-							JSONObjectInstrumentation.toString((JSONObject) params) :
+							JSONObjectInstrumentation.toString(params) :
 								params.toString(), "UTF-8");
 					cb.header("Content-Type", "application/json; charset=utf-8");
 					Map<String, Object> paramsMap = new HashMap<String, Object>();

@@ -365,7 +365,7 @@ public class UserAvatarView extends RelativeLayout implements UploadHelper.Callb
 
 		if (tt != null) {
 
-			if (tt instanceof AsyncTask){AsyncTaskInstrumentation.execute((AsyncTask) tt, new Void[0]);} else {tt.execute(new Void[0]);};
+			if (tt instanceof AsyncTask){AsyncTaskInstrumentation.execute(tt, new Void[0]);} else {tt.execute(new Void[0]);};
 		}
 		else {
 			sTempChangingPhoto = false;

@@ -163,9 +163,12 @@ public class RoomList {
 
     /** update unseen message counts from dict */
     public void updateUnseenCounts(Map<String, Integer> unseenDict) {
-        // Merges counts: rooms missing from the dict keep their previous counts.
+        // Merges counts: rooms missing from the dict keep their previous counts, and the room on
+        // screen stays seen (the server counts its lines until the read receipt reaches it).
         for (String roomId : unseenDict.keySet()) {
-            mUnseenCounts.put(roomId, unseenDict.get(roomId));
+            if (!roomId.equals(RoomManager.INSTANCE.getCurrentRoomId())) {
+                mUnseenCounts.put(roomId, unseenDict.get(roomId));
+            }
         }
     }
 

@@ -414,7 +414,6 @@ public class Room implements Comparable<Room> {
                       " actual: " + pbroom.getId());
             } else {
                 updateData(pbroom, false);
-                fis.close();
                 return true;
             }
 		} catch (IOException e) {

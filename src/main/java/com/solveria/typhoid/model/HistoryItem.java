@@ -48,9 +48,9 @@ public class HistoryItem {
         HistoryItem item = new HistoryItem();
         item.id = sNextId++;
         item.message = message;
+        item.viewType = getViewTypeFromMessage(message);
         item.addAvatar = item.needsAvatar(prev);
         item.maxWidth = maxWidth;
-        item.viewType = getViewTypeFromMessage(message);
         return item;
     }
 

@@ -29,10 +29,11 @@ public class SharedSpace {
     private List<Tile> mTiles;
 
     /**
-     * Holds the tile list from before the last local update. It is null after setMetadata or an
-     * undo, which allows one level of undo.
+     * Holds the tile list and enlarged id from before the last local update. It is null after
+     * setMetadata or an undo, which allows one level of undo.
      */
     private List<Tile> mLocalUndoTiles;
+    private int mLocalUndoEnlargedTileId;
 
     public SharedSpace(String roomId) {
         mTiles = new ArrayList<Tile>(MAX_TILES);
@@ -47,6 +48,7 @@ public class SharedSpace {
         boolean updated = false;
         if (mLocalUndoTiles != null) {
             mTiles = mLocalUndoTiles;
+            mEnlargedTileId = mLocalUndoEnlargedTileId;
             mLocalUndoTiles = null;
             updated = true;
         }
@@ -69,7 +71,12 @@ public class SharedSpace {
      */
     public void applyLocalUpdate(Tecate.SharedSpaceUpdate update) {
         // apply without an ack from the server
-        mLocalUndoTiles = new ArrayList<Tile>(mTiles);
+        // UPDATE changes tiles in place, so the snapshot holds copies
+        mLocalUndoTiles = new ArrayList<Tile>(MAX_TILES);
+        for (Tile t : mTiles) {
+            mLocalUndoTiles.add(Tile.makeTile(t.getMetadata()));
+        }
+        mLocalUndoEnlargedTileId = mEnlargedTileId;
         if (update.hasProps()) {
             updateProps(update.getProps());
         }

@@ -284,7 +284,8 @@ public class TilePreviewDialog extends Dialog implements View.OnClickListener {
                 mResizeBtn.setVisibility(View.GONE);
             }
             if (!mTile.tileIsIrreplaceable() && (!mSharedSpaceView.isIn1on1Mode() || !av.isMe())) {
-                mStageBtn.setVisibility(View.GONE);
+                mStageBtn.setText("Remove from Stage");
+                mStageOpType = Tecate.SharedSpaceUpdate.Type.REMOVE;
             } else {
                 mStageBtn.setVisibility(View.GONE);
             }

@@ -29,6 +29,8 @@ public class AddFriendButton extends BlueButton {
     }
 
     private void init() {
+        // Setting a listener makes the view clickable; an off button stays unclickable.
+        boolean clickable = isClickable();
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -64,5 +66,6 @@ public class AddFriendButton extends BlueButton {
                 }
             }
         });
+        setClickable(clickable);
     }
 }

@@ -41,11 +41,14 @@ public class EditProfileTest {
         ((TextView) main.findViewById(R.id.firstNameInput)).setText("Annie");
         ((TextView) main.findViewById(R.id.userDescription)).setText("Plays the cello");
         main.findViewById(R.id.saveButton).performClick();
+        // A privacy switch flipped before the profile's answer: both changes stay.
+        main.findViewById(R.id.enablePrivateProfileSwitch).performClick();
 
         Screens.await("the saved profile", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return "Plays the cello".equals(AppState.INSTANCE.getActiveUser().getBio());
+                return "Plays the cello".equals(AppState.INSTANCE.getActiveUser().getBio())
+                        && AppState.INSTANCE.getActiveUser().getData().getPrivateProfile();
             }
         });
         assertEquals("Annie Lee", AppState.INSTANCE.getActiveUser().getDisplayName());

@@ -54,7 +54,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     private View mView;
     private SocialConnector mSocialConnector;
-    /** The profile change on its way to the server; applied to the user once it is saved. */
+    /** The profile change whose answer is being applied to the user. */
     private Pickleback.UpdateProfileRequest mPendingUpdate;
 
     public static AccountSettingsFragment newInstance() {
@@ -211,8 +211,22 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
     }
 
     private void updateProfile(Pickleback.UpdateProfileRequest req) {
-        mPendingUpdate = req;
-        PicklebackClient.INSTANCE.UpdateProfile(req, this);
+        PicklebackClient.INSTANCE.UpdateProfile(req, new ProfileUpdateCallback(req));
+    }
+
+    /** Hands UpdateProfile's answer on with the request it answers, as two may be on their way. */
+    private class ProfileUpdateCallback implements Rpc.Callback<Pickleback.EmptyResponse> {
+        private final Pickleback.UpdateProfileRequest mRequest;
+
+        ProfileUpdateCallback(Pickleback.UpdateProfileRequest request) {
+            mRequest = request;
+        }
+
+        @Override
+        public void done(Status status, Pickleback.EmptyResponse response) {
+            mPendingUpdate = mRequest;
+            AccountSettingsFragment.this.done(status, response);
+        }
     }
 
     /** UpdateProfile answered: the fields it carried become the user's. */

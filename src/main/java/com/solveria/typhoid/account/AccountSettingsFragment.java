@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class AccountSettingsFragment extends Fragment implements View.OnClickListener,
         CompoundButton.OnCheckedChangeListener, CountryPickerFragment.CountryPickerListener,
-        VerifyClickListener.OnVerifiedListener, Rpc.Callback<Pickleback.EmptyResponse> {
+        VerifyClickListener.OnVerifiedListener {
     private static final String TAG = Util.getLogTag(AccountSettingsFragment.class);
 
     /** Calling code of the phone being added ("44"), and its ISO country ("GB"). */
@@ -54,8 +54,6 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
     private View mView;
     private SocialConnector mSocialConnector;
-    /** The profile change whose answer is being applied to the user. */
-    private Pickleback.UpdateProfileRequest mPendingUpdate;
 
     public static AccountSettingsFragment newInstance() {
         return new AccountSettingsFragment();
@@ -214,7 +212,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
         PicklebackClient.INSTANCE.UpdateProfile(req, new ProfileUpdateCallback(req));
     }
 
-    /** Hands UpdateProfile's answer on with the request it answers, as two may be on their way. */
+    /** Applies UpdateProfile's answer with the request it answers, as two may be on their way. */
     private class ProfileUpdateCallback implements Rpc.Callback<Pickleback.EmptyResponse> {
         private final Pickleback.UpdateProfileRequest mRequest;
 
@@ -224,19 +222,16 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 
         @Override
         public void done(Status status, Pickleback.EmptyResponse response) {
-            mPendingUpdate = mRequest;
-            AccountSettingsFragment.this.done(status, response);
+            profileUpdated(status, mRequest);
         }
     }
 
-    /** UpdateProfile answered: the fields it carried become the user's. */
-    @Override
-    public void done(Status status, Pickleback.EmptyResponse response) {
+    /** UpdateProfile answered: the fields req carried become the user's. */
+    private void profileUpdated(Status status, Pickleback.UpdateProfileRequest req) {
         if (!status.ok()) {
             Util.shortToast("Sorry, unable to save your profile now. Please try again later.");
             return;
         }
-        Pickleback.UpdateProfileRequest req = mPendingUpdate;
         User me = AppState.INSTANCE.getActiveUser();
         me.updateProfile(req.getFirstName(), req.getLastName(), null);
         if (req.hasBio()) {
